@@ -1,0 +1,39 @@
+/* Stand-in for the Velocity API's com.velocitypowered.api.event.ResultedEvent, compile-time and example-host use only: an event whose outcome handlers can allow or deny; Connection Guard reads getResult().isAllowed() by reflection. */
+package com.velocitypowered.api.event;
+
+public interface ResultedEvent<R extends ResultedEvent.Result> {
+
+    R getResult();
+
+    void setResult(R result);
+
+    interface Result {
+
+        boolean isAllowed();
+    }
+
+    final class GenericResult implements Result {
+
+        private static final GenericResult ALLOWED = new GenericResult(true);
+        private static final GenericResult DENIED = new GenericResult(false);
+
+        private final boolean allowed;
+
+        private GenericResult(boolean allowed) {
+            this.allowed = allowed;
+        }
+
+        @Override
+        public boolean isAllowed() {
+            return allowed;
+        }
+
+        public static GenericResult allowed() {
+            return ALLOWED;
+        }
+
+        public static GenericResult denied() {
+            return DENIED;
+        }
+    }
+}
