@@ -1,20 +1,36 @@
 /*
- * The hub every part reads: the message catalog, the logger, and the settings loaded from the
- * data folder. load copies the bundled config.yml and English language file into the data folder
- * when they are missing, then reads both; the state is swapped in whole, so readers see either
- * the old or the new settings.
+ * The hub every part reads: the message catalog, the logger, the settings loaded from the data
+ * folder, the access rules and the detection engine. load copies the bundled config.yml and
+ * English language file into the data folder when they are missing, then reads both with the
+ * rules; the state is swapped in whole, so readers see either the old or the new settings. start
+ * loads and starts the engine, reload loads again, stop ends the engine.
  */
 package com.github.galvalia.connectionguard.core;
 
+import com.github.galvalia.connectionguard.core.cache.StartingCacheProvider;
 import com.github.galvalia.connectionguard.core.config.GuardSettings;
 import com.github.galvalia.connectionguard.core.config.ProviderConfiguration;
+import com.github.galvalia.connectionguard.core.local.IntelSnapshot;
+import com.github.galvalia.connectionguard.core.lookup.Admissions;
+import com.github.galvalia.connectionguard.core.lookup.ApiLookupBudget;
+import com.github.galvalia.connectionguard.core.lookup.DetectionEngine;
+import com.github.galvalia.connectionguard.core.lookup.FailureReason;
+import com.github.galvalia.connectionguard.core.lookup.GeoLookup;
+import com.github.galvalia.connectionguard.core.lookup.ProviderHealth;
 import com.github.galvalia.connectionguard.core.messages.LanguageFiles;
 import com.github.galvalia.connectionguard.core.messages.MessageCatalog;
+import com.github.galvalia.connectionguard.core.policy.ConnectionPolicy;
+import com.github.galvalia.connectionguard.core.rules.AccessRule;
+import com.github.galvalia.connectionguard.core.rules.AccessRuleStore;
+import com.github.galvalia.connectionguard.core.rules.EvidencePolicy;
+import com.github.galvalia.connectionguard.core.vpn.VpnResult;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.Function;
 import java.util.logging.Logger;
 
@@ -25,6 +41,12 @@ public final class ConnectionGuard {
     private static volatile ProviderConfiguration draft;
     private static volatile Function<String, Object> config = key -> null;
     private static volatile Path dataFolder;
+    private static volatile LanguageFiles.Parser<?> languageParser;
+    private static volatile AccessRuleStore ruleStore;
+    private static volatile DetectionEngine engine;
+    private static volatile Object cacheProvider = new StartingCacheProvider();
+    private static final Admissions UNCHECKED_VPN = new Admissions();
+    private static final Admissions LOCAL_ADDRESSES = new Admissions();
 
     private ConnectionGuard() {
     }
@@ -37,6 +59,7 @@ public final class ConnectionGuard {
     public static boolean load(Path folder, Logger log, LanguageFiles.Parser<?> parser) throws Exception {
         logger = log;
         dataFolder = folder;
+        languageParser = parser;
         Files.createDirectories(folder);
         boolean first = copyDefault("/config.yml", folder.resolve("config.yml"));
         Function<String, Object> values = read(LanguageFiles.YAML, folder.resolve("config.yml"));
@@ -45,11 +68,44 @@ public final class ConnectionGuard {
         copyDefault("/lang/" + language + ".yml", languageFile);
         MessageCatalog catalog = new MessageCatalog(language,
                 Files.isRegularFile(languageFile) ? LanguageFiles.load(parser, languageFile) : null);
-        ProviderConfiguration next = new ProviderConfiguration(values);
+        DetectionEngine running = engine;
+        ProviderConfiguration next = new ProviderConfiguration(values,
+                running != null ? running.intel : new IntelSnapshot(folder.resolve("intel-snapshot.json")));
+        AccessRuleStore rules = new AccessRuleStore(folder.resolve("rules.json"));
+        rules.load();
+        if (running != null) {
+            running.budget.configure(next.dailyBudget);
+        }
         config = values;
         messages = catalog;
+        ruleStore = rules;
         draft = next;
         return first;
+    }
+
+    /** Loads the data folder and starts the detection engine; returns true on a first start. */
+    public static boolean start(Path folder, Logger log, LanguageFiles.Parser<?> parser) throws Exception {
+        boolean first = load(folder, log, parser);
+        DetectionEngine started = new DetectionEngine(draft.intelSnapshot);
+        started.budget.configure(draft.dailyBudget);
+        started.start();
+        engine = started;
+        cacheProvider = started.cache;
+        return first;
+    }
+
+    /** Reads config.yml, the language file and the rules again. */
+    public static void reload() throws Exception {
+        load(dataFolder, logger, languageParser);
+    }
+
+    public static void stop() {
+        DetectionEngine running = engine;
+        engine = null;
+        cacheProvider = new StartingCacheProvider();
+        if (running != null) {
+            running.stop();
+        }
     }
 
     private static <T> Function<String, Object> read(LanguageFiles.Parser<T> parser, Path file) throws Exception {
@@ -97,5 +153,90 @@ public final class ConnectionGuard {
 
     public static Path dataFolder() {
         return dataFolder;
+    }
+
+    public static AccessRuleStore getRuleStore() {
+        return ruleStore;
+    }
+
+    /** The cache in use; the doctor reads its description. */
+    public static Object getCacheProvider() {
+        return cacheProvider;
+    }
+
+    private static DetectionEngine engine() {
+        DetectionEngine running = engine;
+        if (running == null) {
+            throw new IllegalStateException("Connection Guard has not started.");
+        }
+        return running;
+    }
+
+    public static CompletableFuture<VpnResult> getVpnResult(String ip) {
+        return engine().vpn(ip, draft, torLayer(), config);
+    }
+
+    public static CompletableFuture<GeoLookup> getGeoLookup(String ip) {
+        if (isGeoDisabled()) {
+            return CompletableFuture.completedFuture(GeoLookup.failed(FailureReason.POLICY_SKIPPED, 0L));
+        }
+        return engine().geo(ip, draft, config);
+    }
+
+    /** Positive votes that flag an address: one under failover, the threshold under consensus. */
+    public static int getRequiredPositiveFlags() {
+        ProviderConfiguration active = draft;
+        return active == null || active.failover ? 1 : active.threshold;
+    }
+
+    /** The id of the source the country check uses, null when no geo lookup may be made. */
+    public static String policyGeoSource() {
+        ProviderConfiguration active = draft;
+        return active == null || active.localOnly ? null : "ipapi";
+    }
+
+    public static boolean isGeoDisabled() {
+        return policyGeoSource() == null;
+    }
+
+    /** Whether the Tor exit list is checked (provider.tor). */
+    public static boolean torLayer() {
+        return GuardSettings.bool(config, "provider.tor", true);
+    }
+
+    /** {exits, epoch millis of the last download or 0, 1 when the latest download failed}; null before start. */
+    public static long[] torList() {
+        DetectionEngine running = engine;
+        return running == null || !torLayer() ? null : running.tor.state();
+    }
+
+    public static ApiLookupBudget.View apiBudget() {
+        DetectionEngine running = engine;
+        return (running == null ? new ApiLookupBudget() : running.budget).snapshot();
+    }
+
+    public static Map<String, ProviderHealth> providerHealth() {
+        DetectionEngine running = engine;
+        return running == null ? Map.of() : Map.copyOf(running.health);
+    }
+
+    /** Logins let in while their VPN status was unknown. */
+    public static Admissions uncheckedVpnAdmissions() {
+        return UNCHECKED_VPN;
+    }
+
+    /** Logins from local addresses, which no source can judge. */
+    public static Admissions localAddresses() {
+        return LOCAL_ADDRESSES;
+    }
+
+    /** The access rule decision for one scope, as the policy makes it now. */
+    public static EvidencePolicy.Decision evidenceRule(String ip, String name, boolean exempt, AccessRule.Scope scope,
+                                                      VpnResult vpn, GeoLookup geo) {
+        AccessRuleStore store = ruleStore;
+        ConnectionPolicy.Evaluation evaluation = ConnectionPolicy.evaluate(getSettings(),
+                store == null ? java.util.List.of() : store.snapshot(), ip, name, exempt, false, false, vpn, geo,
+                policyGeoSource(), System.currentTimeMillis());
+        return scope == AccessRule.Scope.VPN ? evaluation.vpnRule : evaluation.geoRule;
     }
 }

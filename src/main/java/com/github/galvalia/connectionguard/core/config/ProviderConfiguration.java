@@ -7,6 +7,7 @@
 package com.github.galvalia.connectionguard.core.config;
 
 import com.github.galvalia.connectionguard.core.local.IntelSettings;
+import com.github.galvalia.connectionguard.core.local.IntelSnapshot;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -28,8 +29,10 @@ public final class ProviderConfiguration {
     public final int dailyBudget;
     public final GuardSettings settings;
     public final IntelSettings intelSettings;
+    public final IntelSnapshot intelSnapshot;
 
-    public ProviderConfiguration(Function<String, Object> value) {
+    public ProviderConfiguration(Function<String, Object> value, IntelSnapshot intelSnapshot) {
+        this.intelSnapshot = intelSnapshot;
         this.settings = new GuardSettings(value);
         this.intelSettings = new IntelSettings(value);
         this.localOnly = GuardSettings.string(value, "lookup.api-policy", "CONFIGURED").trim().equalsIgnoreCase("LOCAL_ONLY");

@@ -1,0 +1,165 @@
+/*
+ * The Connection Guard Intel snapshot: classified networks (VPN, proxy, Tor, hosting, relay, with
+ * operator and label) downloaded from the intel host once a day and kept in the data folder, so a
+ * restart has it before the first download. A lookup finds the most specific network holding the
+ * address. Data more than three days old is stale and answers nothing.
+ */
+package com.github.galvalia.connectionguard.core.local;
+
+import com.github.galvalia.connectionguard.core.lookup.DetectionDetails;
+import com.github.galvalia.connectionguard.core.lookup.FailureReason;
+import com.github.galvalia.connectionguard.core.lookup.ProviderVote;
+import com.github.galvalia.connectionguard.core.lookup.SourceHttp;
+import com.github.galvalia.connectionguard.libs.com.google.gson.JsonElement;
+import com.github.galvalia.connectionguard.libs.com.google.gson.JsonObject;
+import com.github.galvalia.connectionguard.libs.com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.math.BigInteger;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.EnumMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+public final class IntelSnapshot {
+
+    public static final String PROPERTY_ENDPOINT = "connectionguard.intel.endpoint";
+    static final String INTEL_HOST = "https://intel.example/";
+    static final long STALE_AFTER = TimeUnit.DAYS.toMillis(3);
+    static final int MAX_CHARS = 16 * 1024 * 1024;
+
+    /** Epoch milliseconds the loaded data was current; 0 when none is loaded. */
+    public volatile long asOf;
+    private volatile List<Network> networks = List.of();
+    private volatile String lastError;
+    private final Path file;
+
+    public IntelSnapshot(Path file) {
+        this.file = file;
+    }
+
+    /** Loads the copy kept in the data folder, if any; a damaged copy is ignored. */
+    public void loadSaved() {
+        try {
+            if (Files.isRegularFile(file)) apply(Files.readString(file, StandardCharsets.UTF_8));
+        } catch (IOException | RuntimeException damaged) {
+            lastError = "saved snapshot unreadable";
+        }
+    }
+
+    /** Downloads the current snapshot and keeps it; failures leave the loaded data in place. */
+    public void refresh() {
+        try {
+            String body = SourceHttp.get(SourceHttp.base(PROPERTY_ENDPOINT, INTEL_HOST).resolve("intel/snapshot.json"), MAX_CHARS);
+            apply(body);
+            Files.createDirectories(file.toAbsolutePath().getParent());
+            Path temp = file.resolveSibling(file.getFileName() + ".tmp");
+            Files.writeString(temp, body, StandardCharsets.UTF_8);
+            Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING);
+            lastError = null;
+        } catch (SourceHttp.Failure failure) {
+            lastError = failure.reason.name();
+        } catch (IOException | RuntimeException invalid) {
+            lastError = "invalid snapshot";
+        }
+    }
+
+    private void apply(String json) {
+        JsonObject root = JsonParser.parseString(json).getAsJsonObject();
+        long time = Instant.parse(root.get("as_of").getAsString()).toEpochMilli();
+        List<Network> parsed = new ArrayList<>();
+        for (JsonElement element : root.getAsJsonArray("networks")) {
+            JsonObject n = element.getAsJsonObject();
+            Map<DetectionDetails.Type, Boolean> types = new EnumMap<>(DetectionDetails.Type.class);
+            for (JsonElement type : n.getAsJsonArray("types")) {
+                types.put(DetectionDetails.Type.valueOf(type.getAsString().toUpperCase(Locale.ROOT)), true);
+            }
+            parsed.add(new Network(n.get("cidr").getAsString(), types,
+                    n.has("operator") ? n.get("operator").getAsString() : null,
+                    n.has("label") ? List.of(DetectionDetails.Label.valueOf(n.get("label").getAsString())) : List.of()));
+        }
+        networks = List.copyOf(parsed);
+        asOf = time;
+    }
+
+    public FailureReason readiness(long now) {
+        return asOf == 0 ? FailureReason.NO_EVIDENCE : now - asOf > STALE_AFTER ? FailureReason.STALE_DATA : FailureReason.NONE;
+    }
+
+    /**
+     * The snapshot's vote. A network flagged only as hosting follows the hosting setting: BLOCK
+     * votes, FLAG reports it without voting, ALLOW counts it as clean. An address in no network
+     * is clean.
+     */
+    public ProviderVote vote(String ip, IntelSettings.Hosting hosting, long now) {
+        long started = System.nanoTime();
+        FailureReason ready = readiness(now);
+        if (ready != FailureReason.NONE) {
+            return ProviderVote.unknown("connectionguard-intel", ready, 0L);
+        }
+        Network best = null;
+        byte[] address = bytes(ip);
+        for (Network network : networks) {
+            if (address != null && network.contains(address) && (best == null || network.bits > best.bits)) best = network;
+        }
+        long millis = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - started);
+        String version = Instant.ofEpochMilli(asOf).toString();
+        long validUntil = asOf + STALE_AFTER;
+        if (best == null) {
+            return new ProviderVote("connectionguard-intel", ProviderVote.Status.NEGATIVE, FailureReason.NONE,
+                    new DetectionDetails(Map.of(), null, List.of(), asOf), millis, version, validUntil, true);
+        }
+        DetectionDetails details = new DetectionDetails(best.types, best.operator, best.labels, asOf);
+        boolean hostingOnly = best.types.keySet().stream().allMatch(t -> t == DetectionDetails.Type.HOSTING);
+        ProviderVote.Status status = hostingOnly && hosting == IntelSettings.Hosting.ALLOW
+                ? ProviderVote.Status.NEGATIVE : ProviderVote.Status.POSITIVE;
+        boolean voting = !hostingOnly || hosting == IntelSettings.Hosting.BLOCK;
+        return new ProviderVote("connectionguard-intel", status, FailureReason.NONE, details, millis, version, validUntil, voting);
+    }
+
+    public String describe(long now) {
+        return "Intel snapshot networks=" + networks.size() + " asOf=" + (asOf == 0 ? "none" : Instant.ofEpochMilli(asOf))
+                + " readiness=" + readiness(now) + (lastError == null ? "" : " lastError=" + lastError);
+    }
+
+    static byte[] bytes(String ip) {
+        try {
+            return InetAddress.getByName(com.github.galvalia.connectionguard.core.identity.Exemptions.normalize(ip)).getAddress();
+        } catch (IOException | IllegalArgumentException invalid) {
+            return null;
+        }
+    }
+
+    private static final class Network {
+        final BigInteger prefix;
+        final int bits;
+        final int length;
+        final Map<DetectionDetails.Type, Boolean> types;
+        final String operator;
+        final List<DetectionDetails.Label> labels;
+
+        Network(String cidr, Map<DetectionDetails.Type, Boolean> types, String operator, List<DetectionDetails.Label> labels) {
+            int slash = cidr.indexOf('/');
+            byte[] base = bytes(slash < 0 ? cidr : cidr.substring(0, slash));
+            if (base == null) throw new IllegalArgumentException("bad network " + cidr);
+            this.length = base.length;
+            this.bits = slash < 0 ? base.length * 8 : Integer.parseInt(cidr.substring(slash + 1));
+            this.prefix = new BigInteger(1, base).shiftRight(base.length * 8 - bits);
+            this.types = types;
+            this.operator = operator;
+            this.labels = labels;
+        }
+
+        boolean contains(byte[] address) {
+            return address.length == length && new BigInteger(1, address).shiftRight(length * 8 - bits).equals(prefix);
+        }
+    }
+}
