@@ -8,6 +8,9 @@
  *   GET /intel/snapshot.json     intel-networks.csv (cidr,types,operator,label) as a snapshot
  *   GET /lookup/<ip>             Blackbox: Y when blackbox.txt lists a block holding the address, else N
  *   GET /json/<ip>               IP-API: ipapi.csv (cidr,countryCode,country,isp,proxy,hosting) as its JSON
+ *   POST /v1/hello, GET /link/<code>, GET /unlink/<code>, POST /v1/intel/contributions,
+ *   POST /v1/intel/lookup, POST /v1/signals
+ *                                the cloud (see Cloud): link, contributions, reports computed from them
  */
 package standin;
 
@@ -56,6 +59,7 @@ public final class Services {
             String ip = exchange.getRequestURI().getPath().substring("/json/".length());
             send(exchange, 200, "application/json", ipApi(data, ip).toString());
         });
+        Cloud.register(server, data);
         server.setExecutor(java.util.concurrent.Executors.newFixedThreadPool(4));
         server.start();
         return server;

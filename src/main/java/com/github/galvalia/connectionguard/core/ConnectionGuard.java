@@ -3,11 +3,12 @@
  * folder, the access rules and the detection engine. load copies the bundled config.yml and
  * English language file into the data folder when they are missing, then reads both with the
  * rules; the state is swapped in whole, so readers see either the old or the new settings. start
- * loads and starts the engine, reload loads again, stop ends the engine.
+ * loads and starts the engine and the cloud link, reload loads again, stop ends them.
  */
 package com.github.galvalia.connectionguard.core;
 
 import com.github.galvalia.connectionguard.core.cache.StartingCacheProvider;
+import com.github.galvalia.connectionguard.core.cloud.CloudSync;
 import com.github.galvalia.connectionguard.core.config.GuardSettings;
 import com.github.galvalia.connectionguard.core.config.ProviderConfiguration;
 import com.github.galvalia.connectionguard.core.local.IntelSnapshot;
@@ -45,6 +46,7 @@ public final class ConnectionGuard {
     private static volatile AccessRuleStore ruleStore;
     private static volatile DetectionEngine engine;
     private static volatile Object cacheProvider = new StartingCacheProvider();
+    private static volatile String pluginVersion;
     private static final Admissions UNCHECKED_VPN = new Admissions();
     private static final Admissions LOCAL_ADDRESSES = new Admissions();
 
@@ -83,23 +85,30 @@ public final class ConnectionGuard {
         return first;
     }
 
-    /** Loads the data folder and starts the detection engine; returns true on a first start. */
-    public static boolean start(Path folder, Logger log, LanguageFiles.Parser<?> parser) throws Exception {
+    /**
+     * Loads the data folder and starts the detection engine and the cloud link; returns true on a
+     * first start. version is the plugin's, as the host reports it.
+     */
+    public static boolean start(Path folder, Logger log, LanguageFiles.Parser<?> parser, String version) throws Exception {
         boolean first = load(folder, log, parser);
+        pluginVersion = version;
         DetectionEngine started = new DetectionEngine(draft.intelSnapshot);
         started.budget.configure(draft.dailyBudget);
         started.start();
         engine = started;
         cacheProvider = started.cache;
+        CloudSync.start(folder, config, log, version);
         return first;
     }
 
-    /** Reads config.yml, the language file and the rules again. */
+    /** Reads config.yml, the language file and the rules again, and applies the cloud settings. */
     public static void reload() throws Exception {
         load(dataFolder, logger, languageParser);
+        CloudSync.start(dataFolder, config, logger, pluginVersion);
     }
 
     public static void stop() {
+        CloudSync.stop();
         DetectionEngine running = engine;
         engine = null;
         cacheProvider = new StartingCacheProvider();

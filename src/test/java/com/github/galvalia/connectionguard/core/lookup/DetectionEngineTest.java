@@ -51,8 +51,8 @@ class DetectionEngineTest {
 
     private void start(String config) throws Exception {
         Path plugin = Files.createDirectories(folder.resolve("plugin"));
-        Files.writeString(plugin.resolve("config.yml"), config);
-        ConnectionGuard.start(plugin, Logger.getLogger("test"), LanguageFiles.YAML);
+        Files.writeString(plugin.resolve("config.yml"), config + "cloud:\n  enabled: false\n");
+        ConnectionGuard.start(plugin, Logger.getLogger("test"), LanguageFiles.YAML, "1.0.0");
         long deadline = System.currentTimeMillis() + 5000;
         while ((ConnectionGuard.getActiveDraft().intelSnapshot.asOf == 0 || ConnectionGuard.torList()[1] == 0)
                 && System.currentTimeMillis() < deadline) {
