@@ -20,6 +20,7 @@ import com.github.galvalia.connectionguard.core.lookup.GeoLookup;
 import com.github.galvalia.connectionguard.core.lookup.ProviderHealth;
 import com.github.galvalia.connectionguard.core.messages.LanguageFiles;
 import com.github.galvalia.connectionguard.core.messages.MessageCatalog;
+import com.github.galvalia.connectionguard.core.notice.RecentDecisions;
 import com.github.galvalia.connectionguard.core.policy.ConnectionPolicy;
 import com.github.galvalia.connectionguard.core.rules.AccessRule;
 import com.github.galvalia.connectionguard.core.rules.AccessRuleStore;
@@ -97,6 +98,7 @@ public final class ConnectionGuard {
         started.start();
         engine = started;
         cacheProvider = started.cache;
+        RecentDecisions.open(folder);
         CloudSync.start(folder, config, log, version);
         return first;
     }
@@ -109,6 +111,7 @@ public final class ConnectionGuard {
 
     public static void stop() {
         CloudSync.stop();
+        RecentDecisions.close();
         DetectionEngine running = engine;
         engine = null;
         cacheProvider = new StartingCacheProvider();
