@@ -19,4 +19,7 @@ public interface Server {
     PluginManager getPluginManager();
 
     BukkitScheduler getScheduler();
+    org.bukkit.command.ConsoleCommandSender getConsoleSender();
+    boolean getOnlineMode();
+    java.io.File getUpdateFolderFile();
 }

@@ -3,7 +3,9 @@
  * folder, the access rules and the detection engine. load copies the bundled config.yml and
  * English language file into the data folder when they are missing, then reads both with the
  * rules; the state is swapped in whole, so readers see either the old or the new settings. start
- * loads and starts the engine and the cloud link, reload loads again, stop ends them.
+ * loads and starts the engine and the cloud link, reload loads again, stop ends them. enable,
+ * reloadAll and disable add the updater and the startup console: they are what each host's
+ * plugin calls.
  */
 package com.github.galvalia.connectionguard.core;
 
@@ -21,6 +23,10 @@ import com.github.galvalia.connectionguard.core.lookup.ProviderHealth;
 import com.github.galvalia.connectionguard.core.messages.LanguageFiles;
 import com.github.galvalia.connectionguard.core.messages.MessageCatalog;
 import com.github.galvalia.connectionguard.core.notice.RecentDecisions;
+import com.github.galvalia.connectionguard.core.startup.ConsoleLine;
+import com.github.galvalia.connectionguard.core.startup.StartupConsole;
+import com.github.galvalia.connectionguard.core.update.UpdateInstaller;
+import com.github.galvalia.connectionguard.core.update.Updates;
 import com.github.galvalia.connectionguard.core.policy.ConnectionPolicy;
 import com.github.galvalia.connectionguard.core.rules.AccessRule;
 import com.github.galvalia.connectionguard.core.rules.AccessRuleStore;
@@ -31,8 +37,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.logging.Logger;
 
@@ -107,6 +115,33 @@ public final class ConnectionGuard {
     public static void reload() throws Exception {
         load(dataFolder, logger, languageParser);
         CloudSync.start(dataFolder, config, logger, pluginVersion);
+    }
+
+    /**
+     * The start every host makes: the data folder, the engine and the cloud, then the updater and
+     * the startup console, which prints through console. The host then registers its command and
+     * listeners and calls StartupConsole.ready().
+     */
+    public static void enable(Path folder, Logger log, LanguageFiles.Parser<?> parser, String version,
+                              UpdateInstaller installer, Updates.Role role, Consumer<List<ConsoleLine>> console) throws Exception {
+        boolean first = start(folder, log, parser, version);
+        Updates.start(new Updates.Platform(folder, key -> config.apply(key), installer, version, role, log));
+        StartupConsole.begin(StartupConsole.Facts.of(version, first, draft), messages, console);
+    }
+
+    /** cg reload: checks the update settings, then reads everything again and applies it. */
+    public static void reloadAll() throws Exception {
+        Function<String, Object> next = read(LanguageFiles.YAML, dataFolder.resolve("config.yml"));
+        Updates.validate(next);
+        reload();
+        Updates.reload(config);
+    }
+
+    /** The stop every host makes; a staged update is handed to the installer. */
+    public static void disable() {
+        Updates.shutdown();
+        StartupConsole.shutdown();
+        stop();
     }
 
     public static void stop() {

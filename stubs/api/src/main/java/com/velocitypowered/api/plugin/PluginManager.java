@@ -8,4 +8,6 @@ public interface PluginManager {
     Optional<PluginContainer> getPlugin(String id);
 
     Optional<PluginContainer> fromInstance(Object instance);
+
+    boolean isLoaded(String id);
 }

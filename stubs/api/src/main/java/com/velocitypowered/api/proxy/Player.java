@@ -13,6 +13,9 @@ public interface Player extends CommandSource, InboundConnection {
 
     String getUsername();
 
+    /** Whether the session service vouched for the player's name and UUID. */
+    boolean isOnlineMode();
+
     /** Last measured ping in milliseconds, or -1 when unknown. */
     long getPing();
 
@@ -24,4 +27,7 @@ public interface Player extends CommandSource, InboundConnection {
     String getClientBrand();
 
     GameProfile getGameProfile();
+
+    /** Closes the player's connection, showing the reason on the client's disconnect screen. */
+    void disconnect(net.kyori.adventure.text.Component reason);
 }

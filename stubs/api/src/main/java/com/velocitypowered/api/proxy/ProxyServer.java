@@ -25,4 +25,7 @@ public interface ProxyServer {
     CommandManager getCommandManager();
 
     Scheduler getScheduler();
+
+    /** The proxy console as a command source. */
+    ConsoleCommandSource getConsoleCommandSource();
 }

@@ -1,0 +1,477 @@
+/*
+ * Stand-in example host, playing a Spigot server for Connection Guard: it does the host's part and
+ * no more. Usage: java [-Dproperty=value ...] -jar spigot-host.jar <server folder>
+ *
+ * At start it applies <server folder>/plugins/update/ (a jar there replaces the plugin jar of the
+ * same name, as Bukkit's update folder does), installs the stand-in plugins (see StandIns), and
+ * loads every plugins/*.jar that holds a plugin.yml: each through its own URLClassLoader whose
+ * parent is this host's class path (the Bukkit stand-ins, bungeecord-chat, SnakeYAML), its main
+ * class (a JavaPlugin) given the server, description, data folder plugins/<name>/ and a
+ * "[<name>] " logger, then onLoad for all and onEnable for all. Standard input is the console:
+ * each line is either a host line (see HELP) or a console command, run on the main thread; the
+ * next line is read once it is done (a login once the player joined or was refused). `stop`
+ * calls onDisable and exits. System properties given to java reach the plugin as they would on a
+ * real server, e.g. -Dconnectionguard.tor.endpoint=http://127.0.0.1:8765/.
+ */
+package standin.spigot;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Constructor;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.jar.JarFile;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+import java.util.zip.ZipEntry;
+
+import org.bukkit.Bukkit;
+import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
+import org.bukkit.event.player.AsyncPlayerPreLoginEvent;
+import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.plugin.PluginDescriptionFile;
+import org.bukkit.plugin.java.JavaPlugin;
+import org.yaml.snakeyaml.LoaderOptions;
+import org.yaml.snakeyaml.Yaml;
+import org.yaml.snakeyaml.constructor.SafeConstructor;
+
+public final class SpigotHost {
+
+    static final String HELP = String.join("\n",
+            "Host lines (any other line is a console command, e.g. \"cg doctor\"):",
+            "  login <name> <ip> [uuid]           a player logs in (an offline-mode UUID when none is given)",
+            "  quit <name>                        the player leaves",
+            "  op <name> | deop <name>            the player becomes an operator (staff) | stops being one",
+            "  chat <name> <message>              the player chats; a message starting with / runs that command",
+            "  tab <partial command>              the console's tab completions, e.g. \"tab cg ex\"",
+            "  list                               the online players",
+            "  litebans|advancedban|banmanager ban <name> [reason]",
+            "  litebans|advancedban|banmanager unban <name>",
+            "                                     the ban plugin bans or unbans the player, firing its events",
+            "  plan <name> <minutes>              Plan records that much playtime for the player, up to now",
+            "  help                               this text",
+            "  stop                               disables the plugins and exits");
+
+    private record Loaded(JavaPlugin plugin, URLClassLoader loader) {
+    }
+
+    private final File folder;
+    private final File pluginsFolder;
+    private final Logger log = Logger.getLogger("Server");
+    private final HostScheduler scheduler = new HostScheduler(log);
+    private final HostEvents events = new HostEvents(log);
+    private final HostServer server;
+    private final StandIns standIns;
+    private final List<Loaded> loaded = new ArrayList<>();
+    private final Map<String, UUID> known = new ConcurrentHashMap<>();
+    private final AtomicInteger ports = new AtomicInteger(50000);
+    private volatile boolean running = true;
+    private boolean stopped;
+
+    private SpigotHost(File folder) {
+        this.folder = folder;
+        this.pluginsFolder = new File(folder, "plugins");
+        this.server = new HostServer(log, pluginsFolder, events, scheduler);
+        Bukkit.setServer(server);
+        this.standIns = new StandIns(server, pluginsFolder, log);
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length != 1) {
+            System.err.println("Usage: java [-Dproperty=value ...] -jar spigot-host.jar <server folder>");
+            System.exit(2);
+        }
+        Console.installLogging();
+        SpigotHost host = new SpigotHost(new File(args[0]));
+        Runtime.getRuntime().addShutdownHook(new Thread(host::stop, "Shutdown"));
+        host.start();
+        host.readConsole();
+        host.scheduler.runMainThread(() -> host.running);
+        System.exit(0);
+    }
+
+    private void start() {
+        log.info("Starting the example Spigot host in " + folder.getAbsolutePath());
+        pluginsFolder.mkdirs();
+        applyUpdates();
+        if (!standIns.names().isEmpty()) log.info("Stand-in plugins: " + String.join(", ", standIns.names()));
+        File[] jars = pluginsFolder.listFiles((dir, name) -> name.endsWith(".jar"));
+        if (jars != null) {
+            Arrays.sort(jars);
+            for (File jar : jars) load(jar);
+        }
+        for (Loaded entry : loaded) {
+            JavaPlugin plugin = entry.plugin();
+            try {
+                plugin.getLogger().info("Loading " + plugin.getName() + " v" + plugin.getDescription().getVersion());
+                plugin.onLoad();
+            } catch (Throwable failed) {
+                log.log(Level.SEVERE, "Error initializing " + plugin.getName() + " v"
+                        + plugin.getDescription().getVersion() + " (Is it up to date?)", failed);
+            }
+        }
+        for (Loaded entry : loaded) enable(entry.plugin());
+        Console.println(HELP);
+        log.info("Done! Type \"help\" for the host lines.");
+    }
+
+    /** A jar in plugins/update/ replaces the plugin jar of the same name before loading. */
+    private void applyUpdates() {
+        File[] updates = new File(pluginsFolder, "update").listFiles((dir, name) -> name.endsWith(".jar"));
+        if (updates == null) return;
+        for (File update : updates) {
+            File target = new File(pluginsFolder, update.getName());
+            if (!target.isFile()) continue;
+            try {
+                Files.move(update.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                log.info("Updated plugins/" + target.getName() + " from the update folder");
+            } catch (IOException failed) {
+                log.log(Level.SEVERE, "Could not apply the update " + update, failed);
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void load(File jar) {
+        String where = "'plugins/" + jar.getName() + "' in folder 'plugins'";
+        Map<String, Object> yml;
+        try (JarFile file = new JarFile(jar)) {
+            ZipEntry entry = file.getEntry("plugin.yml");
+            if (entry == null) {
+                log.severe("Could not load " + where + ": Jar does not contain plugin.yml");
+                return;
+            }
+            try (InputStream in = file.getInputStream(entry)) {
+                yml = (Map<String, Object>) new Yaml(new SafeConstructor(new LoaderOptions())).load(in);
+            }
+        } catch (IOException | RuntimeException unreadable) {
+            log.log(Level.SEVERE, "Could not load " + where, unreadable);
+            return;
+        }
+        String name = yml == null ? null : (String) yml.get("name");
+        String main = yml == null ? null : (String) yml.get("main");
+        if (name == null || main == null || yml.get("version") == null) {
+            log.severe("Could not load " + where + ": plugin.yml needs name, main and version");
+            return;
+        }
+        String version = String.valueOf(yml.get("version"));
+        if (events.getPlugin(name) != null) {
+            log.severe("Ambiguous plugin name '" + name + "' for " + where);
+            return;
+        }
+        Object depends = yml.get("depend");
+        if (depends instanceof List<?> list) {
+            for (Object depend : list) {
+                boolean there = events.getPlugin(String.valueOf(depend)) != null
+                        || siblings().contains(String.valueOf(depend));
+                if (!there) {
+                    log.severe("Could not load " + where + ": Unknown dependency " + depend);
+                    return;
+                }
+            }
+        }
+        try {
+            URLClassLoader loader = new URLClassLoader(name, new URL[]{jar.toURI().toURL()},
+                    SpigotHost.class.getClassLoader());
+            Class<?> type = Class.forName(main, true, loader);
+            JavaPlugin plugin = (JavaPlugin) type.getDeclaredConstructor().newInstance();
+            Object prefix = yml.get("prefix");
+            plugin.init(server, new PluginDescriptionFile(name, version, main), new File(pluginsFolder, name), jar,
+                    Console.pluginLogger(prefix != null ? String.valueOf(prefix) : name, log));
+            events.install(plugin);
+            server.registerDescription(plugin, yml);
+            loaded.add(new Loaded(plugin, loader));
+        } catch (Throwable failed) {
+            log.log(Level.SEVERE, "Could not load " + where, failed);
+        }
+    }
+
+    /** The names in the other plugin jars' plugin.yml files, for hard dependencies. */
+    private List<String> siblings() {
+        List<String> names = new ArrayList<>();
+        File[] jars = pluginsFolder.listFiles((dir, name) -> name.endsWith(".jar"));
+        if (jars == null) return names;
+        for (File jar : jars) {
+            try (JarFile file = new JarFile(jar)) {
+                ZipEntry entry = file.getEntry("plugin.yml");
+                if (entry == null) continue;
+                try (InputStream in = file.getInputStream(entry)) {
+                    Object yml = new Yaml(new SafeConstructor(new LoaderOptions())).load(in);
+                    if (yml instanceof Map<?, ?> map && map.get("name") != null) names.add(String.valueOf(map.get("name")));
+                }
+            } catch (IOException | RuntimeException ignored) {
+                // an unreadable jar is reported when it is loaded
+            }
+        }
+        return names;
+    }
+
+    private void enable(JavaPlugin plugin) {
+        plugin.getLogger().info("Enabling " + plugin.getName() + " v" + plugin.getDescription().getVersion());
+        events.setEnabled(plugin, true);
+        try {
+            plugin.onEnable();
+        } catch (Throwable failed) {
+            log.log(Level.SEVERE, "Error occurred while enabling " + plugin.getName() + " v"
+                    + plugin.getDescription().getVersion() + " (Is it up to date?)", failed);
+            disable(plugin);
+        }
+    }
+
+    private void disable(JavaPlugin plugin) {
+        if (!events.isPluginEnabled(plugin)) return;
+        plugin.getLogger().info("Disabling " + plugin.getName() + " v" + plugin.getDescription().getVersion());
+        try {
+            plugin.onDisable();
+        } catch (Throwable failed) {
+            log.log(Level.SEVERE, "Error occurred while disabling " + plugin.getName() + " v"
+                    + plugin.getDescription().getVersion(), failed);
+        }
+        events.setEnabled(plugin, false);
+        events.unregisterAll(plugin);
+        scheduler.cancelTasks(plugin);
+        server.unregisterCommands(plugin);
+    }
+
+    /** Disables the plugins in reverse order and ends the main thread; runs once. */
+    private void stop() {
+        synchronized (this) {
+            if (stopped) return;
+            stopped = true;
+        }
+        log.info("Stopping the server");
+        for (int i = loaded.size() - 1; i >= 0; i--) disable(loaded.get(i).plugin());
+        scheduler.shutdown();
+        running = false;
+    }
+
+    /** Reads standard input on its own thread; each line runs on the main thread before the next is read. */
+    private void readConsole() {
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
+                String line;
+                while (running && (line = in.readLine()) != null) {
+                    String raw = line;
+                    String typed = raw.strip();
+                    if (typed.isEmpty()) continue;
+                    CompletableFuture<Void> done = new CompletableFuture<>();
+                    scheduler.onMainThread(() -> {
+                        try {
+                            handle(raw.stripLeading(), done);
+                        } catch (Throwable failed) {
+                            log.log(Level.SEVERE, "Could not run \"" + typed + "\"", failed);
+                            done.complete(null);
+                        }
+                    });
+                    done.join();
+                }
+            } catch (IOException closed) {
+                // no more console input; the server runs on until stopped
+            }
+        }, "Console reader");
+        reader.setDaemon(true);
+        reader.start();
+    }
+
+    private void handle(String line, CompletableFuture<Void> done) {
+        String[] words = line.strip().split("\\s+");
+        String word = words[0].toLowerCase(Locale.ROOT);
+        switch (word) {
+            case "help" -> Console.println(HELP);
+            case "login" -> {
+                if (words.length < 3 || words.length > 4) {
+                    Console.println("Usage: login <name> <ip> [uuid]");
+                } else {
+                    login(words[1], words[2], words.length == 4 ? words[3] : null, done);
+                    return;
+                }
+            }
+            case "quit" -> {
+                HostServer.HostPlayer player = online(words);
+                if (player != null && server.removePlayer(player)) {
+                    quitEvent(events, player);
+                    Console.println(player.getName() + " left");
+                }
+            }
+            case "op", "deop" -> {
+                if (words.length != 2) {
+                    Console.println("Usage: " + word + " <name>");
+                } else {
+                    server.setOperator(words[1], word.equals("op"));
+                    Console.println(word.equals("op") ? "Made " + words[1] + " a server operator"
+                            : "Made " + words[1] + " no longer a server operator");
+                }
+            }
+            case "chat" -> {
+                HostServer.HostPlayer player = words.length < 3 ? null : online(words);
+                if (words.length < 3) {
+                    Console.println("Usage: chat <name> <message>");
+                } else if (player != null) {
+                    String message = line.strip().split("\\s+", 3)[2];
+                    if (message.startsWith("/")) {
+                        log.info(player.getName() + " issued server command: " + message);
+                        server.dispatchCommand(player, message.substring(1));
+                    } else {
+                        log.info("<" + player.getName() + "> " + message);
+                    }
+                }
+            }
+            case "tab" -> {
+                String partial = line.length() > 4 ? line.substring(4) : "";
+                if (partial.startsWith("/")) partial = partial.substring(1);
+                List<String> suggestions = server.tabComplete(server.console(), partial);
+                Console.println("Tab completions: " + (suggestions.isEmpty() ? "(none)" : String.join(", ", suggestions)));
+            }
+            case "list" -> {
+                List<String> names = new ArrayList<>();
+                for (Player player : server.getOnlinePlayers()) {
+                    names.add(player.getName() + (server.isOperator(player.getName()) ? " (op)" : ""));
+                }
+                Console.println("There are " + names.size() + " players online: " + String.join(", ", names));
+            }
+            case "litebans", "advancedban", "banmanager" -> {
+                String plugin = word.equals("litebans") ? "LiteBans" : word.equals("advancedban") ? "AdvancedBan"
+                        : "BanManager";
+                standIns.banLine(plugin, words, words.length > 2 ? uuidOf(words[2]) : null);
+            }
+            case "plan" -> standIns.planLine(words, words.length > 1 ? uuidOf(words[1]) : null);
+            case "stop" -> stop();
+            default -> server.dispatchCommand(server.console(), line.strip());
+        }
+        done.complete(null);
+    }
+
+    private HostServer.HostPlayer online(String[] words) {
+        if (words.length < 2) {
+            Console.println("Usage: " + words[0] + " <name> ...");
+            return null;
+        }
+        Player player = server.getPlayerExact(words[1]);
+        if (player == null) Console.println(words[1] + " is not online");
+        return (HostServer.HostPlayer) player;
+    }
+
+    /** The UUID of an online or earlier player of that name, else its offline-mode UUID. */
+    private UUID uuidOf(String name) {
+        Player player = server.getPlayerExact(name);
+        if (player != null) return player.getUniqueId();
+        UUID seen = known.get(name.toLowerCase(Locale.ROOT));
+        return seen != null ? seen : offline(name);
+    }
+
+    private static UUID offline(String name) {
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** An address literal only: a host name is never looked up. */
+    private static InetAddress literal(String ip) {
+        if (!ip.matches("\\d{1,3}(\\.\\d{1,3}){3}") && !(ip.contains(":") && ip.matches("[0-9a-fA-F:.%\\[\\]]+"))) {
+            return null;
+        }
+        try {
+            return InetAddress.getByName(ip);
+        } catch (IOException invalid) {
+            return null;
+        }
+    }
+
+    /**
+     * A login as Spigot runs it: AsyncPlayerPreLoginEvent on an async thread; refused, it prints
+     * the kick message; allowed, the player is created on the main thread, PlayerJoinEvent fires
+     * and "<name> joined" prints.
+     */
+    private void login(String name, String ip, String uuidText, CompletableFuture<Void> done) {
+        InetAddress address = literal(ip);
+        if (address == null) {
+            Console.println("Not an IP address: " + ip);
+            done.complete(null);
+            return;
+        }
+        UUID uuid;
+        try {
+            uuid = uuidText != null ? UUID.fromString(uuidText) : offline(name);
+        } catch (IllegalArgumentException invalid) {
+            Console.println("Not a UUID: " + uuidText);
+            done.complete(null);
+            return;
+        }
+        known.put(name.toLowerCase(Locale.ROOT), uuid);
+        log.info("UUID of player " + name + " is " + uuid);
+        scheduler.onPool(() -> {
+            AsyncPlayerPreLoginEvent event = new AsyncPlayerPreLoginEvent(name, address, uuid);
+            try {
+                events.callEvent(event);
+            } catch (Throwable failed) {
+                log.log(Level.SEVERE, "Could not fire AsyncPlayerPreLoginEvent for " + name, failed);
+            }
+            if (event.getLoginResult() != AsyncPlayerPreLoginEvent.Result.ALLOWED) {
+                Console.println(name + " was refused: " + Console.strip(event.getKickMessage()));
+                done.complete(null);
+                return;
+            }
+            scheduler.onMainThread(() -> {
+                try {
+                    for (Player other : server.getOnlinePlayers()) {
+                        if (other.getUniqueId().equals(uuid) || other.getName().equalsIgnoreCase(name)) {
+                            ((HostServer.HostPlayer) other).kickPlayer("You logged in from another location");
+                        }
+                    }
+                    HostServer.HostPlayer player = server.new HostPlayer(name, uuid,
+                            new InetSocketAddress(address, ports.getAndIncrement()));
+                    server.addPlayer(player);
+                    log.info(name + "[" + player.getAddress() + "] logged in");
+                    events.callEvent(new PlayerJoinEvent(player));
+                    Console.println(name + " joined");
+                } finally {
+                    done.complete(null);
+                }
+            });
+        });
+    }
+
+    /**
+     * Fires PlayerQuitEvent when the stand-in API has it (the plugin listens to it only if it was
+     * added there), constructed with the player and, where it takes one, a quit message.
+     */
+    static void quitEvent(HostEvents events, Player player) {
+        Class<?> type;
+        try {
+            type = Class.forName("org.bukkit.event.player.PlayerQuitEvent");
+        } catch (ClassNotFoundException absent) {
+            return;
+        }
+        try {
+            Event event = null;
+            for (Constructor<?> constructor : type.getConstructors()) {
+                Class<?>[] parameters = constructor.getParameterTypes();
+                if (parameters.length == 1 && parameters[0].isInstance(player)) {
+                    event = (Event) constructor.newInstance(player);
+                } else if (parameters.length == 2 && parameters[0].isInstance(player) && parameters[1] == String.class) {
+                    event = (Event) constructor.newInstance(player, player.getName() + " left the game");
+                }
+                if (event != null) break;
+            }
+            if (event != null) events.callEvent(event);
+        } catch (ReflectiveOperationException | RuntimeException failed) {
+            Logger.getLogger("Server").log(Level.SEVERE, "Could not fire PlayerQuitEvent", failed);
+        }
+    }
+}
