@@ -25,12 +25,17 @@ final class HostRun implements AutoCloseable {
     private final List<String> lines = new ArrayList<>();
     private int read;
 
-    /** Starts the host jar on a folder whose plugin folder holds the plugin jar and config.yml. */
-    HostRun(String host, Path folder, String pluginFolder, String config, int servicesPort) throws IOException {
+    /** Puts the plugin jar into the folder's plugins and config.yml into the plugin's own folder. */
+    static void prepare(Path folder, String pluginFolder, String config) throws IOException {
         Path plugins = Files.createDirectories(folder.resolve("plugins"));
         Files.copy(ROOT.resolve("plugin/target/ConnectionGuard-1.0.0.jar"), plugins.resolve("ConnectionGuard-1.0.0.jar"));
         Files.writeString(Files.createDirectories(plugins.resolve(pluginFolder)).resolve("config.yml"), config);
+    }
+
+    /** Starts the host jar on a prepared folder, with the outside services at the port. */
+    HostRun(String host, Path folder, int servicesPort, String... properties) throws IOException {
         List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString()));
+        command.addAll(List.of(properties));
         for (String service : List.of("tor", "intel", "blackbox", "ipapi", "cloud")) {
             command.add("-Dconnectionguard." + service + ".endpoint=http://127.0.0.1:" + servicesPort + "/");
         }

@@ -30,7 +30,7 @@ class HostsTest {
         services.stop(0);
     }
 
-    private static String config(boolean probe) throws Exception {
+    static String config(boolean probe) throws Exception {
         return Files.readString(HostRun.ROOT.resolve("src/main/resources/config.yml"))
                 .replace("mode: OBSERVE", "mode: ENFORCE").replace("    enabled: false", "    enabled: " + probe);
     }
@@ -56,21 +56,24 @@ class HostsTest {
 
     @Test
     void spigot() throws Exception {
-        try (HostRun host = new HostRun("spigot-host", folder, "ConnectionGuard", config(false), services.getAddress().getPort())) {
+        HostRun.prepare(folder, "ConnectionGuard", config(false));
+        try (HostRun host = new HostRun("spigot-host", folder, services.getAddress().getPort())) {
             loginJob(host, "4c0e8e8e-5d6c-4b8a-9a0e-0a1b2c3d4e5f");
         }
     }
 
     @Test
     void bungee() throws Exception {
-        try (HostRun host = new HostRun("bungee-host", folder, "ConnectionGuard", config(false), services.getAddress().getPort())) {
+        HostRun.prepare(folder, "ConnectionGuard", config(false));
+        try (HostRun host = new HostRun("bungee-host", folder, services.getAddress().getPort())) {
             loginJob(host, "4c0e8e8e-5d6c-4b8a-9a0e-0a1b2c3d4e5f");
         }
     }
 
     @Test
     void velocityWithTheProbe() throws Exception {
-        try (HostRun host = new HostRun("velocity-host", folder, "connectionguard", config(true), services.getAddress().getPort())) {
+        HostRun.prepare(folder, "connectionguard", config(true));
+        try (HostRun host = new HostRun("velocity-host", folder, services.getAddress().getPort())) {
             loginJob(host, "4c0e8e8e-5d6c-4b8a-9a0e-0a1b2c3d4e5f");
             host.send("cg probe");
             host.await("Admin: peerMSS=\\d+");

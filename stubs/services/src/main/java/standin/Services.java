@@ -8,6 +8,8 @@
  *   GET /intel/snapshot.json     intel-networks.csv (cidr,types,operator,label) as a snapshot
  *   GET /lookup/<ip>             Blackbox: Y when blackbox.txt lists a block holding the address, else N
  *   GET /json/<ip>               IP-API: ipapi.csv (cidr,countryCode,country,isp,proxy,hosting) as its JSON
+ *   GET /releases/<file>         the intel host's release directory: the files in releases/
+ *                                (releases.json, releases.json.sig and the jars they list)
  *   POST /v1/hello, GET /link/<code>, GET /unlink/<code>, POST /v1/intel/contributions,
  *   POST /v1/intel/lookup, POST /v1/signals
  *                                the cloud (see Cloud): link, contributions, reports computed from them
@@ -60,6 +62,19 @@ public final class Services {
             send(exchange, 200, "application/json", ipApi(data, ip).toString());
         });
         Cloud.register(server, data);
+        server.createContext("/releases/", exchange -> {
+            Path dir = data.resolve("releases").toAbsolutePath().normalize();
+            Path file = dir.resolve(exchange.getRequestURI().getPath().substring("/releases/".length())).normalize();
+            if (!file.startsWith(dir) || !Files.isRegularFile(file)) {
+                send(exchange, 404, "text/plain", "");
+                return;
+            }
+            byte[] bytes = Files.readAllBytes(file);
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
         server.setExecutor(java.util.concurrent.Executors.newFixedThreadPool(4));
         server.start();
         return server;
