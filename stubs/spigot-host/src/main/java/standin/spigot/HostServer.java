@@ -142,8 +142,9 @@ final class HostServer implements Server {
         return new File(pluginsFolder, getUpdateFolder());
     }
 
+    /** Like server.properties' online-mode, on unless -Dspigothost.online-mode=false. */
     public boolean getOnlineMode() {
-        return false;
+        return Boolean.parseBoolean(System.getProperty("spigothost.online-mode", "true"));
     }
 
     public PluginCommand getPluginCommand(String name) {

@@ -1,5 +1,6 @@
 package com.github.galvalia.connectionguard.core.cloud;
 
+import com.github.galvalia.connectionguard.api.v1.DecisionObservation;
 import com.github.galvalia.connectionguard.api.v1.PunishmentFeed;
 import com.github.galvalia.connectionguard.api.v1.PunishmentRecord;
 import com.github.galvalia.connectionguard.core.player.PlayerFlag;
@@ -25,6 +26,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -94,6 +96,17 @@ class CloudLinkTest {
         assertTrue(ban.text.contains("cheating"), ban.text);
         String entries = report.section("punishments").get("entries").toString();
         assertTrue(entries.contains("\"source\":\"other\"") && entries.contains("\"source\":\"litebans\""), entries);
+
+        // The player is let in and joins: staff holding the notify permission hear of the flag.
+        List<String> staff = new CopyOnWriteArrayList<>();
+        PlayerIntelligence.setNotifier((line, permission) -> staff.add(permission + " " + line.plain()));
+        PlayerIntelligence.decided(new DecisionObservation("203.0.113.50", player, DecisionObservation.IdentityTrust.AUTHENTICATED,
+                DecisionObservation.Phase.LOGIN, DecisionObservation.Outcome.ALLOW, DecisionObservation.Reason.NONE,
+                DecisionObservation.Check.NEGATIVE, DecisionObservation.Check.SKIPPED, Set.of(), List.of()));
+        PlayerIntelligence.joined(player, "Dana");
+        String notice = await(() -> staff.isEmpty() ? null : staff.get(0));
+        PlayerIntelligence.setNotifier(null);
+        assertTrue(notice.startsWith("connectionguard.notify.player-intel ") && notice.contains("Dana"), notice);
     }
 
     @Test
