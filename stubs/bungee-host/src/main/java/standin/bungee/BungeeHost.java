@@ -70,22 +70,16 @@ import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.constructor.Constructor;
 import org.yaml.snakeyaml.introspector.PropertyUtils;
 
+import standin.common.Components;
+import standin.common.Console;
+import standin.common.HostLines;
+
 public final class BungeeHost extends ProxyServer {
 
-    static final String HELP = String.join("\n",
-            "Host lines (any other line is a proxy command, e.g. \"cg doctor\"):",
-            "  login <name> <ip> [uuid]           a player logs in (with a UUID: online mode; without: offline mode)",
-            "  quit <name>                        the player leaves",
-            "  op <name> | deop <name>            the player gets every permission (staff) | loses them",
-            "  chat <name> <message>              the player chats; a message starting with / runs that command",
-            "  tab <partial command>              the console's tab completions, e.g. \"tab cg ex\"",
-            "  list                               the online players",
-            "  litebans|advancedban|banmanager ban <name> [reason]",
-            "  litebans|advancedban|banmanager unban <name>",
-            "                                     the ban plugin bans or unbans the player, firing its events",
-            "  plan <name> <minutes>              Plan records that much playtime for the player, up to now",
-            "  help                               this text",
-            "  stop                               disconnects the players, disables the plugins and exits");
+    static final String HELP = HostLines.help("proxy",
+            "a player logs in (with a UUID: online mode; without: offline mode)",
+            "the player gets every permission (staff) | loses them",
+            "disconnects the players, disables the plugins and exits");
 
     private static final Map<String, String> TRANSLATIONS = Map.of(
             "no_permission", "\u00a7cYou do not have permission to execute this command!",
@@ -100,11 +94,10 @@ public final class BungeeHost extends ProxyServer {
     private final Map<UUID, Connections.HostPlayer> players = new ConcurrentHashMap<>();
     private final Set<String> operators = ConcurrentHashMap.newKeySet();
     private final Set<String> channels = ConcurrentHashMap.newKeySet();
-    private final Map<String, UUID> known = new ConcurrentHashMap<>();
     private final AtomicInteger ports = new AtomicInteger(50000);
     private final ProxyConfig config = new Config();
     private PluginManager pluginManager;
-    private StandIns standIns;
+    private Lines lines;
     private boolean stopped;
 
     private BungeeHost(File folder) {
@@ -134,7 +127,8 @@ public final class BungeeHost extends ProxyServer {
         properties.setSkipMissingProperties(true);
         constructor.setPropertyUtils(properties);
         pluginManager = new PluginManager(this, new Yaml(constructor), new EventBus(log), null);
-        standIns = new StandIns(this);
+        StandIns standIns = new StandIns(this);
+        lines = new Lines(standIns);
         if (!standIns.names().isEmpty()) log.info("Stand-in plugins: " + String.join(", ", standIns.names()));
         pluginsFolder.mkdirs();
         pluginManager.detectPlugins(pluginsFolder);
@@ -151,7 +145,7 @@ public final class BungeeHost extends ProxyServer {
         while ((line = in.readLine()) != null) {
             if (line.isBlank()) continue;
             try {
-                handle(line.stripLeading());
+                lines.handle(line.stripLeading()).join();
             } catch (Throwable failed) {
                 log.log(Level.SEVERE, "Could not run \"" + line.strip() + "\"", failed);
             }
@@ -160,73 +154,77 @@ public final class BungeeHost extends ProxyServer {
         Thread.currentThread().join();
     }
 
-    private void handle(String line) {
-        String[] words = line.strip().split("\\s+");
-        String word = words[0].toLowerCase(Locale.ROOT);
-        switch (word) {
-            case "help" -> Console.println(HELP);
-            case "login" -> {
-                if (words.length < 3 || words.length > 4) {
-                    Console.println("Usage: login <name> <ip> [uuid]");
-                } else {
-                    login(words[1], words[2], words.length == 4 ? words[3] : null).join();
+    /** The host lines as a proxy runs them (standin.common.HostLines has the lines themselves). */
+    private final class Lines extends HostLines<Connections.HostPlayer> {
+        Lines(StandIns standIns) {
+            super(HELP, standIns);
+        }
+
+        @Override
+        protected Connections.HostPlayer player(String name) {
+            return (Connections.HostPlayer) getPlayer(name);
+        }
+
+        @Override
+        protected UUID uuid(Connections.HostPlayer player) {
+            return player.getUniqueId();
+        }
+
+        @Override
+        protected List<String> names() {
+            List<String> names = new ArrayList<>();
+            for (ProxiedPlayer player : getPlayers()) names.add(player.getName());
+            return names;
+        }
+
+        @Override
+        protected boolean isOperator(String name) {
+            return BungeeHost.this.isOperator(name);
+        }
+
+        @Override
+        protected CompletableFuture<Void> login(String name, InetAddress address, UUID uuid, boolean uuidGiven) {
+            return BungeeHost.this.login(name, address, uuid, uuidGiven);
+        }
+
+        @Override
+        protected void quit(Connections.HostPlayer player) {
+            leave(player, null);
+        }
+
+        @Override
+        protected void op(String name, boolean op) {
+            if (op) operators.add(name.toLowerCase(Locale.ROOT));
+            else operators.remove(name.toLowerCase(Locale.ROOT));
+            Console.println(op ? name + " now has every permission (staff)" : name + " no longer has every permission");
+        }
+
+        @Override
+        protected void chat(Connections.HostPlayer player, String message) {
+            if (message.startsWith("/")) {
+                log.info(player.getName() + " executed command: " + message);
+                if (!pluginManager.dispatchCommand(player, message.substring(1))) {
+                    log.info("(no proxy command " + message.split(" ")[0] + "; it would go on to the backend server)");
                 }
+            } else {
+                log.info("<" + player.getName() + "> " + message + " (to the backend server)");
             }
-            case "quit" -> {
-                Connections.HostPlayer player = online(words);
-                if (player != null) leave(player, null);
-            }
-            case "op", "deop" -> {
-                if (words.length != 2) {
-                    Console.println("Usage: " + word + " <name>");
-                } else {
-                    if (word.equals("op")) operators.add(words[1].toLowerCase(Locale.ROOT));
-                    else operators.remove(words[1].toLowerCase(Locale.ROOT));
-                    Console.println(word.equals("op") ? words[1] + " now has every permission (staff)"
-                            : words[1] + " no longer has every permission");
-                }
-            }
-            case "chat" -> {
-                Connections.HostPlayer player = words.length < 3 ? null : online(words);
-                if (words.length < 3) {
-                    Console.println("Usage: chat <name> <message>");
-                } else if (player != null) {
-                    String message = line.strip().split("\\s+", 3)[2];
-                    if (message.startsWith("/")) {
-                        log.info(player.getName() + " executed command: " + message);
-                        if (!pluginManager.dispatchCommand(player, message.substring(1))) {
-                            log.info("(no proxy command " + message.split(" ")[0]
-                                    + "; it would go on to the backend server)");
-                        }
-                    } else {
-                        log.info("<" + player.getName() + "> " + message + " (to the backend server)");
-                    }
-                }
-            }
-            case "tab" -> {
-                String partial = line.length() > 4 ? line.substring(4) : "";
-                if (partial.startsWith("/")) partial = partial.substring(1);
-                List<String> suggestions = tabComplete(console, partial);
-                Console.println("Tab completions: " + (suggestions.isEmpty() ? "(none)" : String.join(", ", suggestions)));
-            }
-            case "list" -> {
-                List<String> names = new ArrayList<>();
-                for (ProxiedPlayer player : getPlayers()) {
-                    names.add(player.getName() + (isOperator(player.getName()) ? " (op)" : ""));
-                }
-                Console.println("There are " + names.size() + " players online: " + String.join(", ", names));
-            }
-            case "litebans", "advancedban", "banmanager" -> {
-                String plugin = word.equals("litebans") ? "LiteBans" : word.equals("advancedban") ? "AdvancedBan"
-                        : "BanManager";
-                standIns.banLine(plugin, words, words.length > 2 ? uuidOf(words[2]) : null);
-            }
-            case "plan" -> standIns.planLine(words, words.length > 1 ? uuidOf(words[1]) : null);
-            case "stop" -> stop();
-            default -> {
-                if (!pluginManager.dispatchCommand(console, line.strip())) {
-                    console.sendMessage("\u00a7cCommand not found");
-                }
+        }
+
+        @Override
+        protected List<String> tabComplete(String partial) {
+            return BungeeHost.this.tabComplete(console, partial);
+        }
+
+        @Override
+        protected void stop() {
+            BungeeHost.this.stop();
+        }
+
+        @Override
+        protected void command(String line) {
+            if (!pluginManager.dispatchCommand(console, line)) {
+                console.sendMessage("\u00a7cCommand not found");
             }
         }
     }
@@ -247,42 +245,8 @@ public final class BungeeHost extends ProxyServer {
         return suggestions;
     }
 
-    private Connections.HostPlayer online(String[] words) {
-        if (words.length < 2) {
-            Console.println("Usage: " + words[0] + " <name> ...");
-            return null;
-        }
-        ProxiedPlayer player = getPlayer(words[1]);
-        if (player == null) Console.println(words[1] + " is not online");
-        return (Connections.HostPlayer) player;
-    }
-
     boolean isOperator(String name) {
         return operators.contains(name.toLowerCase(Locale.ROOT));
-    }
-
-    /** The UUID of an online or earlier player of that name, else its offline-mode UUID. */
-    private UUID uuidOf(String name) {
-        ProxiedPlayer player = getPlayer(name);
-        if (player != null) return player.getUniqueId();
-        UUID seen = known.get(name.toLowerCase(Locale.ROOT));
-        return seen != null ? seen : offline(name);
-    }
-
-    private static UUID offline(String name) {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
-    }
-
-    /** An address literal only: a host name is never looked up. */
-    private static InetAddress literal(String ip) {
-        if (!ip.matches("\\d{1,3}(\\.\\d{1,3}){3}") && !(ip.contains(":") && ip.matches("[0-9a-fA-F:.%\\[\\]]+"))) {
-            return null;
-        }
-        try {
-            return InetAddress.getByName(ip);
-        } catch (IOException invalid) {
-            return null;
-        }
     }
 
     /** Calls an async event on a pool thread; completes once every registered intent is complete. */
@@ -306,32 +270,20 @@ public final class BungeeHost extends ProxyServer {
     private static boolean refused(Connections.HostConnection connection, boolean cancelled, BaseComponent reason) {
         if (!cancelled && connection.isConnected()) return false;
         String why = connection.disconnectReason != null ? connection.disconnectReason
-                : reason != null ? Console.plain(reason) : "";
+                : reason != null ? Components.plain(reason) : "";
         connection.connected = false;
         Console.println(connection.getName() + " was refused: " + why);
         return true;
     }
 
-    private CompletableFuture<Void> login(String name, String ip, String uuidText) {
-        InetAddress address = literal(ip);
-        if (address == null) {
-            Console.println("Not an IP address: " + ip);
-            return CompletableFuture.completedFuture(null);
-        }
-        UUID uuid;
-        try {
-            uuid = uuidText != null ? UUID.fromString(uuidText) : offline(name);
-        } catch (IllegalArgumentException invalid) {
-            Console.println("Not a UUID: " + uuidText);
-            return CompletableFuture.completedFuture(null);
-        }
+    private CompletableFuture<Void> login(String name, InetAddress address, UUID uuid, boolean onlineMode) {
         if (getPlayer(name) != null) {
             Console.println(name + " was refused: " + Console.strip(translation("already_connected_proxy")));
             return CompletableFuture.completedFuture(null);
         }
         InetSocketAddress socket = new InetSocketAddress(address, ports.getAndIncrement());
-        Connections.HostConnection connection = new Connections.HostConnection(name, socket, uuid, uuidText != null);
-        known.put(name.toLowerCase(Locale.ROOT), uuid);
+        Connections.HostConnection connection = new Connections.HostConnection(name, socket, uuid, onlineMode);
+        lines.remember(name, uuid);
         log.info("[" + name + "|" + socket + "] <-> InitialHandler has connected");
         return fire((Callback<PreLoginEvent> done) -> new PreLoginEvent(connection, done))
                 .thenCompose(pre -> refused(connection, pre.isCancelled(), pre.getReason())

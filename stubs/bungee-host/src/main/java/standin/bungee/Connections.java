@@ -38,6 +38,9 @@ import net.md_5.bungee.api.event.ServerConnectEvent;
 import net.md_5.bungee.api.score.Scoreboard;
 import net.md_5.bungee.protocol.ProtocolConstants;
 
+import standin.common.Components;
+import standin.common.Console;
+
 final class Connections {
 
     /** The newest protocol version the API knows: what a current client logs in with. */
@@ -70,12 +73,12 @@ final class Connections {
 
         @Override
         public void sendMessage(BaseComponent... message) {
-            print(Console.plain(message));
+            print(Components.plain(message));
         }
 
         @Override
         public void sendMessage(BaseComponent message) {
-            print(Console.plain(message));
+            print(Components.plain(message));
         }
 
         @Override
@@ -231,7 +234,7 @@ final class Connections {
 
         @Override
         public void disconnect(BaseComponent reason) {
-            disconnectReason = Console.plain(reason);
+            disconnectReason = Components.plain(reason);
             connected = false;
         }
 
@@ -497,7 +500,7 @@ final class Connections {
         /** Kicks the player: it leaves the proxy with the reason printed. */
         @Override
         public void disconnect(BaseComponent reason) {
-            proxy.leave(this, Console.plain(reason));
+            proxy.leave(this, Components.plain(reason));
         }
 
         @Override

@@ -37,6 +37,9 @@ import org.bukkit.command.TabCompleter;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;
 
+import standin.common.Components;
+import standin.common.Console;
+
 final class HostServer implements Server {
 
     private record Command(JavaPlugin plugin, String name, String permission, String permissionMessage,
@@ -345,12 +348,12 @@ final class HostServer implements Server {
         private final Spigot spigot = new Spigot() {
             @Override
             public void sendMessage(BaseComponent component) {
-                Console.println(Console.plain(component));
+                Console.println(Components.plain(component));
             }
 
             @Override
             public void sendMessage(BaseComponent... components) {
-                Console.println(Console.plain(components));
+                Console.println(Components.plain(components));
             }
         };
 
@@ -392,12 +395,12 @@ final class HostServer implements Server {
         private final Spigot spigot = new Spigot() {
             @Override
             public void sendMessage(BaseComponent component) {
-                Console.println("[to " + name + "] ", Console.plain(component));
+                Console.println("[to " + name + "] ", Components.plain(component));
             }
 
             @Override
             public void sendMessage(BaseComponent... components) {
-                Console.println("[to " + name + "] ", Console.plain(components));
+                Console.println("[to " + name + "] ", Components.plain(components));
             }
         };
 

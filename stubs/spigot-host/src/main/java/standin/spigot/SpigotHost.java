@@ -31,14 +31,13 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.jar.JarFile;
 import java.util.logging.Level;
+import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.zip.ZipEntry;
 
@@ -53,22 +52,15 @@ import org.yaml.snakeyaml.LoaderOptions;
 import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.constructor.SafeConstructor;
 
+import standin.common.Console;
+import standin.common.HostLines;
+
 public final class SpigotHost {
 
-    static final String HELP = String.join("\n",
-            "Host lines (any other line is a console command, e.g. \"cg doctor\"):",
-            "  login <name> <ip> [uuid]           a player logs in (an offline-mode UUID when none is given)",
-            "  quit <name>                        the player leaves",
-            "  op <name> | deop <name>            the player becomes an operator (staff) | stops being one",
-            "  chat <name> <message>              the player chats; a message starting with / runs that command",
-            "  tab <partial command>              the console's tab completions, e.g. \"tab cg ex\"",
-            "  list                               the online players",
-            "  litebans|advancedban|banmanager ban <name> [reason]",
-            "  litebans|advancedban|banmanager unban <name>",
-            "                                     the ban plugin bans or unbans the player, firing its events",
-            "  plan <name> <minutes>              Plan records that much playtime for the player, up to now",
-            "  help                               this text",
-            "  stop                               disables the plugins and exits");
+    static final String HELP = HostLines.help("console",
+            "a player logs in (an offline-mode UUID when none is given)",
+            "the player becomes an operator (staff) | stops being one",
+            "disables the plugins and exits");
 
     private record Loaded(JavaPlugin plugin, URLClassLoader loader) {
     }
@@ -81,7 +73,7 @@ public final class SpigotHost {
     private final HostServer server;
     private final StandIns standIns;
     private final List<Loaded> loaded = new ArrayList<>();
-    private final Map<String, UUID> known = new ConcurrentHashMap<>();
+    private final Lines lines;
     private final AtomicInteger ports = new AtomicInteger(50000);
     private volatile boolean running = true;
     private boolean stopped;
@@ -92,6 +84,7 @@ public final class SpigotHost {
         this.server = new HostServer(log, pluginsFolder, events, scheduler);
         Bukkit.setServer(server);
         this.standIns = new StandIns(server, pluginsFolder, log);
+        this.lines = new Lines(standIns);
     }
 
     public static void main(String[] args) throws Exception {
@@ -195,7 +188,7 @@ public final class SpigotHost {
             JavaPlugin plugin = (JavaPlugin) type.getDeclaredConstructor().newInstance();
             Object prefix = yml.get("prefix");
             plugin.init(server, new PluginDescriptionFile(name, version, main), new File(pluginsFolder, name), jar,
-                    Console.pluginLogger(prefix != null ? String.valueOf(prefix) : name, log));
+                    pluginLogger(prefix != null ? String.valueOf(prefix) : name, log));
             events.install(plugin);
             server.registerDescription(plugin, yml);
             loaded.add(new Loaded(plugin, loader));
@@ -275,7 +268,7 @@ public final class SpigotHost {
                     CompletableFuture<Void> done = new CompletableFuture<>();
                     scheduler.onMainThread(() -> {
                         try {
-                            handle(raw.stripLeading(), done);
+                            lines.handle(raw.stripLeading()).thenRun(() -> done.complete(null));
                         } catch (Throwable failed) {
                             log.log(Level.SEVERE, "Could not run \"" + typed + "\"", failed);
                             done.complete(null);
@@ -291,105 +284,76 @@ public final class SpigotHost {
         reader.start();
     }
 
-    private void handle(String line, CompletableFuture<Void> done) {
-        String[] words = line.strip().split("\\s+");
-        String word = words[0].toLowerCase(Locale.ROOT);
-        switch (word) {
-            case "help" -> Console.println(HELP);
-            case "login" -> {
-                if (words.length < 3 || words.length > 4) {
-                    Console.println("Usage: login <name> <ip> [uuid]");
-                } else {
-                    login(words[1], words[2], words.length == 4 ? words[3] : null, done);
-                    return;
-                }
-            }
-            case "quit" -> {
-                HostServer.HostPlayer player = online(words);
-                if (player != null && server.removePlayer(player)) {
-                    quitEvent(events, player);
-                    Console.println(player.getName() + " left");
-                }
-            }
-            case "op", "deop" -> {
-                if (words.length != 2) {
-                    Console.println("Usage: " + word + " <name>");
-                } else {
-                    server.setOperator(words[1], word.equals("op"));
-                    Console.println(word.equals("op") ? "Made " + words[1] + " a server operator"
-                            : "Made " + words[1] + " no longer a server operator");
-                }
-            }
-            case "chat" -> {
-                HostServer.HostPlayer player = words.length < 3 ? null : online(words);
-                if (words.length < 3) {
-                    Console.println("Usage: chat <name> <message>");
-                } else if (player != null) {
-                    String message = line.strip().split("\\s+", 3)[2];
-                    if (message.startsWith("/")) {
-                        log.info(player.getName() + " issued server command: " + message);
-                        server.dispatchCommand(player, message.substring(1));
-                    } else {
-                        log.info("<" + player.getName() + "> " + message);
-                    }
-                }
-            }
-            case "tab" -> {
-                String partial = line.length() > 4 ? line.substring(4) : "";
-                if (partial.startsWith("/")) partial = partial.substring(1);
-                List<String> suggestions = server.tabComplete(server.console(), partial);
-                Console.println("Tab completions: " + (suggestions.isEmpty() ? "(none)" : String.join(", ", suggestions)));
-            }
-            case "list" -> {
-                List<String> names = new ArrayList<>();
-                for (Player player : server.getOnlinePlayers()) {
-                    names.add(player.getName() + (server.isOperator(player.getName()) ? " (op)" : ""));
-                }
-                Console.println("There are " + names.size() + " players online: " + String.join(", ", names));
-            }
-            case "litebans", "advancedban", "banmanager" -> {
-                String plugin = word.equals("litebans") ? "LiteBans" : word.equals("advancedban") ? "AdvancedBan"
-                        : "BanManager";
-                standIns.banLine(plugin, words, words.length > 2 ? uuidOf(words[2]) : null);
-            }
-            case "plan" -> standIns.planLine(words, words.length > 1 ? uuidOf(words[1]) : null);
-            case "stop" -> stop();
-            default -> server.dispatchCommand(server.console(), line.strip());
+    /** The host lines as a server runs them (standin.common.HostLines has the lines themselves). */
+    private final class Lines extends HostLines<HostServer.HostPlayer> {
+        Lines(StandIns standIns) {
+            super(HELP, standIns);
         }
-        done.complete(null);
-    }
 
-    private HostServer.HostPlayer online(String[] words) {
-        if (words.length < 2) {
-            Console.println("Usage: " + words[0] + " <name> ...");
-            return null;
+        @Override
+        protected HostServer.HostPlayer player(String name) {
+            return (HostServer.HostPlayer) server.getPlayerExact(name);
         }
-        Player player = server.getPlayerExact(words[1]);
-        if (player == null) Console.println(words[1] + " is not online");
-        return (HostServer.HostPlayer) player;
-    }
 
-    /** The UUID of an online or earlier player of that name, else its offline-mode UUID. */
-    private UUID uuidOf(String name) {
-        Player player = server.getPlayerExact(name);
-        if (player != null) return player.getUniqueId();
-        UUID seen = known.get(name.toLowerCase(Locale.ROOT));
-        return seen != null ? seen : offline(name);
-    }
-
-    private static UUID offline(String name) {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
-    }
-
-    /** An address literal only: a host name is never looked up. */
-    private static InetAddress literal(String ip) {
-        if (!ip.matches("\\d{1,3}(\\.\\d{1,3}){3}") && !(ip.contains(":") && ip.matches("[0-9a-fA-F:.%\\[\\]]+"))) {
-            return null;
+        @Override
+        protected UUID uuid(HostServer.HostPlayer player) {
+            return player.getUniqueId();
         }
-        try {
-            return InetAddress.getByName(ip);
-        } catch (IOException invalid) {
-            return null;
+
+        @Override
+        protected List<String> names() {
+            List<String> names = new ArrayList<>();
+            for (Player player : server.getOnlinePlayers()) names.add(player.getName());
+            return names;
+        }
+
+        @Override
+        protected boolean isOperator(String name) {
+            return server.isOperator(name);
+        }
+
+        @Override
+        protected CompletableFuture<Void> login(String name, InetAddress address, UUID uuid, boolean uuidGiven) {
+            return SpigotHost.this.login(name, address, uuid);
+        }
+
+        @Override
+        protected void quit(HostServer.HostPlayer player) {
+            if (server.removePlayer(player)) {
+                quitEvent(events, player);
+                Console.println(player.getName() + " left");
+            }
+        }
+
+        @Override
+        protected void op(String name, boolean op) {
+            server.setOperator(name, op);
+            Console.println(op ? "Made " + name + " a server operator" : "Made " + name + " no longer a server operator");
+        }
+
+        @Override
+        protected void chat(HostServer.HostPlayer player, String message) {
+            if (message.startsWith("/")) {
+                log.info(player.getName() + " issued server command: " + message);
+                server.dispatchCommand(player, message.substring(1));
+            } else {
+                log.info("<" + player.getName() + "> " + message);
+            }
+        }
+
+        @Override
+        protected List<String> tabComplete(String partial) {
+            return server.tabComplete(server.console(), partial);
+        }
+
+        @Override
+        protected void stop() {
+            SpigotHost.this.stop();
+        }
+
+        @Override
+        protected void command(String line) {
+            server.dispatchCommand(server.console(), line);
         }
     }
 
@@ -398,22 +362,9 @@ public final class SpigotHost {
      * the kick message; allowed, the player is created on the main thread, PlayerJoinEvent fires
      * and "<name> joined" prints.
      */
-    private void login(String name, String ip, String uuidText, CompletableFuture<Void> done) {
-        InetAddress address = literal(ip);
-        if (address == null) {
-            Console.println("Not an IP address: " + ip);
-            done.complete(null);
-            return;
-        }
-        UUID uuid;
-        try {
-            uuid = uuidText != null ? UUID.fromString(uuidText) : offline(name);
-        } catch (IllegalArgumentException invalid) {
-            Console.println("Not a UUID: " + uuidText);
-            done.complete(null);
-            return;
-        }
-        known.put(name.toLowerCase(Locale.ROOT), uuid);
+    private CompletableFuture<Void> login(String name, InetAddress address, UUID uuid) {
+        CompletableFuture<Void> done = new CompletableFuture<>();
+        lines.remember(name, uuid);
         log.info("UUID of player " + name + " is " + uuid);
         scheduler.onPool(() -> {
             AsyncPlayerPreLoginEvent event = new AsyncPlayerPreLoginEvent(name, address, uuid);
@@ -445,6 +396,21 @@ public final class SpigotHost {
                 }
             });
         });
+        return done;
+    }
+
+    /** A plugin's logger: every message gets "[Prefix] " in front, as a Bukkit plugin logger does. */
+    static Logger pluginLogger(String prefix, Logger parent) {
+        Logger logger = new Logger(prefix, null) {
+            @Override
+            public void log(LogRecord record) {
+                record.setMessage("[" + prefix + "] " + record.getMessage());
+                super.log(record);
+            }
+        };
+        logger.setParent(parent);
+        logger.setLevel(Level.ALL);
+        return logger;
     }
 
     /**

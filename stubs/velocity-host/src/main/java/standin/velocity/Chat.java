@@ -12,6 +12,8 @@ import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.event.ClickEvent;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
+import standin.common.Console;
+
 /** An Audience whose every sendMessage ends in {@link #show(Component)}. */
 interface Chat extends Audience {
 
@@ -29,7 +31,7 @@ interface Chat extends Audience {
     static String plain(Component component) {
         StringBuilder out = new StringBuilder();
         walk(component, null, out);
-        return out.toString().replaceAll("§[0-9a-fk-orxA-FK-ORX]", "");
+        return Console.strip(out.toString());
     }
 
     private static void walk(Component c, ClickEvent inherited, StringBuilder out) {
@@ -38,14 +40,7 @@ interface Chat extends Audience {
         ClickEvent effective = click != null ? click : inherited;
         for (Component child : c.children()) walk(child, effective, out);
         if (click != null && !click.equals(inherited)) {
-            String verb = switch (click.action()) {
-                case RUN_COMMAND -> "runs";
-                case SUGGEST_COMMAND -> "suggests";
-                case OPEN_URL -> "opens";
-                case COPY_TO_CLIPBOARD -> "copies";
-                default -> click.action().toString();
-            };
-            out.append(" [").append(verb).append(' ').append(click.value()).append(']');
+            out.append(Console.click(click.action().name(), click.action().toString(), click.value()));
         }
     }
 }

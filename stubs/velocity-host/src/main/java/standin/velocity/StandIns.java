@@ -1,7 +1,6 @@
 /* Stand-in example host for Velocity (not Velocity itself), for trying Connection Guard: stand-in ban and analytics plugins. "litebans", "banmanager" and "plan" are listed in the plugin manager (choose with -Dhost.standins=...; default all three); host lines fire LiteBans' listener calls and BanManager's Velocity events, and Plan's Query API answers playtime from this host's own sessions. AdvancedBan has no Velocity events, so it has no line here. */
 package standin.velocity;
 
-import com.djrapitops.plan.query.CommonQueries;
 import com.djrapitops.plan.query.QueryService;
 import com.velocitypowered.api.event.ResultedEvent;
 import com.velocitypowered.api.proxy.Player;
@@ -32,6 +31,8 @@ import me.confuser.banmanager.velocity.api.events.PlayerUnmuteEvent;
 import me.confuser.banmanager.velocity.api.events.PlayerWarnedEvent;
 
 import net.kyori.adventure.text.Component;
+
+import standin.common.Playtime;
 
 final class StandIns {
 
@@ -76,31 +77,14 @@ final class StandIns {
         }
     }
 
+    /** Plan's Query API over this host's sessions, an open one up to now. */
     private QueryService planQueries() {
-        CommonQueries queries = new CommonQueries() {
-            @Override
-            public Set<UUID> fetchServerUUIDs() {
-                return Set.of(serverUuid);
+        return new Playtime(Optional.of(serverUuid), serverUuid, () -> {
+            long now = System.currentTimeMillis();
+            synchronized (sessions) {
+                return sessions.stream().map(s -> new Playtime.Session(s.player(), s.start(), s.end()[0] > 0 ? s.end()[0] : now)).toList();
             }
-
-            @Override
-            public long fetchPlaytime(UUID player, UUID server, long after, long before) {
-                if (!serverUuid.equals(server)) return 0;
-                long total = 0;
-                synchronized (sessions) {
-                    for (Session s : sessions) {
-                        if (!s.player().equals(player)) continue;
-                        long end = s.end()[0] > 0 ? s.end()[0] : System.currentTimeMillis();
-                        total += Math.max(0, Math.min(end, before) - Math.max(s.start(), after));
-                    }
-                }
-                return total;
-            }
-        };
-        return new QueryService() {
-            @Override public CommonQueries getCommonQueries() { return queries; }
-            @Override public Optional<UUID> getServerUUID() { return Optional.of(serverUuid); }
-        };
+        });
     }
 
     void joined(Player player) {

@@ -60,6 +60,8 @@ import net.kyori.adventure.text.Component;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import standin.common.HostLines;
+
 public final class VelocityHost implements ProxyServer, PluginManager {
 
     static final String HELP = """
@@ -286,7 +288,7 @@ public final class VelocityHost implements ProxyServer, PluginManager {
         if (!name.matches("[A-Za-z0-9_]{1,16}")) { say("Not a valid player name: " + name); return; }
         if (!ip.matches("[0-9.]+|[0-9A-Fa-f:.]*:[0-9A-Fa-f:.]*")) { say("Not an IP address literal: " + ip); return; }
         if (players.containsKey(name.toLowerCase(Locale.ROOT))) { say(name + " is already connected"); return; }
-        UUID uuid = given != null ? given : known.getOrDefault(name.toLowerCase(Locale.ROOT), offlineUuid(name));
+        UUID uuid = given != null ? given : known.getOrDefault(name.toLowerCase(Locale.ROOT), HostLines.offline(name));
 
         HostConnection conn = network.connect(ip, ping);
         InitialConnection initial = new InitialConnection(conn);
@@ -334,13 +336,9 @@ public final class VelocityHost implements ProxyServer, PluginManager {
         say(p.getUsername() + " left");
     }
 
-    private static UUID offlineUuid(String name) {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
-    }
-
     /** The UUID a name had at its last login, else its offline-mode UUID. */
     UUID uuidOf(String name) {
-        return known.getOrDefault(name.toLowerCase(Locale.ROOT), offlineUuid(name));
+        return known.getOrDefault(name.toLowerCase(Locale.ROOT), HostLines.offline(name));
     }
 
     /** A profile with a "textures" property, signed with a key this host made (not Mojang's). */
@@ -363,10 +361,7 @@ public final class VelocityHost implements ProxyServer, PluginManager {
     }
 
     void say(String line) {
-        synchronized (System.out) {
-            System.out.println(line);
-            System.out.flush();
-        }
+        standin.common.Console.println(line);
     }
 
     boolean isOp(String name) {

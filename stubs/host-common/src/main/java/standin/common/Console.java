@@ -1,18 +1,15 @@
 /*
- * Stand-in example host, playing a BungeeCord proxy's console: everything the proxy prints goes
- * through here to standard output, one line at a time. Log records (the proxy's, every plugin's,
- * which BungeeCord's plugin logger prefixes with "[<name>] ", and any library's
- * java.util.logging output) print as their message, INFO plainly and other levels behind
- * "[LEVEL] ", with stack traces. Legacy colour codes (section sign plus a code) are dropped, and
- * chat components print as their plain text with each click action written after the text it
- * sits on, e.g. "[Explain] [runs /cg explain ABCD]", so a reader sees the buttons.
+ * Stand-in example host part, shared by the example hosts: their console. Everything a host prints
+ * goes through here to standard output, one message at a time. On the Spigot and BungeeCord hosts
+ * log records (the host's, every plugin's and any library's java.util.logging output) print as
+ * their message, INFO plainly and other levels behind "[LEVEL] ", with stack traces. Legacy
+ * colour codes (section sign plus a code) are dropped, and a click action is written after the
+ * text it sits on, e.g. "[Explain] [runs /cg explain ABCD]", so a reader sees the buttons.
  */
-package standin.bungee;
+package standin.common;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.util.ArrayList;
-import java.util.Locale;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogManager;
@@ -21,11 +18,7 @@ import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
 import java.util.regex.Pattern;
 
-import net.md_5.bungee.api.chat.BaseComponent;
-import net.md_5.bungee.api.chat.ClickEvent;
-import net.md_5.bungee.api.chat.TextComponent;
-
-final class Console {
+public final class Console {
 
     private static final Pattern CODES = Pattern.compile("(?i)\u00a7[0-9a-fk-orx]");
 
@@ -33,7 +26,7 @@ final class Console {
     }
 
     /** Prints one message; several lines stay together. */
-    static void println(String text) {
+    public static void println(String text) {
         synchronized (System.out) {
             System.out.println(text);
             System.out.flush();
@@ -41,7 +34,7 @@ final class Console {
     }
 
     /** Prints each line of the text behind the prefix, e.g. "[to Steve] ". */
-    static void println(String prefix, String text) {
+    public static void println(String prefix, String text) {
         StringBuilder out = new StringBuilder();
         for (String line : text.split("\n", -1)) {
             if (out.length() > 0) out.append('\n');
@@ -50,41 +43,24 @@ final class Console {
         println(out.toString());
     }
 
-    static String strip(String text) {
+    public static String strip(String text) {
         return text == null ? "" : CODES.matcher(text).replaceAll("");
     }
 
-    /** The components as a reader sees them, click actions included. */
-    static String plain(BaseComponent... components) {
-        StringBuilder out = new StringBuilder();
-        for (BaseComponent component : components) {
-            if (component != null) append(out, component);
-        }
-        return out.toString();
-    }
-
-    private static void append(StringBuilder out, BaseComponent component) {
-        if (component instanceof TextComponent text) {
-            out.append(strip(text.getText()));
-        } else {
-            BaseComponent alone = component.duplicate();
-            alone.setExtra(new ArrayList<>());
-            out.append(strip(alone.toPlainText()));
-        }
-        if (component.getExtra() != null) {
-            for (BaseComponent extra : component.getExtra()) append(out, extra);
-        }
-        ClickEvent click = component.getClickEvent();
-        if (click != null) {
-            String verb = switch (click.getAction()) {
-                case RUN_COMMAND -> "runs";
-                case SUGGEST_COMMAND -> "suggests";
-                case OPEN_URL -> "opens";
-                case COPY_TO_CLIPBOARD -> "copies";
-                default -> click.getAction().name().toLowerCase(Locale.ROOT);
-            };
-            out.append(" [").append(verb).append(' ').append(click.getValue()).append(']');
-        }
+    /**
+     * A click action as written after the text it sits on, e.g. " [runs /cg explain ABCD]": the
+     * action by its constant's name, with the words for the actions other than the four commonest
+     * given by the caller.
+     */
+    public static String click(String action, String otherwise, String value) {
+        String verb = switch (action) {
+            case "RUN_COMMAND" -> "runs";
+            case "SUGGEST_COMMAND" -> "suggests";
+            case "OPEN_URL" -> "opens";
+            case "COPY_TO_CLIPBOARD" -> "copies";
+            default -> otherwise;
+        };
+        return " [" + verb + ' ' + value + ']';
     }
 
     /**
@@ -101,7 +77,7 @@ final class Console {
     }
 
     /** Routes all java.util.logging output to the console format; call it before anything logs. */
-    static void installLogging() {
+    public static void installLogging() {
         System.setProperty("java.util.logging.manager", KeptLogManager.class.getName());
         LogManager.getLogManager().reset();
         SimpleFormatter format = new SimpleFormatter();
