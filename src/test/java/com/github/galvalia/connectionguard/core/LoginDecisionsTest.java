@@ -5,7 +5,6 @@ import com.github.galvalia.connectionguard.api.v1.DecisionObserver;
 import com.github.galvalia.connectionguard.api.v1.DetectionMetadata;
 import com.github.galvalia.connectionguard.core.commands.BasicCommands;
 import com.github.galvalia.connectionguard.core.commands.OperationsCommands;
-import com.github.galvalia.connectionguard.core.messages.LanguageFiles;
 import com.github.galvalia.connectionguard.core.notice.ChatLine;
 import com.github.galvalia.connectionguard.core.notice.RecentDecision;
 import com.sun.net.httpserver.HttpServer;
@@ -23,7 +22,6 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
-import java.util.logging.Logger;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -42,17 +40,9 @@ class LoginDecisionsTest {
 
     @BeforeEach
     void startServices() throws Exception {
-        Path data = Files.createDirectories(folder.resolve("services"));
-        Files.writeString(data.resolve("tor-exits.txt"), "198.51.100.7\n");
-        Files.writeString(data.resolve("intel-networks.csv"), "203.0.113.0/24,VPN,ExampleVPN,CONSUMER_VPN\n");
-        Files.writeString(data.resolve("blackbox.txt"), "");
-        Files.writeString(data.resolve("ipapi.csv"), "203.0.113.0/24,NL,Netherlands,ExampleVPN B.V.,true,false\n");
-        services = standin.Services.start(0, data);
-        String base = "http://127.0.0.1:" + services.getAddress().getPort() + "/";
-        for (String service : List.of("intel", "tor", "blackbox", "ipapi", "cloud")) {
-            System.setProperty("connectionguard." + service + ".endpoint", base);
-        }
-        plugin = Files.createDirectories(folder.resolve("plugin"));
+        services = StandIn.services(folder, "198.51.100.7\n", "203.0.113.0/24,VPN,ExampleVPN,CONSUMER_VPN\n", "",
+                "203.0.113.0/24,NL,Netherlands,ExampleVPN B.V.,true,false\n");
+        plugin = folder.resolve("plugin");
     }
 
     @AfterEach
@@ -65,12 +55,7 @@ class LoginDecisionsTest {
     }
 
     private void start(String config) throws Exception {
-        Files.writeString(plugin.resolve("config.yml"), config);
-        ConnectionGuard.start(plugin, Logger.getLogger("test"), LanguageFiles.YAML, "1.0.0");
-        long deadline = System.currentTimeMillis() + 5000;
-        while (ConnectionGuard.getActiveDraft().intelSnapshot.asOf == 0 && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20);
-        }
+        StandIn.guard(plugin, config);
     }
 
     private static LoginDecisions.Result login(String name) throws Exception {

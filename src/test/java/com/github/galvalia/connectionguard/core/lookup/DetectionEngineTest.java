@@ -1,8 +1,8 @@
 package com.github.galvalia.connectionguard.core.lookup;
 
 import com.github.galvalia.connectionguard.core.ConnectionGuard;
+import com.github.galvalia.connectionguard.core.StandIn;
 import com.github.galvalia.connectionguard.core.geo.GeoResult;
-import com.github.galvalia.connectionguard.core.messages.LanguageFiles;
 import com.github.galvalia.connectionguard.core.policy.ConnectionPolicy;
 import com.github.galvalia.connectionguard.core.rules.AccessRule;
 import com.github.galvalia.connectionguard.core.vpn.VpnResult;
@@ -15,9 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.logging.Logger;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -31,16 +29,9 @@ class DetectionEngineTest {
 
     @BeforeEach
     void startServices() throws Exception {
-        Path data = Files.createDirectories(folder.resolve("services"));
-        Files.writeString(data.resolve("tor-exits.txt"), "198.51.100.7\n");
-        Files.writeString(data.resolve("intel-networks.csv"), "203.0.113.0/24,VPN,ExampleVPN,CONSUMER_VPN\n192.0.2.0/25,HOSTING,Cloud,HOSTING_PROVIDER\n");
-        Files.writeString(data.resolve("blackbox.txt"), "192.0.2.0/25\n");
-        Files.writeString(data.resolve("ipapi.csv"), "203.0.113.0/24,NL,Netherlands,ExampleVPN B.V.,true,true\n0.0.0.0/0,GB,United Kingdom,Home ISP,false,false\n");
-        services = standin.Services.start(0, data);
-        String base = "http://127.0.0.1:" + services.getAddress().getPort() + "/";
-        for (String service : List.of("intel", "tor", "blackbox", "ipapi")) {
-            System.setProperty("connectionguard." + service + ".endpoint", base);
-        }
+        services = StandIn.services(folder, "198.51.100.7\n",
+                "203.0.113.0/24,VPN,ExampleVPN,CONSUMER_VPN\n192.0.2.0/25,HOSTING,Cloud,HOSTING_PROVIDER\n", "192.0.2.0/25\n",
+                "203.0.113.0/24,NL,Netherlands,ExampleVPN B.V.,true,true\n0.0.0.0/0,GB,United Kingdom,Home ISP,false,false\n");
     }
 
     @AfterEach
@@ -50,14 +41,7 @@ class DetectionEngineTest {
     }
 
     private void start(String config) throws Exception {
-        Path plugin = Files.createDirectories(folder.resolve("plugin"));
-        Files.writeString(plugin.resolve("config.yml"), config + "cloud:\n  enabled: false\n");
-        ConnectionGuard.start(plugin, Logger.getLogger("test"), LanguageFiles.YAML, "1.0.0");
-        long deadline = System.currentTimeMillis() + 5000;
-        while ((ConnectionGuard.getActiveDraft().intelSnapshot.asOf == 0 || ConnectionGuard.torList()[1] == 0)
-                && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20);
-        }
+        StandIn.guard(folder.resolve("plugin"), config + "cloud:\n  enabled: false\n");
     }
 
     private static VpnResult vpn(String ip) throws Exception {
