@@ -29,6 +29,8 @@ import com.velocitypowered.api.event.Subscribe;
 import com.velocitypowered.api.event.proxy.ProxyInitializeEvent;
 import com.velocitypowered.api.event.proxy.ProxyShutdownEvent;
 import com.velocitypowered.api.plugin.Plugin;
+import com.velocitypowered.api.plugin.PluginContainer;
+import com.velocitypowered.api.plugin.PluginDescription;
 import com.velocitypowered.api.plugin.annotation.DataDirectory;
 import com.velocitypowered.api.proxy.Player;
 import com.velocitypowered.api.proxy.ProxyServer;
@@ -83,10 +85,11 @@ public final class ConnectionGuardVelocityPlugin {
         java.util.logging.Logger log = java.util.logging.Logger.getLogger("ConnectionGuard");
         log.setUseParentHandlers(false);
         log.addHandler(new Log(logger));
-        String version = proxy.getPluginManager().fromInstance(this).map(c -> c.getDescription().getVersion().orElse("")).orElse("");
+        PluginDescription description = proxy.getPluginManager().fromInstance(this).map(PluginContainer::getDescription).orElse(null);
         try {
-            ConnectionGuard.enable(dataDirectory, log, LanguageFiles.YAML, version,
-                    UpdateInstaller.shutdownSwap(proxy.getPluginManager().fromInstance(this).flatMap(c -> c.getDescription().getSource()).orElse(null)),
+            ConnectionGuard.enable(dataDirectory, log, LanguageFiles.YAML,
+                    description == null ? "" : description.getVersion().orElse(""),
+                    UpdateInstaller.shutdownSwap(description == null ? null : description.getSource().orElse(null)),
                     Updates.Role.PROXY, lines -> lines.forEach(line -> proxy.getConsoleCommandSource().sendMessage(VelocityChat.text(line.legacy()))));
         } catch (Exception failure) {
             logger.error("Connection Guard could not start: " + failure.getMessage(), failure);

@@ -11,13 +11,13 @@
 package com.github.galvalia.connectionguard.core.cloud;
 
 import com.github.galvalia.connectionguard.core.config.GuardSettings;
+import com.github.galvalia.connectionguard.core.lookup.SourceHttp;
 import com.github.galvalia.connectionguard.core.player.PlayerIntelSettings;
 import com.github.galvalia.connectionguard.core.player.PlayerIntelUploads;
 import com.github.galvalia.connectionguard.core.player.PlayerIntelligence;
 import com.github.galvalia.connectionguard.core.probe.ProbeCounts;
 import com.github.galvalia.connectionguard.libs.com.google.gson.JsonElement;
 import com.github.galvalia.connectionguard.libs.com.google.gson.JsonObject;
-import com.github.galvalia.connectionguard.libs.okhttp3.HttpUrl;
 
 import java.io.IOException;
 import java.net.URI;
@@ -153,12 +153,7 @@ public final class CloudSync {
 
     /** The configured base URL, or the property's override. */
     static URI endpoint(String property) {
-        if (property == null || property.trim().isEmpty()) return URI.create(CLOUD_HOST);
-        HttpUrl override = HttpUrl.parse(property.trim());
-        if (override == null || !override.scheme().equals("http") || !override.host().equals("127.0.0.1")) {
-            throw new IllegalArgumentException(PROPERTY_ENDPOINT + " must be http://127.0.0.1:PORT/.");
-        }
-        return override.uri();
+        return SourceHttp.base(PROPERTY_ENDPOINT, property, CLOUD_HOST).uri();
     }
 
     public static Status status() {

@@ -6,6 +6,7 @@
  */
 package com.github.galvalia.connectionguard.core.local;
 
+import com.github.galvalia.connectionguard.core.identity.AddressBlock;
 import com.github.galvalia.connectionguard.core.lookup.DetectionDetails;
 import com.github.galvalia.connectionguard.core.lookup.FailureReason;
 import com.github.galvalia.connectionguard.core.lookup.ProviderVote;
@@ -15,8 +16,6 @@ import com.github.galvalia.connectionguard.libs.com.google.gson.JsonObject;
 import com.github.galvalia.connectionguard.libs.com.google.gson.JsonParser;
 
 import java.io.IOException;
-import java.math.BigInteger;
-import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -106,9 +105,9 @@ public final class IntelSnapshot {
             return ProviderVote.unknown("connectionguard-intel", ready, 0L);
         }
         Network best = null;
-        byte[] address = bytes(ip);
+        byte[] address = AddressBlock.bytes(ip);
         for (Network network : networks) {
-            if (address != null && network.contains(address) && (best == null || network.bits > best.bits)) best = network;
+            if (network.block.contains(address) && (best == null || network.block.bits > best.block.bits)) best = network;
         }
         long millis = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - started);
         String version = Instant.ofEpochMilli(asOf).toString();
@@ -130,36 +129,17 @@ public final class IntelSnapshot {
                 + " readiness=" + readiness(now) + (lastError == null ? "" : " lastError=" + lastError);
     }
 
-    static byte[] bytes(String ip) {
-        try {
-            return InetAddress.getByName(com.github.galvalia.connectionguard.core.identity.Exemptions.normalize(ip)).getAddress();
-        } catch (IOException | IllegalArgumentException invalid) {
-            return null;
-        }
-    }
-
     private static final class Network {
-        final BigInteger prefix;
-        final int bits;
-        final int length;
+        final AddressBlock block;
         final Map<DetectionDetails.Type, Boolean> types;
         final String operator;
         final List<DetectionDetails.Label> labels;
 
         Network(String cidr, Map<DetectionDetails.Type, Boolean> types, String operator, List<DetectionDetails.Label> labels) {
-            int slash = cidr.indexOf('/');
-            byte[] base = bytes(slash < 0 ? cidr : cidr.substring(0, slash));
-            if (base == null) throw new IllegalArgumentException("bad network " + cidr);
-            this.length = base.length;
-            this.bits = slash < 0 ? base.length * 8 : Integer.parseInt(cidr.substring(slash + 1));
-            this.prefix = new BigInteger(1, base).shiftRight(base.length * 8 - bits);
+            this.block = AddressBlock.parse(cidr);
             this.types = types;
             this.operator = operator;
             this.labels = labels;
-        }
-
-        boolean contains(byte[] address) {
-            return address.length == length && new BigInteger(1, address).shiftRight(length * 8 - bits).equals(prefix);
         }
     }
 }

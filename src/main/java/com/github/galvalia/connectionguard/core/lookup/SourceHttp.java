@@ -27,7 +27,11 @@ public final class SourceHttp {
 
     /** The service's base URL: the property's value when set, else the fallback. */
     public static HttpUrl base(String property, String fallback) {
-        String raw = System.getProperty(property);
+        return base(property, System.getProperty(property), fallback);
+    }
+
+    /** The base URL from the property's value raw, checked, or the fallback when raw is unset. */
+    public static HttpUrl base(String property, String raw, String fallback) {
         if (raw == null || raw.trim().isEmpty()) {
             return HttpUrl.get(fallback);
         }

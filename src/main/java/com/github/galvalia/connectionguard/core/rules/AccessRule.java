@@ -5,11 +5,7 @@
  */
 package com.github.galvalia.connectionguard.core.rules;
 
-import com.github.galvalia.connectionguard.core.identity.Exemptions;
-
-import java.math.BigInteger;
-import java.net.InetAddress;
-import java.net.UnknownHostException;
+import com.github.galvalia.connectionguard.core.identity.AddressBlock;
 
 public final class AccessRule {
 
@@ -61,22 +57,11 @@ public final class AccessRule {
         return expiresAt == 0 || expiresAt > now;
     }
 
-    /** Whether the normalized address lies in the target; a malformed target matches nothing. */
+    /** Whether the address lies in the target; a malformed target matches nothing. */
     public boolean matches(String ip) {
         try {
-            int slash = target.indexOf('/');
-            byte[] address = InetAddress.getByName(ip).getAddress();
-            byte[] network = InetAddress.getByName(Exemptions.normalize(slash < 0 ? target : target.substring(0, slash))).getAddress();
-            if (address.length != network.length) {
-                return false;
-            }
-            int bits = slash < 0 ? address.length * 8 : Integer.parseInt(target.substring(slash + 1));
-            if (bits < 0 || bits > address.length * 8) {
-                return false;
-            }
-            int shift = address.length * 8 - bits;
-            return new BigInteger(1, address).shiftRight(shift).equals(new BigInteger(1, network).shiftRight(shift));
-        } catch (IllegalArgumentException | UnknownHostException malformed) {
+            return AddressBlock.parse(target).contains(AddressBlock.bytes(ip));
+        } catch (IllegalArgumentException malformed) {
             return false;
         }
     }

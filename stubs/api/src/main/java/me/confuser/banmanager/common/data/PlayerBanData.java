@@ -1,39 +1,9 @@
-/* Stand-in for BanManager's me.confuser.banmanager.common.data.PlayerBanData, compile-time and example-host use only: a ban, with the getters Connection Guard reads by name. Times are epoch seconds; an expiry of 0 means permanent. */
+/* Stand-in for BanManager's me.confuser.banmanager.common.data.PlayerBanData, compile-time and example-host use only: a ban, with the getters Connection Guard reads by name. */
 package me.confuser.banmanager.common.data;
 
-public class PlayerBanData {
-
-    private final int id;
-    private final PlayerData player;
-    private final String reason;
-    private final long created;
-    private final long expires;
+public class PlayerBanData extends ExpiringPunishmentData {
 
     public PlayerBanData(int id, PlayerData player, String reason, long created, long expires) {
-        this.id = id;
-        this.player = player;
-        this.reason = reason;
-        this.created = created;
-        this.expires = expires;
-    }
-
-    public int getId() {
-        return id;
-    }
-
-    public PlayerData getPlayer() {
-        return player;
-    }
-
-    public String getReason() {
-        return reason;
-    }
-
-    public long getCreated() {
-        return created;
-    }
-
-    public long getExpires() {
-        return expires;
+        super(id, player, reason, created, expires);
     }
 }
