@@ -83,7 +83,8 @@ public final class Services {
     static JsonObject snapshot(Path data) throws IOException {
         Path file = data.resolve("intel-networks.csv");
         JsonObject out = new JsonObject();
-        out.addProperty("as_of", (Files.exists(file) ? Files.getLastModifiedTime(file).toInstant() : Instant.now()).toString());
+        // Stamped when read: the example snapshot stays fresh however old the checkout is.
+        out.addProperty("as_of", Instant.now().toString());
         JsonArray networks = new JsonArray();
         for (String line : lines(file)) {
             String[] f = line.split(",", -1);

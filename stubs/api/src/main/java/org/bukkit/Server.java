@@ -12,7 +12,7 @@ public interface Server {
 
     Collection<? extends Player> getOnlinePlayers();
 
-    Player getPlayer(String name);
+    Player getPlayerExact(String name);
 
     Player getPlayer(UUID id);
 

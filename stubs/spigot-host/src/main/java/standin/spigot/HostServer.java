@@ -71,22 +71,13 @@ final class HostServer implements Server {
         return List.copyOf(players.values());
     }
 
-    /** An exact name first (any case), else the online player whose name starts with it most closely. */
+    /** The online player with exactly this name, in any case. */
     @Override
-    public Player getPlayer(String name) {
-        Player exact = getPlayerExact(name);
-        if (exact != null) return exact;
-        String prefix = name.toLowerCase(Locale.ROOT);
-        Player found = null;
-        int delta = Integer.MAX_VALUE;
+    public Player getPlayerExact(String name) {
         for (HostPlayer player : players.values()) {
-            String candidate = player.getName().toLowerCase(Locale.ROOT);
-            if (candidate.startsWith(prefix) && candidate.length() - prefix.length() < delta) {
-                found = player;
-                delta = candidate.length() - prefix.length();
-            }
+            if (player.getName().equalsIgnoreCase(name)) return player;
         }
-        return found;
+        return null;
     }
 
     @Override
@@ -105,13 +96,6 @@ final class HostServer implements Server {
     }
 
     // Further members of Bukkit's Server, ready for when the stand-in API declares them.
-
-    public Player getPlayerExact(String name) {
-        for (HostPlayer player : players.values()) {
-            if (player.getName().equalsIgnoreCase(name)) return player;
-        }
-        return null;
-    }
 
     public String getName() {
         return "Spigot (example host)";

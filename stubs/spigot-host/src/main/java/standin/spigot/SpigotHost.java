@@ -58,7 +58,7 @@ import standin.common.HostLines;
 public final class SpigotHost {
 
     static final String HELP = HostLines.help("console",
-            "a player logs in (an offline-mode UUID when none is given)",
+            "a player logs in (no UUID: a random one, or the offline-mode one with -Dspigothost.online-mode=false)",
             "the player becomes an operator (staff) | stops being one",
             "disables the plugins and exits");
 
@@ -314,7 +314,8 @@ public final class SpigotHost {
 
         @Override
         protected CompletableFuture<Void> login(String name, InetAddress address, UUID uuid, boolean uuidGiven) {
-            return SpigotHost.this.login(name, address, uuid);
+            // In online mode the account service gives the UUID, a version-4 one.
+            return SpigotHost.this.login(name, address, uuidGiven || !server.getOnlineMode() ? uuid : UUID.randomUUID());
         }
 
         @Override

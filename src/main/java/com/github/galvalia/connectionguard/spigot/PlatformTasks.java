@@ -37,7 +37,7 @@ public final class PlatformTasks {
     /** Finds an online player by exact name or UUID; exactly one of the two callbacks runs. */
     public void target(String nameOrUuid, Consumer<Found> found, Runnable missing) {
         Bukkit.getScheduler().runTask(plugin, () -> {
-            Player player = Bukkit.getPlayer(nameOrUuid);
+            Player player = Bukkit.getPlayerExact(nameOrUuid);
             if (player == null) {
                 try {
                     player = Bukkit.getPlayer(UUID.fromString(nameOrUuid));

@@ -1,8 +1,9 @@
 /*
  * The class a Velocity proxy creates. On proxy start it starts Connection Guard from the plugin's
  * data folder with the shutdown-swap installer, prints the startup console, registers the cg
- * command and the listeners, hooks the ban plugins and, when experimental.connection-probe.enabled
- * is set, the connection probe with its journal and counts. On proxy shutdown it stops them all.
+ * command and the listeners, hooks the ban plugins and starts the connection probe: with its
+ * console lines and journal when experimental.connection-probe.enabled is set, else only for the
+ * network-signal counts. On proxy shutdown it stops them all.
  * Connection Guard logs through java.util.logging; Log hands those records to Velocity's logger.
  */
 package com.github.galvalia.connectionguard.velocity;
@@ -53,6 +54,7 @@ public final class ConnectionGuardVelocityPlugin {
     private final Path dataDirectory;
     private final Config config = new Config();
     private ConnectionProbes probes;
+    private boolean probeOn;
     private ConnectionProbeListener probeListener;
 
     @Inject
@@ -76,7 +78,7 @@ public final class ConnectionGuardVelocityPlugin {
 
     /** The connection probe, null while experimental.connection-probe.enabled is off. */
     public ConnectionProbes getConnectionProbes() {
-        return probes;
+        return probeOn ? probes : null;
     }
 
     @Subscribe
@@ -107,16 +109,18 @@ public final class ConnectionGuardVelocityPlugin {
         proxy.getEventManager().register(this, new PlayerIntelligenceListener());
         proxy.getEventManager().register(this, new UpdateNoticeListener());
         BanPluginListeners.install(this, proxy, logger);
+        // The probe keys are read at start. With the probe off, the probe still runs while the
+        // cloud collects network signals, but writes no console or journal lines.
         Function<String, Object> settings = ConnectionGuard.config();
-        if (GuardSettings.bool(settings, "experimental.connection-probe.enabled", false)) {
-            probes = new ConnectionProbes(GuardSettings.integer(settings, "experimental.connection-probe.threshold-ms", 25), logger::info,
-                    new ProbeJournal(dataDirectory.resolve("connection-probe"), logger::warn, true),
-                    GuardSettings.bool(settings, "experimental.connection-probe.reverse-dns", false),
-                    true, CloudSync.probeCounts(), CloudSync::signalsOn);
-            probeListener = new ConnectionProbeListener(this, probes);
-            proxy.getEventManager().register(this, probeListener);
-            LoginDecisions.addObserver(probes);
-        }
+        probeOn = GuardSettings.bool(settings, "experimental.connection-probe.enabled", false);
+        probes = new ConnectionProbes(GuardSettings.integer(settings, "experimental.connection-probe.threshold-ms", 25),
+                probeOn ? logger::info : line -> { },
+                new ProbeJournal(dataDirectory.resolve("connection-probe"), logger::warn, probeOn),
+                probeOn && GuardSettings.bool(settings, "experimental.connection-probe.reverse-dns", false),
+                probeOn, CloudSync.probeCounts(), CloudSync::signalsOn);
+        probeListener = new ConnectionProbeListener(this, probes);
+        proxy.getEventManager().register(this, probeListener);
+        LoginDecisions.addObserver(probes);
         StartupConsole.ready();
     }
 

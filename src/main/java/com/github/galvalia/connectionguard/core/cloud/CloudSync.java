@@ -58,6 +58,8 @@ public final class CloudSync {
     /** Why the cloud is off, for a console attached later; null while on or stopped. */
     private static volatile String offReason;
     private static volatile CloudConsole console;
+    /** The uploads run from the first start with the cloud on until stop. */
+    private static boolean uploads;
 
     private CloudSync() {
     }
@@ -95,8 +97,8 @@ public final class CloudSync {
     }
 
     /**
-     * Starts Player Intelligence and, when cloud.enabled, the link; a running link is stopped
-     * first.
+     * Starts Player Intelligence and, when cloud.enabled, the link and the uploads; a running
+     * link is stopped first.
      */
     public static synchronized void start(Path dataFolder, Function<String, Object> config, Logger logger,
                                           String pluginVersion) {
@@ -131,15 +133,23 @@ public final class CloudSync {
         link = next;
         CloudConsole target = console;
         if (target != null) target.on(endpoint.getHost());
-        // Uploads collect nothing before the sink is ready, that is before the link.
-        PlayerIntelUploads.start(new IntelCloudContributionSink(),
-                GuardSettings.bool(config, "cloud.contribute-player-intel", true), logger);
+        // Uploads collect nothing before the sink is ready, that is before the link. A reload
+        // only applies the consent to the running uploader: what it holds was reported once.
+        boolean contribute = GuardSettings.bool(config, "cloud.contribute-player-intel", true);
+        if (uploads) {
+            PlayerIntelUploads.configure(contribute);
+        } else {
+            PlayerIntelUploads.start(new IntelCloudContributionSink(), contribute, logger);
+            uploads = true;
+        }
         next.begin();
     }
 
     /** Stops the link, the uploads and Player Intelligence. */
     public static synchronized void stop() {
         halt();
+        PlayerIntelUploads.stop();
+        uploads = false;
         PlayerIntelligence.shutdown();
     }
 
@@ -147,7 +157,6 @@ public final class CloudSync {
         Link current = link;
         link = null;
         offReason = null;
-        PlayerIntelUploads.stop();
         if (current != null) current.close();
     }
 

@@ -46,7 +46,7 @@ public final class TorExitList {
         }
         return new ProviderVote("tor", ProviderVote.Status.POSITIVE, FailureReason.NONE,
                 new DetectionDetails(Map.of(DetectionDetails.Type.TOR, true), null, java.util.List.of(), loadedAt),
-                0L, null, 0L, false);
+                0L, null, 0L, true);
     }
 
     /** {number of exits, epoch millis of the last download or 0, 1 when the latest attempt failed}. */

@@ -6,6 +6,7 @@
  */
 package com.github.galvalia.connectionguard.core.update;
 
+import java.math.BigInteger;
 import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -60,7 +61,20 @@ public final class Version implements Comparable<Version> {
         if (c == 0) c = Integer.compare(patch, other.patch);
         if (c != 0) return c;
         if (pre == null || other.pre == null) return pre == null ? (other.pre == null ? 0 : 1) : -1;
-        return pre.compareTo(other.pre);
+        return comparePre(pre.split("\\."), other.pre.split("\\."));
+    }
+
+    // Dot-separated parts one by one: numbers as numbers and before text; with all shared
+    // parts equal, the shorter tag sorts first (beta.9 < beta.10 < beta.10.1).
+    private static int comparePre(String[] a, String[] b) {
+        for (int i = 0; i < Math.min(a.length, b.length); i++) {
+            boolean an = a[i].matches("\\d+");
+            boolean bn = b[i].matches("\\d+");
+            int c = an && bn ? new BigInteger(a[i]).compareTo(new BigInteger(b[i]))
+                    : an != bn ? (an ? -1 : 1) : a[i].compareTo(b[i]);
+            if (c != 0) return c;
+        }
+        return Integer.compare(a.length, b.length);
     }
 
     @Override

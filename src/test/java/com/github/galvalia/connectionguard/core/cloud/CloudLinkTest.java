@@ -110,11 +110,13 @@ class CloudLinkTest {
     }
 
     @Test
-    void endedLinkDropsWhatTheUploadsHeld() throws Exception {
+    void aReloadKeepsWhatTheUploadsHeldAndAnEndedLinkDropsIt() throws Exception {
         startAndLink(TimeUnit.HOURS.toMillis(1));
         assertTrue(PunishmentFeeds.issued("litebans", "bans:1", UUID.randomUUID(), PunishmentRecord.Type.BAN,
                 null, System.currentTimeMillis(), 0, false));
-        assertTrue(PlayerIntelUploads.describe().contains("queued=1"));
+        CloudSync.start(folder.resolve("plugin"), key -> null, Logger.getLogger("test"), "1.0.0");
+        await(() -> CloudSync.status().linked ? true : null);
+        assertTrue(PlayerIntelUploads.describe().contains("queued=1"), PlayerIntelUploads.describe());
 
         get(links.get(0).replace("/link/", "/unlink/"));
         await(() -> links.size() == 2 ? true : null);

@@ -82,6 +82,7 @@ class DetectionEngineTest {
         VpnResult tor = vpn("198.51.100.7");
         assertEquals(ProviderVote.Status.POSITIVE, tor.getStatus());
         assertEquals("tor", tor.getVotes().get(0).getProvider());
+        assertTrue(tor.getVotes().get(0).isVoting(), "the Tor list decides, so explain counts its vote");
         // Hosting only: the snapshot informs without voting, Blackbox says yes, IP-API says clean:
         // one positive vote is short of the threshold of two.
         VpnResult hosting = vpn("192.0.2.10");
