@@ -7,10 +7,16 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Each host starts the plugin, refuses a listed address with a code that explain explains, and tells staff. */
 class HostsTest {
@@ -59,6 +65,11 @@ class HostsTest {
         HostRun.prepare(folder, "ConnectionGuard", config(false));
         try (HostRun host = new HostRun("spigot-host", folder, services.getAddress().getPort())) {
             loginJob(host, "4c0e8e8e-5d6c-4b8a-9a0e-0a1b2c3d4e5f");
+            // A player is named exactly: Steven online does not stand for the refused Steve.
+            host.send("login Steven 127.0.0.2");
+            host.await("Steven joined");
+            host.send("cg explain Steve");
+            host.await("Connection Guard · Steve \\(203\\.0\\.113\\.7\\)");
         }
     }
 
@@ -77,6 +88,30 @@ class HostsTest {
             loginJob(host, "4c0e8e8e-5d6c-4b8a-9a0e-0a1b2c3d4e5f");
             host.send("cg probe");
             host.await("Admin: peerMSS=\\d+");
+        }
+    }
+
+    @Test
+    void velocityCountsNetworkSignalsWithTheProbeOff() throws Exception {
+        HostRun.prepare(folder, "connectionguard", config(false).replace("# contribute-signals", "contribute-signals"));
+        int port = services.getAddress().getPort();
+        try (HostRun host = new HostRun("velocity-host", folder, port)) {
+            String link = host.await("(http://127\\.0\\.0\\.1:\\d+/link/\\S+)").group(1);
+            HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(link)).build(), HttpResponse.BodyHandlers.discarding());
+        }
+        try (HostRun host = new HostRun("velocity-host", folder, port)) {
+            host.await("linked to");
+            host.send("login Admin 127.0.0.1 4c0e8e8e-5d6c-4b8a-9a0e-0a1b2c3d4e5f");
+            host.await("Admin joined");
+            host.send("quit Admin");
+            host.await("Admin left");
+            host.send("cg probe");
+            host.await("Connection probe is off");
+        }
+        // The probe ran for the counts (its key is made on the first record) and wrote no journal lines.
+        try (var files = Files.list(folder.resolve("plugins/connectionguard/connection-probe"))) {
+            List<String> names = files.map(f -> f.getFileName().toString()).toList();
+            assertTrue(names.contains("key") && List.of("key", "seen-accounts").containsAll(names), names.toString());
         }
     }
 }
