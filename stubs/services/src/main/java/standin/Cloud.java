@@ -25,7 +25,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -61,8 +60,8 @@ final class Cloud {
     private Cloud() {
     }
 
-    /** Adds the cloud's routes to the server; the data folder is not used, all state is in memory. */
-    static void register(HttpServer server, Path data) {
+    /** Adds the cloud's routes to the server; all state is in memory. */
+    static void register(HttpServer server) {
         Cloud cloud = new Cloud();
         server.createContext("/v1/hello", exchange -> cloud.answer(exchange, false));
         server.createContext("/v1/intel/", exchange -> cloud.answer(exchange, true));

@@ -61,7 +61,7 @@ public final class Services {
             String ip = exchange.getRequestURI().getPath().substring("/json/".length());
             send(exchange, 200, "application/json", ipApi(data, ip).toString());
         });
-        Cloud.register(server, data);
+        Cloud.register(server);
         server.createContext("/releases/", exchange -> {
             Path dir = data.resolve("releases").toAbsolutePath().normalize();
             Path file = dir.resolve(exchange.getRequestURI().getPath().substring("/releases/".length())).normalize();

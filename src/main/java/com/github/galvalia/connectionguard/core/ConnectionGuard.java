@@ -81,7 +81,7 @@ public final class ConnectionGuard {
                 Files.isRegularFile(languageFile) ? LanguageFiles.load(parser, languageFile) : null);
         DetectionEngine running = engine;
         ProviderConfiguration next = new ProviderConfiguration(values,
-                running != null ? running.intel : new IntelSnapshot(folder.resolve("intel-snapshot.json")));
+                running != null ? running.intel : new IntelSnapshot());
         AccessRuleStore rules = new AccessRuleStore(folder.resolve("rules.json"));
         rules.load();
         if (running != null) {
@@ -198,10 +198,6 @@ public final class ConnectionGuard {
         return config;
     }
 
-    public static Path dataFolder() {
-        return dataFolder;
-    }
-
     public static AccessRuleStore getRuleStore() {
         return ruleStore;
     }
@@ -282,7 +278,7 @@ public final class ConnectionGuard {
                                                       VpnResult vpn, GeoLookup geo) {
         AccessRuleStore store = ruleStore;
         ConnectionPolicy.Evaluation evaluation = ConnectionPolicy.evaluate(getSettings(),
-                store == null ? java.util.List.of() : store.snapshot(), ip, name, exempt, false, false, vpn, geo,
+                store == null ? List.of() : store.snapshot(), ip, name, exempt, false, false, vpn, geo,
                 policyGeoSource(), System.currentTimeMillis());
         return scope == AccessRule.Scope.VPN ? evaluation.vpnRule : evaluation.geoRule;
     }

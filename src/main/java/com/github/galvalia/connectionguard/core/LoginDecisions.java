@@ -138,8 +138,8 @@ public final class LoginDecisions {
 
         RecentDecision.Outcome outcome = !refuse ? RecentDecision.Outcome.LET_IN
                 : s.observe ? RecentDecision.Outcome.WOULD_REFUSE : RecentDecision.Outcome.REFUSED;
-        if (outcome != RecentDecision.Outcome.REFUSED && vpnUnknown) ConnectionGuard.uncheckedVpnAdmissions().record(now);
-        if (DetectionEngine.local(ip)) ConnectionGuard.localAddresses().record(now);
+        if (outcome != RecentDecision.Outcome.REFUSED && vpnUnknown) ConnectionGuard.uncheckedVpnAdmissions().record();
+        if (DetectionEngine.local(ip)) ConnectionGuard.localAddresses().record();
 
         Set<DecisionObservation.Flag> flags = EnumSet.noneOf(DecisionObservation.Flag.class);
         if (s.observe) flags.add(DecisionObservation.Flag.OBSERVE);
@@ -172,7 +172,7 @@ public final class LoginDecisions {
         GuardSettings s = ConnectionGuard.getSettings();
         RecentDecision.Outcome outcome = s.vpnFailure == GuardSettings.FailurePolicy.OPEN ? RecentDecision.Outcome.LET_IN
                 : s.observe ? RecentDecision.Outcome.WOULD_REFUSE : RecentDecision.Outcome.REFUSED;
-        if (outcome != RecentDecision.Outcome.REFUSED) ConnectionGuard.uncheckedVpnAdmissions().record(now);
+        if (outcome != RecentDecision.Outcome.REFUSED) ConnectionGuard.uncheckedVpnAdmissions().record();
         Set<DecisionObservation.Flag> flags = EnumSet.noneOf(DecisionObservation.Flag.class);
         if (s.observe) flags.add(DecisionObservation.Flag.OBSERVE);
         if (outcome != RecentDecision.Outcome.REFUSED) flags.add(DecisionObservation.Flag.FAIL_OPEN);

@@ -128,8 +128,8 @@ class LoginDecisionsTest {
         // The button suggests the command with a trailing space; Velocity hands that on as an
         // empty last argument.
         cg("Allowed " + LISTED, allow.command.substring("cg ".length()).split(" ", -1));
-        assertEquals(1, ConnectionGuard.getRuleStore().snapshot().size());
-        assertEquals(DecisionObservation.Reason.NONE, login("Blake").observation.getReason());
+        ConnectionGuard.reload();
+        assertEquals(1, ConnectionGuard.getRuleStore().snapshot().size(), "rules are kept in the data folder");
     }
 
     @Test

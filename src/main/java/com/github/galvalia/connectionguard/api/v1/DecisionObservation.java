@@ -42,13 +42,8 @@ public final class DecisionObservation {
             this.observation = observation;
         }
 
-        public String getId() {
-            return id;
-        }
-
-        public SourceObservation getObservation() {
-            return observation;
-        }
+        public String getId() { return id; }
+        public SourceObservation getObservation() { return observation; }
     }
 
     /** One source's status and its structured metadata, null when it gave none. */
@@ -61,13 +56,8 @@ public final class DecisionObservation {
             this.metadata = metadata;
         }
 
-        public Check getStatus() {
-            return status;
-        }
-
-        public DetectionMetadata getMetadata() {
-            return metadata;
-        }
+        public Check getStatus() { return status; }
+        public DetectionMetadata getMetadata() { return metadata; }
     }
 
     private final String ip;
@@ -95,9 +85,7 @@ public final class DecisionObservation {
         this.sources = List.copyOf(sources);
     }
 
-    public String getIp() {
-        return ip;
-    }
+    public String getIp() { return ip; }
 
     /** The UUID, only when the identity trust is one Player Intelligence accepts. */
     public Optional<UUID> getTrustedUuid() {
@@ -105,35 +93,12 @@ public final class DecisionObservation {
                 || identityTrust == IdentityTrust.VERIFIED_FORWARDING ? Optional.ofNullable(uuid) : Optional.empty();
     }
 
-    public IdentityTrust getIdentityTrust() {
-        return identityTrust;
-    }
-
-    public Phase getPhase() {
-        return phase;
-    }
-
-    public Outcome getOutcome() {
-        return outcome;
-    }
-
-    public Reason getReason() {
-        return reason;
-    }
-
-    public Check getVpnCheck() {
-        return vpnCheck;
-    }
-
-    public Check getGeoCheck() {
-        return geoCheck;
-    }
-
-    public Set<Flag> getFlags() {
-        return flags;
-    }
-
-    public List<Source> getSources() {
-        return sources;
-    }
+    public IdentityTrust getIdentityTrust() { return identityTrust; }
+    public Phase getPhase() { return phase; }
+    public Outcome getOutcome() { return outcome; }
+    public Reason getReason() { return reason; }
+    public Check getVpnCheck() { return vpnCheck; }
+    public Check getGeoCheck() { return geoCheck; }
+    public Set<Flag> getFlags() { return flags; }
+    public List<Source> getSources() { return sources; }
 }

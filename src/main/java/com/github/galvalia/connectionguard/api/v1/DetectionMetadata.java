@@ -24,15 +24,7 @@ public final class DetectionMetadata {
         this.country = country;
     }
 
-    public Map<Type, Boolean> getTypes() {
-        return types;
-    }
-
-    public Long getAsn() {
-        return asn;
-    }
-
-    public String getCountry() {
-        return country;
-    }
+    public Map<Type, Boolean> getTypes() { return types; }
+    public Long getAsn() { return asn; }
+    public String getCountry() { return country; }
 }

@@ -41,8 +41,6 @@ public final class TieredCacheProvider {
     }
 
     public String describe() {
-        StringBuilder out = new StringBuilder("memory");
-        tiers.forEach((tier, entries) -> out.append(' ').append(tier).append('=').append(entries.size()));
-        return out.toString();
+        return "memory";
     }
 }

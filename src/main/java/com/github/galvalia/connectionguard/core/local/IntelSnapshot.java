@@ -1,8 +1,8 @@
 /*
  * The Connection Guard Intel snapshot: classified networks (VPN, proxy, Tor, hosting, relay, with
- * operator and label) downloaded from the intel host once a day and kept in the data folder, so a
- * restart has it before the first download. A lookup finds the most specific network holding the
- * address. Data more than three days old is stale and answers nothing.
+ * operator and label) downloaded from the intel host at start and then once a day. A lookup finds
+ * the most specific network holding the address. Data more than three days old is stale and
+ * answers nothing.
  */
 package com.github.galvalia.connectionguard.core.local;
 
@@ -15,11 +15,6 @@ import com.github.galvalia.connectionguard.libs.com.google.gson.JsonElement;
 import com.github.galvalia.connectionguard.libs.com.google.gson.JsonObject;
 import com.github.galvalia.connectionguard.libs.com.google.gson.JsonParser;
 
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.EnumMap;
@@ -39,34 +34,15 @@ public final class IntelSnapshot {
     public volatile long asOf;
     private volatile List<Network> networks = List.of();
     private volatile String lastError;
-    private final Path file;
 
-    public IntelSnapshot(Path file) {
-        this.file = file;
-    }
-
-    /** Loads the copy kept in the data folder, if any; a damaged copy is ignored. */
-    public void loadSaved() {
-        try {
-            if (Files.isRegularFile(file)) apply(Files.readString(file, StandardCharsets.UTF_8));
-        } catch (IOException | RuntimeException damaged) {
-            lastError = "saved snapshot unreadable";
-        }
-    }
-
-    /** Downloads the current snapshot and keeps it; failures leave the loaded data in place. */
+    /** Downloads the current snapshot; failures leave the loaded data in place. */
     public void refresh() {
         try {
-            String body = SourceHttp.get(SourceHttp.base(PROPERTY_ENDPOINT, INTEL_HOST).resolve("intel/snapshot.json"), MAX_CHARS);
-            apply(body);
-            Files.createDirectories(file.toAbsolutePath().getParent());
-            Path temp = file.resolveSibling(file.getFileName() + ".tmp");
-            Files.writeString(temp, body, StandardCharsets.UTF_8);
-            Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING);
+            apply(SourceHttp.get(SourceHttp.base(PROPERTY_ENDPOINT, INTEL_HOST).resolve("intel/snapshot.json"), MAX_CHARS));
             lastError = null;
         } catch (SourceHttp.Failure failure) {
             lastError = failure.reason.name();
-        } catch (IOException | RuntimeException invalid) {
+        } catch (RuntimeException invalid) {
             lastError = "invalid snapshot";
         }
     }

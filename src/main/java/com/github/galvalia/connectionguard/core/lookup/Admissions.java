@@ -9,11 +9,9 @@ import java.util.concurrent.atomic.AtomicLong;
 public final class Admissions {
 
     private final AtomicLong total = new AtomicLong();
-    private volatile long last;
 
-    public void record(long now) {
+    public void record() {
         total.incrementAndGet();
-        last = now;
     }
 
     public long total() {
@@ -21,16 +19,14 @@ public final class Admissions {
     }
 
     public Snapshot snapshot() {
-        return new Snapshot(total.get(), last);
+        return new Snapshot(total.get());
     }
 
     public static final class Snapshot {
         public final long total;
-        public final long last;
 
-        Snapshot(long total, long last) {
+        Snapshot(long total) {
             this.total = total;
-            this.last = last;
         }
     }
 }

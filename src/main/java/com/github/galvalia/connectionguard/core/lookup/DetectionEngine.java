@@ -42,9 +42,8 @@ public final class DetectionEngine {
         this.intel = intel;
     }
 
-    /** Loads the saved snapshot and starts the refreshes: Tor hourly, the snapshot daily. */
+    /** Starts the refreshes, each with a download now: Tor hourly, the snapshot daily. */
     public void start() {
-        intel.loadSaved();
         timer.scheduleWithFixedDelay(tor::refresh, 0, 1, TimeUnit.HOURS);
         timer.scheduleWithFixedDelay(intel::refresh, 0, 24, TimeUnit.HOURS);
     }

@@ -1,11 +1,18 @@
 package com.github.galvalia.connectionguard.core.commands;
 
-import org.junit.jupiter.api.Test;
+import com.github.galvalia.connectionguard.core.ConnectionGuard;
+import com.github.galvalia.connectionguard.core.StandIn;
+import com.sun.net.httpserver.HttpServer;
 
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class OperationsCommandsTest {
 
@@ -37,10 +44,18 @@ class OperationsCommandsTest {
     }
 
     @Test
-    void allowRefusesBadAddressesAndDurationsBeforeStoringAnything() {
-        assertEquals(List.of("example.org is not a valid IP address."),
-                cg(RulesCommands.PERMISSION, "allow", "add", "example.org", "vpn", "7d"));
-        assertEquals(List.of("0d is not a valid duration; use e.g. 30m, 12h or 7d."),
-                cg(RulesCommands.PERMISSION, "allow", "add", "203.0.113.7", "geo", "0d"));
+    void allowRefusesBadAddressesAndDurationsBeforeStoringAnything(@TempDir Path folder) throws Exception {
+        HttpServer services = StandIn.services(folder, "", "", "", "");
+        try {
+            StandIn.guard(folder.resolve("plugin"), "cloud:\n  enabled: false\n");
+            assertEquals(List.of("example.org is not a valid IP address."),
+                    cg(RulesCommands.PERMISSION, "allow", "add", "example.org", "vpn", "7d"));
+            assertEquals(List.of("0d is not a valid duration; use e.g. 30m, 12h or 7d."),
+                    cg(RulesCommands.PERMISSION, "allow", "add", "203.0.113.7", "geo", "0d"));
+            assertTrue(ConnectionGuard.getRuleStore().snapshot().isEmpty());
+        } finally {
+            ConnectionGuard.stop();
+            services.stop(0);
+        }
     }
 }

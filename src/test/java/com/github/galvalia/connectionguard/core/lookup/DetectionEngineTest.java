@@ -3,8 +3,6 @@ package com.github.galvalia.connectionguard.core.lookup;
 import com.github.galvalia.connectionguard.core.ConnectionGuard;
 import com.github.galvalia.connectionguard.core.StandIn;
 import com.github.galvalia.connectionguard.core.geo.GeoResult;
-import com.github.galvalia.connectionguard.core.policy.ConnectionPolicy;
-import com.github.galvalia.connectionguard.core.rules.AccessRule;
 import com.github.galvalia.connectionguard.core.vpn.VpnResult;
 import com.sun.net.httpserver.HttpServer;
 
@@ -49,8 +47,8 @@ class DetectionEngineTest {
     }
 
     @Test
-    void listedAndCleanAddressesAndAnAllowRule() throws Exception {
-        start("provider:\n  sources: [connectionguard-intel, blackbox, ipapi]\nbehavior:\n  countries:\n    list: [NL]\n");
+    void listedAndCleanAddresses() throws Exception {
+        start("provider:\n  sources: [connectionguard-intel, blackbox, ipapi]\n");
         VpnResult listed = vpn("203.0.113.9");
         assertEquals(ProviderVote.Status.POSITIVE, listed.getStatus());
         assertEquals("ExampleVPN", listed.getVotes().get(0).getDetails().getOperator());
@@ -58,22 +56,6 @@ class DetectionEngineTest {
         assertTrue(vpn("203.0.113.9").isFromCache());
         GeoLookup geo = ConnectionGuard.getGeoLookup("203.0.113.9").get(5, TimeUnit.SECONDS);
         assertEquals("NL", geo.getResult().map(GeoResult::getCountryCode).orElse(null));
-
-        long now = System.currentTimeMillis();
-        ConnectionPolicy.Evaluation before = ConnectionPolicy.evaluate(ConnectionGuard.getSettings(),
-                ConnectionGuard.getRuleStore().snapshot(), "203.0.113.9", null, false, false, false, listed, geo,
-                ConnectionGuard.policyGeoSource(), now);
-        assertTrue(before.vpnFlag && before.geoFlag);
-        ConnectionGuard.getRuleStore().add(new AccessRule("a1", AccessRule.Type.ALLOW, AccessRule.Scope.VPN,
-                "203.0.113.0/24", now, now + 60_000), now);
-        ConnectionPolicy.Evaluation after = ConnectionPolicy.evaluate(ConnectionGuard.getSettings(),
-                ConnectionGuard.getRuleStore().snapshot(), "203.0.113.9", null, false, false, false, listed, geo,
-                ConnectionGuard.policyGeoSource(), now);
-        assertTrue(after.vpnRule.isBypassed());
-        assertFalse(after.vpnFlag);
-        assertTrue(after.geoFlag, "a VPN rule leaves the country check");
-        ConnectionGuard.reload();
-        assertEquals(1, ConnectionGuard.getRuleStore().snapshot().size(), "rules are kept in the data folder");
     }
 
     @Test
