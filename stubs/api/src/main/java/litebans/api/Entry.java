@@ -1,4 +1,8 @@
-/* Stand-in for the LiteBans API's litebans.api.Entry, compile-time and example-host use only: the getters Connection Guard reads (by name) from a ban, mute, warning or kick. Times are epoch millis; an end of 0 or less means permanent. */
+/*
+ * Stand-in for the LiteBans API's litebans.api.Entry, compile-time and example-host use only: the
+ * getters Connection Guard reads (by name) from a ban, mute, warning or kick. Times are epoch
+ * millis; an end of 0 or less means permanent.
+ */
 package litebans.api;
 
 public class Entry {

@@ -1,4 +1,8 @@
-/* Stand-in for the LiteBans API's litebans.api.Events, compile-time and example-host use only: the listener registry Connection Guard registers with, plus fireEntryAdded/fireEntryRemoved for example hosts. */
+/*
+ * Stand-in for the LiteBans API's litebans.api.Events, compile-time and example-host use only: the
+ * listener registry Connection Guard registers with, plus fireEntryAdded/fireEntryRemoved for
+ * example hosts.
+ */
 package litebans.api;
 
 import java.util.List;

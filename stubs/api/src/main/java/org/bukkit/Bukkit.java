@@ -1,4 +1,7 @@
-/* Stand-in for the Bukkit API's org.bukkit.Bukkit, compile-time and example-host use only: the static facade over the installed Server, with the members Connection Guard calls. */
+/*
+ * Stand-in for the Bukkit API's org.bukkit.Bukkit, compile-time and example-host use only: the
+ * static facade over the installed Server, with the members Connection Guard calls.
+ */
 package org.bukkit;
 
 import java.util.Collection;

@@ -1,4 +1,7 @@
-/* Stand-in for the Bukkit API's org.bukkit.Server, compile-time and example-host use only: the members Connection Guard reaches through Bukkit and Plugin.getServer(). */
+/*
+ * Stand-in for the Bukkit API's org.bukkit.Server, compile-time and example-host use only: the
+ * members Connection Guard reaches through Bukkit and Plugin.getServer().
+ */
 package org.bukkit;
 
 import java.util.Collection;

@@ -75,13 +75,6 @@ public final class Tasks<O> {
         return cancelled;
     }
 
-    public boolean isQueued(int id) {
-        for (Task<O> task : tasks) {
-            if (task.id == id) return true;
-        }
-        return false;
-    }
-
     /** Cancels every task, stops the timer and waits a little for running tasks. */
     public void shutdown() {
         for (Task<O> task : tasks) task.cancel();

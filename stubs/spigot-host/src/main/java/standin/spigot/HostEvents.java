@@ -64,18 +64,8 @@ final class HostEvents implements PluginManager {
         return plugins.get(name.replace(' ', '_'));
     }
 
-    // Further members of Bukkit's plugin manager, ready for when the stand-in API declares them.
-
-    public synchronized Plugin[] getPlugins() {
-        return plugins.values().toArray(new Plugin[0]);
-    }
-
     public boolean isPluginEnabled(Plugin plugin) {
         return plugin != null && enabled.contains(plugin);
-    }
-
-    public boolean isPluginEnabled(String name) {
-        return isPluginEnabled(getPlugin(name));
     }
 
     @Override

@@ -95,30 +95,8 @@ final class HostServer implements Server {
         return scheduler;
     }
 
-    // Further members of Bukkit's Server, ready for when the stand-in API declares them.
-
-    public String getName() {
-        return "Spigot (example host)";
-    }
-
-    public String getVersion() {
-        return "example-host (MC: 1.21)";
-    }
-
-    public String getBukkitVersion() {
-        return "1.21-R0.1-SNAPSHOT";
-    }
-
-    public Logger getLogger() {
-        return log;
-    }
-
     public ConsoleCommandSender getConsoleSender() {
         return console;
-    }
-
-    public boolean isPrimaryThread() {
-        return scheduler.isPrimaryThread();
     }
 
     public String getUpdateFolder() {
@@ -132,11 +110,6 @@ final class HostServer implements Server {
     /** Like server.properties' online-mode, on unless -Dspigothost.online-mode=false. */
     public boolean getOnlineMode() {
         return Boolean.parseBoolean(System.getProperty("spigothost.online-mode", "true"));
-    }
-
-    public PluginCommand getPluginCommand(String name) {
-        Command command = commands.get(name.toLowerCase(Locale.ROOT));
-        return command == null ? null : command.plugin().getCommand(command.name());
     }
 
     /** Runs a command line (without its slash) as the sender; false when no command answers. */

@@ -7,7 +7,7 @@
  * loads every plugins/*.jar that holds a plugin.yml: each through its own URLClassLoader whose
  * parent is this host's class path (the Bukkit stand-ins, bungeecord-chat, SnakeYAML), its main
  * class (a JavaPlugin) given the server, description, data folder plugins/<name>/ and a
- * "[<name>] " logger, then onLoad for all and onEnable for all. Standard input is the console:
+ * "[<name>] " logger, then onEnable for all. Standard input is the console:
  * each line is either a host line (see HELP) or a console command, run on the main thread; the
  * next line is read once it is done (a login once the player joined or was refused). `stop`
  * calls onDisable and exits. System properties given to java reach the plugin as they would on a
@@ -113,13 +113,7 @@ public final class SpigotHost {
         }
         for (Loaded entry : loaded) {
             JavaPlugin plugin = entry.plugin();
-            try {
-                plugin.getLogger().info("Loading " + plugin.getName() + " v" + plugin.getDescription().getVersion());
-                plugin.onLoad();
-            } catch (Throwable failed) {
-                log.log(Level.SEVERE, "Error initializing " + plugin.getName() + " v"
-                        + plugin.getDescription().getVersion() + " (Is it up to date?)", failed);
-            }
+            plugin.getLogger().info("Loading " + plugin.getName() + " v" + plugin.getDescription().getVersion());
         }
         for (Loaded entry : loaded) enable(entry.plugin());
         Console.println(HELP);
@@ -187,7 +181,7 @@ public final class SpigotHost {
             Class<?> type = Class.forName(main, true, loader);
             JavaPlugin plugin = (JavaPlugin) type.getDeclaredConstructor().newInstance();
             Object prefix = yml.get("prefix");
-            plugin.init(server, new PluginDescriptionFile(name, version, main), new File(pluginsFolder, name), jar,
+            plugin.init(server, new PluginDescriptionFile(name, version), new File(pluginsFolder, name), jar,
                     pluginLogger(prefix != null ? String.valueOf(prefix) : name, log));
             events.install(plugin);
             server.registerDescription(plugin, yml);

@@ -40,7 +40,7 @@ final class StandIns extends StandInPlugins {
         this.server = server;
         for (String name : chosen()) {
             StandInPlugin plugin = new StandInPlugin();
-            plugin.init(server, new PluginDescriptionFile(name, "stand-in", StandInPlugin.class.getName()),
+            plugin.init(server, new PluginDescriptionFile(name, "stand-in"),
                     new File(pluginsFolder, name), null, SpigotHost.pluginLogger(name, parent));
             installed(name, plugin.getLogger());
             server.getPluginManager().install(plugin);

@@ -1,4 +1,7 @@
-/* Stand-in for Guice's com.google.inject.Inject, compile-time and example-host use only: marks the constructor Velocity injects. */
+/*
+ * Stand-in for Guice's com.google.inject.Inject, compile-time and example-host use only: marks the
+ * constructor Velocity injects.
+ */
 package com.google.inject;
 
 import java.lang.annotation.ElementType;

@@ -1,4 +1,7 @@
-/* Stand-in for the Bukkit API's org.bukkit.command.Command, compile-time and example-host use only: a named command as passed to executors. */
+/*
+ * Stand-in for the Bukkit API's org.bukkit.command.Command, compile-time and example-host use only:
+ * a named command as passed to executors.
+ */
 package org.bukkit.command;
 
 public abstract class Command {

@@ -1,4 +1,7 @@
-/* Stand-in for the Bukkit API's org.bukkit.command.CommandSender, compile-time and example-host use only: the members Connection Guard calls. */
+/*
+ * Stand-in for the Bukkit API's org.bukkit.command.CommandSender, compile-time and example-host use
+ * only: the members Connection Guard calls.
+ */
 package org.bukkit.command;
 
 import net.md_5.bungee.api.chat.BaseComponent;

@@ -1,4 +1,7 @@
-/* Stand-in for the Bukkit API's org.bukkit.command.PluginCommand, compile-time and example-host use only: a plugin's command with its executor and tab completer. */
+/*
+ * Stand-in for the Bukkit API's org.bukkit.command.PluginCommand, compile-time and example-host use
+ * only: a plugin's command with its executor and tab completer.
+ */
 package org.bukkit.command;
 
 import org.bukkit.plugin.Plugin;

@@ -1,4 +1,7 @@
-/* Stand-in for the Bukkit API's org.bukkit.entity.Player, compile-time and example-host use only: the members Connection Guard calls. */
+/*
+ * Stand-in for the Bukkit API's org.bukkit.entity.Player, compile-time and example-host use only:
+ * the members Connection Guard calls.
+ */
 package org.bukkit.entity;
 
 import java.net.InetSocketAddress;

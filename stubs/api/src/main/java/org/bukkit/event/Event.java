@@ -1,4 +1,7 @@
-/* Stand-in for the Bukkit API's org.bukkit.event.Event, compile-time and example-host use only: the base of every event Connection Guard listens to. */
+/*
+ * Stand-in for the Bukkit API's org.bukkit.event.Event, compile-time and example-host use only: the
+ * base of every event Connection Guard listens to.
+ */
 package org.bukkit.event;
 
 public abstract class Event {

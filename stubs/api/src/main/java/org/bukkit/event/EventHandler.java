@@ -1,4 +1,7 @@
-/* Stand-in for the Bukkit API's org.bukkit.event.EventHandler, compile-time and example-host use only: marks listener methods. */
+/*
+ * Stand-in for the Bukkit API's org.bukkit.event.EventHandler, compile-time and example-host use
+ * only: marks listener methods.
+ */
 package org.bukkit.event;
 
 import java.lang.annotation.ElementType;

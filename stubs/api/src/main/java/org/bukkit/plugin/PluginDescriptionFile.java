@@ -1,16 +1,17 @@
-/* Stand-in for the Bukkit API's org.bukkit.plugin.PluginDescriptionFile, compile-time and example-host use only: a plugin's name, version and main class. */
+/*
+ * Stand-in for the Bukkit API's org.bukkit.plugin.PluginDescriptionFile, compile-time and
+ * example-host use only: a plugin's name and version.
+ */
 package org.bukkit.plugin;
 
 public final class PluginDescriptionFile {
 
     private final String name;
     private final String version;
-    private final String main;
 
-    public PluginDescriptionFile(String name, String version, String main) {
+    public PluginDescriptionFile(String name, String version) {
         this.name = name;
         this.version = version;
-        this.main = main;
     }
 
     public String getName() {
@@ -19,9 +20,5 @@ public final class PluginDescriptionFile {
 
     public String getVersion() {
         return version;
-    }
-
-    public String getMain() {
-        return main;
     }
 }

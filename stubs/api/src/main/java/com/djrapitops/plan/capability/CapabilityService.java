@@ -1,4 +1,8 @@
-/* Stand-in for Plan's com.djrapitops.plan.capability.CapabilityService, compile-time and example-host use only: the members Connection Guard looks up by name. This stand-in offers the QUERY_API capability. */
+/*
+ * Stand-in for Plan's com.djrapitops.plan.capability.CapabilityService, compile-time and
+ * example-host use only: the members Connection Guard looks up by name. This stand-in offers the
+ * QUERY_API capability.
+ */
 package com.djrapitops.plan.capability;
 
 import java.util.Set;

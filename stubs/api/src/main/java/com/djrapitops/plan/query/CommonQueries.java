@@ -1,4 +1,7 @@
-/* Stand-in for Plan's com.djrapitops.plan.query.CommonQueries, compile-time and example-host use only: the queries Connection Guard looks up by name. */
+/*
+ * Stand-in for Plan's com.djrapitops.plan.query.CommonQueries, compile-time and example-host use
+ * only: the queries Connection Guard looks up by name.
+ */
 package com.djrapitops.plan.query;
 
 import java.util.Set;

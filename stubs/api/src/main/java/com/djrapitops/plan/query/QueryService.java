@@ -1,4 +1,7 @@
-/* Stand-in for Plan's com.djrapitops.plan.query.QueryService, compile-time and example-host use only: the members Connection Guard looks up by name, plus register(...) for example hosts. */
+/*
+ * Stand-in for Plan's com.djrapitops.plan.query.QueryService, compile-time and example-host use
+ * only: the members Connection Guard looks up by name, plus register(...) for example hosts.
+ */
 package com.djrapitops.plan.query;
 
 import java.util.Optional;

@@ -1,4 +1,8 @@
-/* Stand-in for AdvancedBan's me.leoko.advancedban.utils.Punishment, compile-time and example-host use only: the getters Connection Guard reads by name. Times are epoch millis; an end of -1 means permanent, an id of -1 none. */
+/*
+ * Stand-in for AdvancedBan's me.leoko.advancedban.utils.Punishment, compile-time and example-host
+ * use only: the getters Connection Guard reads by name. Times are epoch millis; an end of -1 means
+ * permanent, an id of -1 none.
+ */
 package me.leoko.advancedban.utils;
 
 public class Punishment {

@@ -1,4 +1,7 @@
-/* Stand-in for AdvancedBan's me.leoko.advancedban.utils.PunishmentType, compile-time and example-host use only: the type names Connection Guard maps (read by name). */
+/*
+ * Stand-in for AdvancedBan's me.leoko.advancedban.utils.PunishmentType, compile-time and
+ * example-host use only: the type names Connection Guard maps (read by name).
+ */
 package me.leoko.advancedban.utils;
 
 public enum PunishmentType {

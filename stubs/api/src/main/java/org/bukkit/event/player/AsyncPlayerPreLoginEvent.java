@@ -1,4 +1,8 @@
-/* Stand-in for the Bukkit API's org.bukkit.event.player.AsyncPlayerPreLoginEvent, compile-time and example-host use only: a login before the player exists, fired off the main thread, with what a login listener needs to refuse it with a message. */
+/*
+ * Stand-in for the Bukkit API's org.bukkit.event.player.AsyncPlayerPreLoginEvent, compile-time and
+ * example-host use only: a login before the player exists, fired off the main thread, with what a
+ * login listener needs to refuse it with a message.
+ */
 package org.bukkit.event.player;
 
 import java.net.InetAddress;
@@ -36,21 +40,8 @@ public class AsyncPlayerPreLoginEvent extends Event {
         return result;
     }
 
-    public void setLoginResult(Result result) {
-        this.result = result;
-    }
-
     public String getKickMessage() {
         return message;
-    }
-
-    public void setKickMessage(String message) {
-        this.message = message;
-    }
-
-    public void allow() {
-        result = Result.ALLOWED;
-        message = "";
     }
 
     public void disallow(Result result, String message) {

@@ -1,4 +1,7 @@
-/* Stand-in for the Bukkit API's org.bukkit.event.player.PlayerJoinEvent, compile-time and example-host use only: the members Connection Guard calls. */
+/*
+ * Stand-in for the Bukkit API's org.bukkit.event.player.PlayerJoinEvent, compile-time and
+ * example-host use only: the members Connection Guard calls.
+ */
 package org.bukkit.event.player;
 
 import org.bukkit.entity.Player;

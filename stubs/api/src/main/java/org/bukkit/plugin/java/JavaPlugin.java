@@ -1,4 +1,7 @@
-/* Stand-in for the Bukkit API's org.bukkit.plugin.java.JavaPlugin, compile-time and example-host use only: the members a Connection Guard plugin class uses, plus init(...) for example hosts. */
+/*
+ * Stand-in for the Bukkit API's org.bukkit.plugin.java.JavaPlugin, compile-time and example-host
+ * use only: the members a Connection Guard plugin class uses, plus init(...) for example hosts.
+ */
 package org.bukkit.plugin.java;
 
 import java.io.File;
@@ -21,7 +24,7 @@ public abstract class JavaPlugin implements Plugin {
     private File file;
     private Logger logger;
 
-    /** Example hosts call this once, before onLoad/onEnable, in place of Bukkit's plugin loader. */
+    /** Example hosts call this once, before onEnable, in place of Bukkit's plugin loader. */
     public final void init(Server server, PluginDescriptionFile description, File dataFolder, File file,
             Logger logger) {
         this.server = server;
@@ -29,9 +32,6 @@ public abstract class JavaPlugin implements Plugin {
         this.dataFolder = dataFolder;
         this.file = file;
         this.logger = logger;
-    }
-
-    public void onLoad() {
     }
 
     public void onEnable() {

@@ -1,4 +1,8 @@
-/* Stand-in for the fields BanManager's ban, mute and warning records share (me.confuser.banmanager.common.data), compile-time and example-host use only: the getters Connection Guard reads by name. Times are epoch seconds; an expiry of 0 means permanent. */
+/*
+ * Stand-in for the fields BanManager's ban, mute and warning records share
+ * (me.confuser.banmanager.common.data), compile-time and example-host use only: the getters
+ * Connection Guard reads by name. Times are epoch seconds; an expiry of 0 means permanent.
+ */
 package me.confuser.banmanager.common.data;
 
 public abstract class ExpiringPunishmentData {

@@ -1,4 +1,7 @@
-/* Stand-in for BanManager's me.confuser.banmanager.common.data.PlayerData, compile-time and example-host use only: the punished player, whose getUUID Connection Guard reads by name. */
+/*
+ * Stand-in for BanManager's me.confuser.banmanager.common.data.PlayerData, compile-time and
+ * example-host use only: the punished player, whose getUUID Connection Guard reads by name.
+ */
 package me.confuser.banmanager.common.data;
 
 import java.util.UUID;

@@ -1,4 +1,8 @@
-/* Stand-in for BanManager's me.confuser.banmanager.common.data.PlayerKickData, compile-time and example-host use only: a kick, with the getters Connection Guard reads by name. Times are epoch seconds. */
+/*
+ * Stand-in for BanManager's me.confuser.banmanager.common.data.PlayerKickData, compile-time and
+ * example-host use only: a kick, with the getters Connection Guard reads by name. Times are epoch
+ * seconds.
+ */
 package me.confuser.banmanager.common.data;
 
 public class PlayerKickData {

@@ -1,4 +1,7 @@
-/* Stand-in for BanManager's me.confuser.banmanager.common.data.PlayerMuteData, compile-time and example-host use only: a mute, with the getters Connection Guard reads by name. */
+/*
+ * Stand-in for BanManager's me.confuser.banmanager.common.data.PlayerMuteData, compile-time and
+ * example-host use only: a mute, with the getters Connection Guard reads by name.
+ */
 package me.confuser.banmanager.common.data;
 
 public class PlayerMuteData extends ExpiringPunishmentData {

@@ -1,4 +1,8 @@
-/* Stand-in for AdvancedBan's me.leoko.advancedban.bukkit.event.PunishmentEvent, compile-time and example-host use only: loaded by name and read by reflection by Connection Guard when a punishment was issued. */
+/*
+ * Stand-in for AdvancedBan's me.leoko.advancedban.bukkit.event.PunishmentEvent, compile-time and
+ * example-host use only: loaded by name and read by reflection by Connection Guard when a
+ * punishment was issued.
+ */
 package me.leoko.advancedban.bukkit.event;
 
 import me.leoko.advancedban.utils.Punishment;

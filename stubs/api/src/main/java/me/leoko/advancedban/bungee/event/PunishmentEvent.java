@@ -1,4 +1,8 @@
-/* Stand-in for AdvancedBan's me.leoko.advancedban.bungee.event.PunishmentEvent, compile-time and example-host use only: the BungeeCord event Connection Guard listens to when a punishment was issued. */
+/*
+ * Stand-in for AdvancedBan's me.leoko.advancedban.bungee.event.PunishmentEvent, compile-time and
+ * example-host use only: the BungeeCord event Connection Guard listens to when a punishment was
+ * issued.
+ */
 package me.leoko.advancedban.bungee.event;
 
 import me.leoko.advancedban.utils.Punishment;

@@ -1,4 +1,8 @@
-/* Stand-in for AdvancedBan's me.leoko.advancedban.bungee.event.RevokePunishmentEvent, compile-time and example-host use only: the BungeeCord event Connection Guard listens to when a punishment was lifted. */
+/*
+ * Stand-in for AdvancedBan's me.leoko.advancedban.bungee.event.RevokePunishmentEvent, compile-time
+ * and example-host use only: the BungeeCord event Connection Guard listens to when a punishment was
+ * lifted.
+ */
 package me.leoko.advancedban.bungee.event;
 
 import me.leoko.advancedban.utils.Punishment;

@@ -1,4 +1,8 @@
-/* Stand-in for BanManager's me.confuser.banmanager.bukkit.api.events.PlayerWarnedEvent, compile-time and example-host use only: a Bukkit event Connection Guard loads by name and reads by reflection. */
+/*
+ * Stand-in for BanManager's me.confuser.banmanager.bukkit.api.events.PlayerWarnedEvent,
+ * compile-time and example-host use only: a Bukkit event Connection Guard loads by name and reads
+ * by reflection.
+ */
 package me.confuser.banmanager.bukkit.api.events;
 
 import me.confuser.banmanager.common.data.PlayerWarnData;

@@ -1,4 +1,7 @@
-/* Stand-in for BanManager's me.confuser.banmanager.bungee.api.events.PlayerWarnedEvent, compile-time and example-host use only: the BungeeCord event Connection Guard listens to. */
+/*
+ * Stand-in for BanManager's me.confuser.banmanager.bungee.api.events.PlayerWarnedEvent,
+ * compile-time and example-host use only: the BungeeCord event Connection Guard listens to.
+ */
 package me.confuser.banmanager.bungee.api.events;
 
 import me.confuser.banmanager.common.data.PlayerWarnData;

@@ -1,4 +1,8 @@
-/* Stand-in for BanManager's me.confuser.banmanager.velocity.api.events.PlayerUnmuteEvent, compile-time and example-host use only: a Velocity event Connection Guard loads by name and reads by reflection. */
+/*
+ * Stand-in for BanManager's me.confuser.banmanager.velocity.api.events.PlayerUnmuteEvent,
+ * compile-time and example-host use only: a Velocity event Connection Guard loads by name and reads
+ * by reflection.
+ */
 package me.confuser.banmanager.velocity.api.events;
 
 import com.velocitypowered.api.event.ResultedEvent;
