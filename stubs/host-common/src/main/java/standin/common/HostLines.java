@@ -1,10 +1,10 @@
 /*
- * Stand-in example host part, shared by the Spigot and BungeeCord example hosts: the host lines
- * typed on their consoles (each host's HELP lists them). The lines, their usage messages and the
- * refusals of a bad address or UUID are the same on both; what logging in, quitting, op and
- * deop, chatting, tab completion and stopping do is the host's part, and any other line is a
- * console command the host runs. A player named on a line has the UUID of the online player of
- * that name, else the one of its last login, else its offline-mode UUID.
+ * Stand-in example host part, shared by the example hosts: the host lines typed on their consoles
+ * (each host's HELP lists them). The lines, their usage messages and the refusals of a bad address
+ * or UUID are the same on all; what logging in, quitting, op and deop, chatting, tab completion
+ * and stopping do is the host's part, and any other line is a console command the host runs. A
+ * player named on a line has the UUID of the online player of that name, else the one of its last
+ * login, else its offline-mode UUID.
  */
 package standin.common;
 
@@ -89,11 +89,7 @@ public abstract class HostLines<P> {
         switch (word) {
             case "help" -> Console.println(help);
             case "login" -> {
-                if (words.length < 3 || words.length > 4) {
-                    Console.println("Usage: login <name> <ip> [uuid]");
-                } else {
-                    return login(words[1], words[2], words.length == 4 ? words[3] : null);
-                }
+                return login(words);
             }
             case "quit" -> {
                 P player = online(words);
@@ -137,7 +133,15 @@ public abstract class HostLines<P> {
         return CompletableFuture.completedFuture(null);
     }
 
-    private CompletableFuture<Void> login(String name, String ip, String uuidText) {
+    /** The line "login <name> <ip> [uuid]"; a host whose login line takes more words overrides it. */
+    protected CompletableFuture<Void> login(String[] words) {
+        if (words.length >= 3 && words.length <= 4) return login(words[1], words[2], words.length == 4 ? words[3] : null);
+        Console.println("Usage: login <name> <ip> [uuid]");
+        return CompletableFuture.completedFuture(null);
+    }
+
+    /** Logs in from the typed address and UUID (null: none typed), refusing a bad one. */
+    protected final CompletableFuture<Void> login(String name, String ip, String uuidText) {
         InetAddress address = literal(ip);
         if (address == null) {
             Console.println("Not an IP address: " + ip);

@@ -1,9 +1,9 @@
 /*
- * Stand-in example host part, shared by the Spigot and BungeeCord example hosts: the other plugins
- * a server may have next to Connection Guard (LiteBans, AdvancedBan, BanManager and Plan), doing
- * no more than the host lines need. A host installs each one -D<host>.plugins=LiteBans,Plan picks
- * (all four by default, none when empty) as a plugin of its own kind under its real name and
- * hands its logger here. A ban or unban line fires the ban plugin's own event: LiteBans' through
+ * Stand-in example host part, shared by the example hosts: the other plugins a server may have
+ * next to Connection Guard (LiteBans, AdvancedBan, BanManager and Plan), doing no more than the
+ * host lines need. A host installs each one -D<host>.plugins=LiteBans,Plan picks (all four by
+ * default, none when empty) as a plugin of its own kind under its real name and hands its logger
+ * here. A ban or unban line fires the ban plugin's own event: LiteBans' through
  * litebans.api.Events, AdvancedBan's and BanManager's through the host's event bus (the host's
  * part). Plan answers its Query API (see Playtime) from the playtime the `plan` line records.
  */

@@ -1,9 +1,9 @@
 /*
- * Stand-in example host part, shared by the Spigot and BungeeCord example hosts' schedulers: the
- * tasks behind their scheduler APIs. A timer thread waits out each delay and a pool of daemon
- * threads runs the tasks (a task bound to a host's main thread runs there instead); a repeating
- * task is scheduled again a period after each run ends. Tasks have ids and owners and can be
- * cancelled one by one or per owner; a task that throws is logged and keeps its schedule.
+ * Stand-in example host part, shared by the example hosts' schedulers: the tasks behind their
+ * scheduler APIs. A timer thread waits out each delay and a pool of daemon threads runs the tasks
+ * (a task bound to a host's main thread runs there instead); a repeating task is scheduled again a
+ * period after each run ends. Tasks have ids and owners and can be cancelled one by one or per
+ * owner; a task that throws is logged and keeps its schedule.
  */
 package standin.common;
 

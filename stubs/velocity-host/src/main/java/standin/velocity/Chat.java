@@ -1,4 +1,8 @@
-/* Stand-in example host for Velocity (not Velocity itself), for trying Connection Guard: shows Adventure components as plain text, with each click action written in brackets after the text it sits on. */
+/*
+ * Stand-in example host for Velocity (not Velocity itself), for trying Connection Guard: shows
+ * Adventure components as plain text, with each click action written in brackets after the text it
+ * sits on.
+ */
 package standin.velocity;
 
 import java.util.List;

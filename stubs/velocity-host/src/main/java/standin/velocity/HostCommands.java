@@ -1,4 +1,8 @@
-/* Stand-in example host for Velocity (not Velocity itself), for trying Connection Guard: the command manager. Runs SimpleCommands for console lines and player chat that starts with '/', and asks them for tab suggestions. Arguments are the words after the alias. */
+/*
+ * Stand-in example host for Velocity (not Velocity itself), for trying Connection Guard: the
+ * command manager. Runs SimpleCommands for console lines and player chat that starts with '/', and
+ * asks them for tab suggestions. Arguments are the words after the alias.
+ */
 package standin.velocity;
 
 import com.velocitypowered.api.command.Command;

@@ -1,4 +1,9 @@
-/* Stand-in example host for Velocity (not Velocity itself), for trying Connection Guard: one client connection as the proxy holds it. Its field "channel" is the accepted server-side Netty channel (an EpollSocketChannel), which Connection Guard's probe reads by reflection; the address the proxy reports comes from the PROXY header the client sent first. */
+/*
+ * Stand-in example host for Velocity (not Velocity itself), for trying Connection Guard: one
+ * client connection as the proxy holds it. Its field "channel" is the accepted server-side Netty
+ * channel (an EpollSocketChannel), which Connection Guard's probe reads by reflection; the address
+ * the proxy reports comes from the PROXY header the client sent first.
+ */
 package standin.velocity;
 
 import io.netty.channel.Channel;

@@ -1,4 +1,9 @@
-/* Stand-in example host for Velocity (not Velocity itself), for trying Connection Guard: the event manager. Handlers come from @Subscribe methods or explicit registrations, run in PostOrder (FIRST to LAST, then registration order) for the event's class and supertypes; a failing handler is logged and the rest still run. */
+/*
+ * Stand-in example host for Velocity (not Velocity itself), for trying Connection Guard: the event
+ * manager. Handlers come from @Subscribe methods or explicit registrations, run in PostOrder
+ * (FIRST to LAST, then registration order) for the event's class and supertypes; a failing handler
+ * is logged and the rest still run.
+ */
 package standin.velocity;
 
 import com.velocitypowered.api.event.EventHandler;

@@ -1,4 +1,9 @@
-/* Stand-in example host for Velocity (not Velocity itself), for trying Connection Guard: a logged-in player. Messages to it are printed as "[to <name>] text"; it holds every permission once made staff with "op"; its ping is the measured keepalive round trip over its socket; brand and locale are what its client sent. */
+/*
+ * Stand-in example host for Velocity (not Velocity itself), for trying Connection Guard: a
+ * logged-in player. Messages to it are printed as "[to <name>] text"; it holds every permission
+ * once made staff with "op"; its ping is the measured keepalive round trip over its socket; brand
+ * and locale are what its client sent.
+ */
 package standin.velocity;
 
 import com.velocitypowered.api.network.ProtocolVersion;
@@ -12,6 +17,8 @@ import java.util.Optional;
 import java.util.UUID;
 
 import net.kyori.adventure.text.Component;
+
+import standin.common.HostLines;
 
 public final class HostPlayer implements Player, Chat {
 
@@ -41,8 +48,7 @@ public final class HostPlayer implements Player, Chat {
     @Override public UUID getUniqueId() { return profile.getId(); }
     @Override public String getUsername() { return profile.getName(); }
     /** A login line that gives a UUID plays an online-mode login; without one the offline-mode UUID is used. */
-    @Override public boolean isOnlineMode() { return !profile.getId().equals(java.util.UUID.nameUUIDFromBytes(
-            ("OfflinePlayer:" + profile.getName()).getBytes(java.nio.charset.StandardCharsets.UTF_8))); }
+    @Override public boolean isOnlineMode() { return !profile.getId().equals(HostLines.offline(profile.getName())); }
     @Override public long getPing() { return connection.ping; }
     @Override public boolean hasSentPlayerSettings() { return connection.locale != null; }
     @Override public String getClientBrand() { return connection.brand; }

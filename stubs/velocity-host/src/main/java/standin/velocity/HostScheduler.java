@@ -1,38 +1,27 @@
-/* Stand-in example host for Velocity (not Velocity itself), for trying Connection Guard: the scheduler. A timer thread hands each due run to a pool of task threads, so tasks run off the console thread; repeating tasks keep their fixed rate, and a task that throws is logged and keeps its schedule. */
+/*
+ * Stand-in example host for Velocity (not Velocity itself), for trying Connection Guard: the
+ * scheduler (com.velocitypowered.api.scheduler.Scheduler). A proxy has no main thread, so every
+ * task runs on a pool of daemon threads, after its delay and, if repeating, again a period after
+ * each run ends. A task's owner is a loaded plugin; a task that throws is logged and keeps its
+ * schedule (the tasks themselves: standin.common.Tasks).
+ */
 package standin.velocity;
 
 import com.velocitypowered.api.scheduler.ScheduledTask;
 import com.velocitypowered.api.scheduler.Scheduler;
 
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Logger;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
+import standin.common.Tasks;
 
 final class HostScheduler implements Scheduler {
 
-    private static final Logger LOG = LoggerFactory.getLogger("velocity-host");
-
     private final VelocityHost host;
-    private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(daemon("velocity-timer"));
-    private final ExecutorService pool = Executors.newCachedThreadPool(daemon("velocity-task"));
+    private final Tasks<String> tasks = new Tasks<>(Logger.getLogger("velocity-host"), "velocity-task-");
 
     HostScheduler(VelocityHost host) {
         this.host = host;
-    }
-
-    private static java.util.concurrent.ThreadFactory daemon(String name) {
-        AtomicInteger n = new AtomicInteger();
-        return r -> {
-            Thread t = new Thread(r, name + "-" + n.incrementAndGet());
-            t.setDaemon(true);
-            return t;
-        };
     }
 
     @Override
@@ -56,28 +45,23 @@ final class HostScheduler implements Scheduler {
 
             @Override
             public ScheduledTask schedule() {
-                Runnable run = () -> pool.execute(() -> {
-                    try {
-                        runnable.run();
-                    } catch (RuntimeException | LinkageError e) {
-                        LOG.error("Exception in task {} by plugin {}", runnable, owner, e);
-                    }
-                });
-                ScheduledFuture<?> future = repeatMillis > 0
-                        ? timer.scheduleAtFixedRate(run, delayMillis, repeatMillis, TimeUnit.MILLISECONDS)
-                        : timer.schedule(run, delayMillis, TimeUnit.MILLISECONDS);
-                return () -> future.cancel(false);
+                return tasks.start(new Task(owner, runnable, repeatMillis), delayMillis);
             }
         };
     }
 
     void shutdown() {
-        timer.shutdownNow();
-        pool.shutdown();
-        try {
-            pool.awaitTermination(5, TimeUnit.SECONDS);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
+        tasks.shutdown();
+    }
+
+    private final class Task extends Tasks.Task<String> implements ScheduledTask {
+        Task(String owner, Runnable work, long periodMillis) {
+            super(HostScheduler.this.tasks, owner, work, null, periodMillis);
+        }
+
+        @Override
+        protected String failure() {
+            return "Exception in task " + work + " by plugin " + owner;
         }
     }
 }

@@ -1,4 +1,8 @@
-/* Stand-in example host for Velocity (not Velocity itself), for trying Connection Guard: a connection during handshake and login, before it is a player. Its public getConnection() leads to the HostConnection (and so to the channel), the path the plugin's probe walks by reflection. */
+/*
+ * Stand-in example host for Velocity (not Velocity itself), for trying Connection Guard: a
+ * connection during handshake and login, before it is a player. Its public getConnection() leads
+ * to the HostConnection (and so to the channel), the path the plugin's probe walks by reflection.
+ */
 package standin.velocity;
 
 import com.velocitypowered.api.network.ProtocolVersion;

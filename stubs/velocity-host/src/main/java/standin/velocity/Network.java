@@ -1,4 +1,10 @@
-/* Stand-in example host for Velocity (not Velocity itself), for trying Connection Guard: real loopback TCP over Netty's epoll transport. The proxy listens on 127.0.0.1; each login opens a client socket to it. The client speaks a tiny line protocol: a PROXY v1 header first (the source address the proxy then reports), a handshake line, later its brand and settings, and keepalive answers after its ping delay. */
+/*
+ * Stand-in example host for Velocity (not Velocity itself), for trying Connection Guard: real
+ * loopback TCP over Netty's epoll transport. The proxy listens on 127.0.0.1; each login opens a
+ * client socket to it. The client speaks a tiny line protocol: a PROXY v1 header first (the source
+ * address the proxy then reports), a handshake line, later its brand and settings, and keepalive
+ * answers after its ping delay.
+ */
 package standin.velocity;
 
 import io.netty.bootstrap.Bootstrap;

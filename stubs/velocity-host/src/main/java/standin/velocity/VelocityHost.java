@@ -1,4 +1,9 @@
-/* Stand-in example host for Velocity (not Velocity itself), for trying Connection Guard. Loads each plugin jar in <proxy folder>/plugins that has a velocity-plugin.json through its own class loader, builds its main class through the @Inject constructor, fires ProxyInitializeEvent, then reads standard input: host lines (see HELP) and otherwise console commands. */
+/*
+ * Stand-in example host for Velocity (not Velocity itself), for trying Connection Guard. Loads
+ * each plugin jar in <proxy folder>/plugins that has a velocity-plugin.json through its own class
+ * loader, builds its main class through the @Inject constructor, fires ProxyInitializeEvent, then
+ * reads standard input: host lines (see HELP) and otherwise console commands.
+ */
 package standin.velocity;
 
 import com.google.gson.JsonObject;
@@ -6,7 +11,6 @@ import com.google.gson.JsonParser;
 import com.google.inject.Inject;
 import com.velocitypowered.api.command.CommandManager;
 import com.velocitypowered.api.event.EventManager;
-import com.velocitypowered.api.event.ResultedEvent;
 import com.velocitypowered.api.event.connection.ConnectionHandshakeEvent;
 import com.velocitypowered.api.event.connection.DisconnectEvent;
 import com.velocitypowered.api.event.connection.LoginEvent;
@@ -29,6 +33,7 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Parameter;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -50,6 +55,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.JarFile;
@@ -64,17 +70,10 @@ import standin.common.HostLines;
 
 public final class VelocityHost implements ProxyServer, PluginManager {
 
-    static final String HELP = """
-            Host lines (anything else runs as a console command, e.g. "cg doctor"):
-              login <name> <ip> [uuid] [ping-ms]  a client connects over loopback; the proxy reports <ip> for it
-              quit <name>                         the client closes its socket
-              op <name> | deop <name>             make a player staff (every permission) or not
-              chat <name> <text or /command>      the player chats or runs a command
-              tab <partial command>               tab suggestions as the console, e.g. "tab cg ex"
-              list                                online players with reported address, socket peer and ping
-              litebans ban|mute|warn|kick <name> [reason] | litebans unban|unmute <name>
-              banmanager ban|mute|warn|kick <name> [reason] | banmanager unban|unmute <name>
-              help | stop""";
+    static final String HELP = HostLines.help("proxy",
+            "a client connects over loopback, the proxy reporting <ip> (a UUID: online mode; then [ping-ms]: its ping)",
+            "the player gets every permission (staff) | loses them",
+            "disconnects the players and exits");
 
     private static Logger log;
 
@@ -84,11 +83,10 @@ public final class VelocityHost implements ProxyServer, PluginManager {
     private final HostScheduler scheduler = new HostScheduler(this);
     private final Map<String, Container> plugins = new LinkedHashMap<>();
     private final Map<String, HostPlayer> players = new ConcurrentHashMap<>();
-    private final Map<String, UUID> known = new ConcurrentHashMap<>();
     private final Set<String> ops = ConcurrentHashMap.newKeySet();
     private final Console console = new Console();
-    private final StandIns standIns = new StandIns(this);
     private final KeyPair textureKey;
+    private Lines lines;
     private Network network;
 
     private VelocityHost(Path root) throws Exception {
@@ -103,6 +101,7 @@ public final class VelocityHost implements ProxyServer, PluginManager {
             System.err.println("usage: java [-Dconnectionguard.<service>.endpoint=...] -jar velocity-host.jar <proxy folder>");
             System.exit(2);
         }
+        standin.common.Console.installLogging();
         System.setProperty("org.slf4j.simpleLogger.logFile", System.getProperty("org.slf4j.simpleLogger.logFile", "System.out"));
         System.setProperty("org.slf4j.simpleLogger.levelInBrackets", "true");
         log = LoggerFactory.getLogger("velocity-host");
@@ -112,7 +111,7 @@ public final class VelocityHost implements ProxyServer, PluginManager {
         for (String line; (line = in.readLine()) != null; ) {
             if (line.isBlank()) continue;
             try {
-                if (!host.line(line.stripLeading())) break;
+                host.lines.handle(line.stripLeading()).join();
             } catch (Exception e) {
                 log.error("Host line '{}' failed", line, e);
             }
@@ -125,7 +124,9 @@ public final class VelocityHost implements ProxyServer, PluginManager {
     private void start() throws Exception {
         say("Velocity stand-in example host, proxy folder " + root);
         network = new Network(this);
-        standIns.install(System.getProperty("host.standins", "litebans,banmanager,plan"));
+        StandIns standIns = new StandIns(this);
+        lines = new Lines(standIns);
+        if (!standIns.names().isEmpty()) say("Stand-in plugins: " + String.join(", ", standIns.names()));
         Path dir = root.resolve("plugins");
         List<Path> jars = new ArrayList<>();
         if (Files.isDirectory(dir)) try (Stream<Path> s = Files.list(dir)) {
@@ -219,92 +220,107 @@ public final class VelocityHost implements ProxyServer, PluginManager {
 
     // ---- host lines ----
 
-    /** Runs one line; false for "stop". */
-    private boolean line(String line) throws Exception {
-        String[] w = line.split("\\s+");
-        switch (w[0].toLowerCase(Locale.ROOT)) {
-            case "stop" -> { return false; }
-            case "help" -> say(HELP);
-            case "login" -> {
-                if (w.length < 3) say("Usage: login <name> <ip> [uuid] [ping-ms]");
-                else login(w);
+    /** The host lines as a proxy runs them (standin.common.HostLines has the lines themselves). */
+    private final class Lines extends HostLines<HostPlayer> {
+        /** The [ping-ms] of the login line being run: the client answers keepalives after it. */
+        private long ping;
+
+        Lines(StandIns standIns) {
+            super(HELP, standIns);
+        }
+
+        @Override
+        protected HostPlayer player(String name) {
+            return players.get(name.toLowerCase(Locale.ROOT));
+        }
+
+        @Override
+        protected UUID uuid(HostPlayer player) {
+            return player.getUniqueId();
+        }
+
+        @Override
+        protected List<String> names() {
+            return players.values().stream().map(HostPlayer::getUsername).toList();
+        }
+
+        @Override
+        protected boolean isOperator(String name) {
+            return isOp(name);
+        }
+
+        /** Takes a last [ping-ms] (digits) after the name, address and optional UUID. */
+        @Override
+        protected CompletableFuture<Void> login(String[] w) {
+            boolean pinged = w.length > 3 && w[w.length - 1].matches("\\d{1,9}");
+            if (w.length < 3 || w.length > (pinged ? 5 : 4)) {
+                say("Usage: login <name> <ip> [uuid] [ping-ms]");
+                return CompletableFuture.completedFuture(null);
             }
-            case "quit" -> {
-                Optional<HostPlayer> p = online(w);
-                if (p.isPresent()) {
-                    p.get().getConnection().client.close();
-                    p.get().getConnection().closed.get(5, TimeUnit.SECONDS);
-                }
-            }
-            case "op", "deop" -> {
-                if (w.length < 2) { say("Usage: " + w[0] + " <name>"); break; }
-                if (w[0].equalsIgnoreCase("op")) ops.add(w[1].toLowerCase(Locale.ROOT));
-                else ops.remove(w[1].toLowerCase(Locale.ROOT));
-                say(w[1] + (w[0].equalsIgnoreCase("op") ? " is now staff (holds every permission)" : " is no longer staff"));
-            }
-            case "chat" -> {
-                Optional<HostPlayer> p = online(w);
-                if (p.isEmpty()) break;
-                if (w.length < 3) { say("Usage: chat <name> <text or /command>"); break; }
-                String text = line.split("\\s+", 3)[2];
-                if (!text.startsWith("/")) say("<" + p.get().getUsername() + "> " + text);
-                else if (!commands.execute(p.get(), text.substring(1)))
-                    p.get().sendMessage(Component.text("Unknown command (no backend server behind this host)."));
-            }
-            case "tab" -> {
-                String partial = line.length() > 4 ? line.substring(4).replaceFirst("^/", "") : "";
-                say("Suggestions: " + String.join(", ", commands.suggest(console, partial)));
-            }
-            case "list" -> {
-                if (players.isEmpty()) say("No players online.");
-                for (HostPlayer p : players.values())
-                    say(p.getUsername() + " " + p.getUniqueId() + " reported " + text(p.getRemoteAddress())
-                            + " socket peer " + text(p.getConnection().peer()) + " ping " + p.getPing() + " ms"
-                            + (isOp(p.getUsername()) ? " staff" : ""));
-            }
-            default -> {
-                if (!standIns.handle(w) && !commands.execute(console, line))
-                    say("Unknown command. Commands: " + String.join(", ", commands.aliases()) + "; host lines: help");
+            ping = pinged ? Long.parseLong(w[w.length - 1]) : 0;
+            return login(w[1], w[2], w.length > (pinged ? 4 : 3) ? w[3] : null);
+        }
+
+        @Override
+        protected CompletableFuture<Void> login(String name, InetAddress address, UUID uuid, boolean uuidGiven) {
+            try {
+                VelocityHost.this.login(name, address.getHostAddress(), uuid, ping);
+                return CompletableFuture.completedFuture(null);
+            } catch (Exception e) {
+                return CompletableFuture.failedFuture(e);
             }
         }
-        return true;
-    }
 
-    private Optional<HostPlayer> online(String[] w) {
-        Optional<HostPlayer> p = w.length < 2 ? Optional.empty() : Optional.ofNullable(players.get(w[1].toLowerCase(Locale.ROOT)));
-        if (p.isEmpty()) say(w.length < 2 ? "Usage: " + w[0] + " <name> ..." : w[1] + " is not online");
-        return p;
-    }
-
-    private void login(String[] w) throws Exception {
-        String name = w[1];
-        String ip = w[2];
-        UUID given = null; // the UUID the client sends with its login; else the name's last or offline-mode UUID
-        long ping = 0;
-        for (int i = 3; i < w.length; i++) {
-            if (w[i].matches("\\d+")) ping = Long.parseLong(w[i]);
-            else given = UUID.fromString(w[i]);
+        @Override
+        protected void quit(HostPlayer player) {
+            player.getConnection().client.close();
+            player.getConnection().closed.orTimeout(5, TimeUnit.SECONDS).exceptionally(e -> null).join();
         }
-        if (!name.matches("[A-Za-z0-9_]{1,16}")) { say("Not a valid player name: " + name); return; }
-        if (!ip.matches("[0-9.]+|[0-9A-Fa-f:.]*:[0-9A-Fa-f:.]*")) { say("Not an IP address literal: " + ip); return; }
+
+        @Override
+        protected void op(String name, boolean op) {
+            if (op) ops.add(name.toLowerCase(Locale.ROOT));
+            else ops.remove(name.toLowerCase(Locale.ROOT));
+            say(name + (op ? " is now staff (holds every permission)" : " is no longer staff"));
+        }
+
+        @Override
+        protected void chat(HostPlayer player, String message) {
+            if (!message.startsWith("/")) say("<" + player.getUsername() + "> " + message);
+            else if (!commands.execute(player, message.substring(1)))
+                player.sendMessage(Component.text("Unknown command (no backend server behind this host)."));
+        }
+
+        @Override
+        protected List<String> tabComplete(String partial) {
+            return commands.suggest(console, partial);
+        }
+
+        @Override
+        protected void stop() {
+            VelocityHost.this.stop();
+        }
+
+        @Override
+        protected void command(String line) {
+            if (!commands.execute(console, line))
+                say("Unknown command. Commands: " + String.join(", ", commands.aliases()) + "; host lines: help");
+        }
+    }
+
+    private void login(String name, String ip, UUID uuid, long ping) throws Exception {
         if (players.containsKey(name.toLowerCase(Locale.ROOT))) { say(name + " is already connected"); return; }
-        UUID uuid = given != null ? given : known.getOrDefault(name.toLowerCase(Locale.ROOT), HostLines.offline(name));
-
+        lines.remember(name, uuid);
         HostConnection conn = network.connect(ip, ping);
         InitialConnection initial = new InitialConnection(conn);
         events.fire(new ConnectionHandshakeEvent(initial));
-        PreLoginEvent pre = events.fire(new PreLoginEvent(new InitialConnection.Login(initial), name, uuid));
-        if (!pre.getResult().isAllowed()) {
-            refuse(conn, name, pre.getResult().getReasonComponent());
-            return;
-        }
+        events.fire(new PreLoginEvent(new InitialConnection.Login(initial)));
         HostPlayer player = new HostPlayer(this, conn, profile(uuid, name));
         LoginEvent login = events.fire(new LoginEvent(player));
         if (!login.getResult().isAllowed()) {
             refuse(conn, name, login.getResult().getReasonComponent());
             return;
         }
-        known.put(name.toLowerCase(Locale.ROOT), uuid);
         conn.player = player;
         players.put(name.toLowerCase(Locale.ROOT), player);
         if (!conn.channel().isActive()) {
@@ -316,7 +332,6 @@ public final class VelocityHost implements ProxyServer, PluginManager {
         boolean direct = conn.reported.getAddress().equals(conn.peer().getAddress());
         say(name + " joined (" + uuid + "): reported address " + text(conn.reported) + ", socket peer "
                 + text(conn.peer()) + (direct ? " (direct)" : " (the PROXY header's address)"));
-        standIns.joined(player);
         events.fire(new PostLoginEvent(player));
     }
 
@@ -332,13 +347,7 @@ public final class VelocityHost implements ProxyServer, PluginManager {
         HostPlayer p = conn.player;
         if (p == null || !players.remove(p.getUsername().toLowerCase(Locale.ROOT), p)) return;
         events.fire(new DisconnectEvent(p));
-        standIns.left(p);
         say(p.getUsername() + " left");
-    }
-
-    /** The UUID a name had at its last login, else its offline-mode UUID. */
-    UUID uuidOf(String name) {
-        return known.getOrDefault(name.toLowerCase(Locale.ROOT), HostLines.offline(name));
     }
 
     /** A profile with a "textures" property, signed with a key this host made (not Mojang's). */
@@ -416,11 +425,6 @@ public final class VelocityHost implements ProxyServer, PluginManager {
         synchronized (plugins) {
             return plugins.values().stream().filter(c -> c.instance == instance).map(c -> (PluginContainer) c).findFirst();
         }
-    }
-
-    @Override
-    public boolean isLoaded(String id) {
-        return getPlugin(id).isPresent();
     }
 
     /** A loaded plugin: its description and instance (null while its constructor runs). */

@@ -1,4 +1,7 @@
-/* Stand-in for the Velocity API's com.velocitypowered.api.command.CommandMeta, compile-time and example-host use only: a command's aliases, built with CommandManager.metaBuilder. */
+/*
+ * Stand-in for the Velocity API's com.velocitypowered.api.command.CommandMeta, compile-time and
+ * example-host use only: a command's aliases, built with CommandManager.metaBuilder.
+ */
 package com.velocitypowered.api.command;
 
 import java.util.Collection;

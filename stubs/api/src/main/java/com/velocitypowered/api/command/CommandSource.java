@@ -1,4 +1,7 @@
-/* Stand-in for the Velocity API's com.velocitypowered.api.command.CommandSource, compile-time and example-host use only: an Adventure Audience that holds permissions. */
+/*
+ * Stand-in for the Velocity API's com.velocitypowered.api.command.CommandSource, compile-time and
+ * example-host use only: an Adventure Audience that holds permissions.
+ */
 package com.velocitypowered.api.command;
 
 import com.velocitypowered.api.permission.PermissionSubject;

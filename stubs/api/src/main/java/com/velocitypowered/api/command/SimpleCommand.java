@@ -1,4 +1,7 @@
-/* Stand-in for the Velocity API's com.velocitypowered.api.command.SimpleCommand, compile-time and example-host use only: the members Connection Guard implements and reads. */
+/*
+ * Stand-in for the Velocity API's com.velocitypowered.api.command.SimpleCommand, compile-time and
+ * example-host use only: the members Connection Guard implements and reads.
+ */
 package com.velocitypowered.api.command;
 
 import java.util.List;

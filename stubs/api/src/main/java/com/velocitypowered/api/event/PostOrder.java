@@ -1,4 +1,7 @@
-/* Stand-in for the Velocity API's com.velocitypowered.api.event.PostOrder, compile-time and example-host use only: handler order, FIRST runs first. */
+/*
+ * Stand-in for the Velocity API's com.velocitypowered.api.event.PostOrder, compile-time and
+ * example-host use only: handler order, FIRST runs first.
+ */
 package com.velocitypowered.api.event;
 
 public enum PostOrder {

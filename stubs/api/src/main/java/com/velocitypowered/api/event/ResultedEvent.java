@@ -1,4 +1,8 @@
-/* Stand-in for the Velocity API's com.velocitypowered.api.event.ResultedEvent, compile-time and example-host use only: an event whose outcome handlers can allow or deny; Connection Guard reads getResult().isAllowed() by reflection. */
+/*
+ * Stand-in for the Velocity API's com.velocitypowered.api.event.ResultedEvent, compile-time and
+ * example-host use only: an event whose outcome handlers can allow or deny; Connection Guard reads
+ * getResult().isAllowed() by reflection.
+ */
 package com.velocitypowered.api.event;
 
 import java.util.Optional;
@@ -19,7 +23,6 @@ public interface ResultedEvent<R extends ResultedEvent.Result> {
     final class GenericResult implements Result {
 
         private static final GenericResult ALLOWED = new GenericResult(true);
-        private static final GenericResult DENIED = new GenericResult(false);
 
         private final boolean allowed;
 
@@ -34,10 +37,6 @@ public interface ResultedEvent<R extends ResultedEvent.Result> {
 
         public static GenericResult allowed() {
             return ALLOWED;
-        }
-
-        public static GenericResult denied() {
-            return DENIED;
         }
     }
 

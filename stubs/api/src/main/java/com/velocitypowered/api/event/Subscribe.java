@@ -1,4 +1,7 @@
-/* Stand-in for the Velocity API's com.velocitypowered.api.event.Subscribe, compile-time and example-host use only: marks listener methods. */
+/*
+ * Stand-in for the Velocity API's com.velocitypowered.api.event.Subscribe, compile-time and
+ * example-host use only: marks listener methods.
+ */
 package com.velocitypowered.api.event;
 
 import java.lang.annotation.ElementType;

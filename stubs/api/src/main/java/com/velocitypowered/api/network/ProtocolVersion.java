@@ -1,4 +1,7 @@
-/* Stand-in for the Velocity API's com.velocitypowered.api.network.ProtocolVersion, compile-time and example-host use only: a few versions and their protocol numbers. */
+/*
+ * Stand-in for the Velocity API's com.velocitypowered.api.network.ProtocolVersion, compile-time
+ * and example-host use only: a few versions and their protocol numbers.
+ */
 package com.velocitypowered.api.network;
 
 public enum ProtocolVersion {

@@ -1,4 +1,7 @@
-/* Stand-in for the Velocity API's com.velocitypowered.api.plugin.Plugin, compile-time and example-host use only: the annotation on a Velocity plugin's main class. */
+/*
+ * Stand-in for the Velocity API's com.velocitypowered.api.plugin.Plugin, compile-time and
+ * example-host use only: the annotation on a Velocity plugin's main class.
+ */
 package com.velocitypowered.api.plugin;
 
 import java.lang.annotation.ElementType;

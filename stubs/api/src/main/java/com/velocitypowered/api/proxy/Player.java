@@ -1,4 +1,7 @@
-/* Stand-in for the Velocity API's com.velocitypowered.api.proxy.Player, compile-time and example-host use only: the members Connection Guard calls. */
+/*
+ * Stand-in for the Velocity API's com.velocitypowered.api.proxy.Player, compile-time and
+ * example-host use only: the members Connection Guard calls.
+ */
 package com.velocitypowered.api.proxy;
 
 import com.velocitypowered.api.command.CommandSource;

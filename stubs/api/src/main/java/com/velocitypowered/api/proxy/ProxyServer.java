@@ -1,4 +1,7 @@
-/* Stand-in for the Velocity API's com.velocitypowered.api.proxy.ProxyServer, compile-time and example-host use only: the members Connection Guard and its plugin class call. */
+/*
+ * Stand-in for the Velocity API's com.velocitypowered.api.proxy.ProxyServer, compile-time and
+ * example-host use only: the members Connection Guard and its plugin class call.
+ */
 package com.velocitypowered.api.proxy;
 
 import com.velocitypowered.api.command.CommandManager;

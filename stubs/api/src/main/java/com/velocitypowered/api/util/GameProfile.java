@@ -1,4 +1,7 @@
-/* Stand-in for the Velocity API's com.velocitypowered.api.util.GameProfile, compile-time and example-host use only: a player's profile and its signed properties. */
+/*
+ * Stand-in for the Velocity API's com.velocitypowered.api.util.GameProfile, compile-time and
+ * example-host use only: a player's profile and its signed properties.
+ */
 package com.velocitypowered.api.util;
 
 import java.util.List;

@@ -1,4 +1,7 @@
-/* Stand-in for the Velocity API's com.velocitypowered.api.event.connection.DisconnectEvent, compile-time and example-host use only: the members Connection Guard calls. */
+/*
+ * Stand-in for the Velocity API's com.velocitypowered.api.event.connection.DisconnectEvent,
+ * compile-time and example-host use only: the members Connection Guard calls.
+ */
 package com.velocitypowered.api.event.connection;
 
 import com.velocitypowered.api.proxy.Player;

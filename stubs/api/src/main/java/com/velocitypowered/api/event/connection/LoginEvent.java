@@ -1,4 +1,8 @@
-/* Stand-in for the Velocity API's com.velocitypowered.api.event.connection.LoginEvent, compile-time and example-host use only: fired once the player is authenticated and before it joins; a handler may deny the login with a reason. */
+/*
+ * Stand-in for the Velocity API's com.velocitypowered.api.event.connection.LoginEvent,
+ * compile-time and example-host use only: fired once the player is authenticated and before it
+ * joins; a handler may deny the login with a reason.
+ */
 package com.velocitypowered.api.event.connection;
 
 import com.velocitypowered.api.event.ResultedEvent;

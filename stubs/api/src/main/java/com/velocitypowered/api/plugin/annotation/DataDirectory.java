@@ -1,4 +1,7 @@
-/* Stand-in for the Velocity API's com.velocitypowered.api.plugin.annotation.DataDirectory, compile-time and example-host use only: marks the injected data-folder Path. */
+/*
+ * Stand-in for the Velocity API's com.velocitypowered.api.plugin.annotation.DataDirectory,
+ * compile-time and example-host use only: marks the injected data-folder Path.
+ */
 package com.velocitypowered.api.plugin.annotation;
 
 import java.lang.annotation.ElementType;
