@@ -56,6 +56,7 @@ public final class ConnectionGuard {
     private static volatile DetectionEngine engine;
     private static volatile Object cacheProvider = new StartingCacheProvider();
     private static volatile String pluginVersion;
+    /** Static, so both counters keep counting across reloads and across stop and start. */
     private static final Admissions UNCHECKED_VPN = new Admissions();
     private static final Admissions LOCAL_ADDRESSES = new Admissions();
 
@@ -76,17 +77,24 @@ public final class ConnectionGuard {
         Function<String, Object> values = read(LanguageFiles.YAML, folder.resolve("config.yml"));
         String language = GuardSettings.string(values, "language", "en").trim();
         Path languageFile = folder.resolve("lang").resolve(language + ".yml");
+        // Only a bundled language is copied; for any other, a file the admin placed is read, and
+        // keys missing from it fall back to English.
         copyDefault("/lang/" + language + ".yml", languageFile);
         MessageCatalog catalog = new MessageCatalog(language,
                 Files.isRegularFile(languageFile) ? LanguageFiles.load(parser, languageFile) : null);
         DetectionEngine running = engine;
+        // A reload keeps the running engine's snapshot, so its networks stay without a new
+        // download; only a start without an engine begins with an empty one.
         ProviderConfiguration next = new ProviderConfiguration(values,
                 running != null ? running.intel : new IntelSnapshot());
         AccessRuleStore rules = new AccessRuleStore(folder.resolve("rules.json"));
         rules.load();
+        // The running budget keeps today's counts; a reload only changes its daily limit.
         if (running != null) {
             running.budget.configure(next.dailyBudget);
         }
+        // Nothing is swapped in until every read above has succeeded, so a failed reload leaves the
+        // previous settings, messages and rules in force.
         config = values;
         messages = catalog;
         ruleStore = rules;
@@ -104,6 +112,8 @@ public final class ConnectionGuard {
         DetectionEngine started = new DetectionEngine(draft.intelSnapshot);
         started.budget.configure(draft.dailyBudget);
         started.start();
+        // Published only once started: a login before this finds no engine and gets the
+        // internal-error decision.
         engine = started;
         cacheProvider = started.cache;
         RecentDecisions.open(folder);
@@ -114,6 +124,8 @@ public final class ConnectionGuard {
     /** Reads config.yml, the language file and the rules again, and applies the cloud settings. */
     public static void reload() throws Exception {
         load(dataFolder, logger, languageParser);
+        // The engine is kept, with its cache, Tor list and source health; only the cloud link
+        // starts again, and CloudSync.start closes the running one first.
         CloudSync.start(dataFolder, config, logger, pluginVersion);
     }
 
@@ -132,6 +144,8 @@ public final class ConnectionGuard {
     /** cg reload: checks the update settings, then reads everything again and applies it. */
     public static void reloadAll() throws Exception {
         Function<String, Object> next = read(LanguageFiles.YAML, dataFolder.resolve("config.yml"));
+        // Invalid update settings throw here, before anything is read again, so a failed cg reload
+        // changes nothing.
         Updates.validate(next);
         reload();
         Updates.reload(config);
@@ -147,6 +161,8 @@ public final class ConnectionGuard {
     public static void stop() {
         CloudSync.stop();
         RecentDecisions.close();
+        // The field is cleared before the engine stops, so lookups asked meanwhile fail as not
+        // started instead of reaching its shut-down executors.
         DetectionEngine running = engine;
         engine = null;
         cacheProvider = new StartingCacheProvider();
@@ -250,6 +266,7 @@ public final class ConnectionGuard {
     /** {exits, epoch millis of the last download or 0, 1 when the latest download failed}; null before start. */
     public static long[] torList() {
         DetectionEngine running = engine;
+        // Null while the Tor layer is off, so the doctor reports no old list for an unused layer.
         return running == null || !torLayer() ? null : running.tor.state();
     }
 

@@ -52,6 +52,7 @@ public final class LoginDecisions {
     /** Staff holding this permission get the login notices. */
     public static final String NOTIFY_PERMISSION = "connectionguard.notify.login";
 
+    /** Copy-on-write: logins read it on other threads while plugins add and remove observers. */
     private static final List<DecisionObserver> OBSERVERS = new CopyOnWriteArrayList<>();
     private static volatile Consumer<ChatLine> staff;
 
@@ -105,6 +106,8 @@ public final class LoginDecisions {
                     PluginErrorReports.record(failure, PluginErrorReports.Context.OTHER);
                     return failed(ip, name, uuid, trust);
                 })
+                // observed comes after exceptionally, so an internal-error decision reaches the
+                // observers like any other.
                 .thenApply(result -> observed(result, name));
     }
 
@@ -120,6 +123,7 @@ public final class LoginDecisions {
 
         // The same unknown states and order as ExplainCommand.refusedNow.
         boolean vpnUnknown = !p.vpnRule.isBypassed() && (v.getStatus() == ProviderVote.Status.UNKNOWN || p.vpnRule.isUnresolved());
+        // With geo lookups off the skipped geo answer is expected, so it does not count as unknown.
         boolean geoUnknown = !p.geoRule.isBypassed() && !ConnectionGuard.isGeoDisabled() && (p.geo.getReason() != FailureReason.NONE || p.geoRule.isUnresolved());
         DecisionObservation.Reason reason;
         boolean refuse = true;
@@ -138,6 +142,7 @@ public final class LoginDecisions {
 
         RecentDecision.Outcome outcome = !refuse ? RecentDecision.Outcome.LET_IN
                 : s.observe ? RecentDecision.Outcome.WOULD_REFUSE : RecentDecision.Outcome.REFUSED;
+        // A would-refuse lets the player in too, so it counts as an unchecked admission.
         if (outcome != RecentDecision.Outcome.REFUSED && vpnUnknown) ConnectionGuard.uncheckedVpnAdmissions().record();
         if (DetectionEngine.local(ip)) ConnectionGuard.localAddresses().record();
 
@@ -151,10 +156,14 @@ public final class LoginDecisions {
         boolean hosting = false;
         for (ProviderVote vote : v.getVotes()) {
             hosting |= vote.getStatus() == ProviderVote.Status.POSITIVE && vote.getDetails().flags(DetectionDetails.Type.HOSTING);
+            // Only the geo source's vote carries the country, since the country came from it.
             sources.add(source(vote, vote.getProvider().equals(ConnectionGuard.policyGeoSource()) ? country : null));
         }
+        // Counted once per login, however many sources flag hosting.
         if (hosting) LoginTally.hosting();
         DecisionObservation.Check vpnCheck = p.vpnRule.isBypassed() ? DecisionObservation.Check.SKIPPED : check(v.getStatus());
+        // Without a country list there is nothing to check, so the geo check is SKIPPED even when
+        // the country is known.
         DecisionObservation.Check geoCheck = p.geoRule.isBypassed() || ConnectionGuard.isGeoDisabled() || s.countries.isEmpty()
                 ? DecisionObservation.Check.SKIPPED : p.geoFlag ? DecisionObservation.Check.POSITIVE
                 : country != null ? DecisionObservation.Check.NEGATIVE : DecisionObservation.Check.UNKNOWN;
@@ -179,16 +188,19 @@ public final class LoginDecisions {
         DecisionObservation observation = new DecisionObservation(ip, uuid, trust, DecisionObservation.Phase.LOGIN,
                 outcome(outcome), DecisionObservation.Reason.INTERNAL_ERROR, DecisionObservation.Check.UNKNOWN,
                 DecisionObservation.Check.UNKNOWN, flags, List.of());
+        // An internal error always gets a code, even when the login is let in.
         return noticed(RecentDecisions.record(now, name, ip, DecisionObservation.Reason.INTERNAL_ERROR, outcome,
                 null, null, null), observation);
     }
 
     /** Tells console and staff about a decision with a code, and words the kick for a refusal. */
     private static Result noticed(RecentDecision decision, DecisionObservation observation) {
+        // Counted before the early return, so clean logins are counted too.
         LoginTally.checked();
         if (decision == null) return new Result(false, null, null, observation);
         MessageCatalog messages = ConnectionGuard.getMessages();
         LoginNotices.console(messages, decision);
+        // Read once, so a notifier cleared at disable meanwhile is never called as null.
         Consumer<ChatLine> notifier = staff;
         if (notifier != null) LoginNotices.staff(messages, decision).ifPresent(notifier);
         boolean refused = decision.outcome == RecentDecision.Outcome.REFUSED;

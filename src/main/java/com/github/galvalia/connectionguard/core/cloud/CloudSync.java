@@ -102,6 +102,7 @@ public final class CloudSync {
      */
     public static synchronized void start(Path dataFolder, Function<String, Object> config, Logger logger,
                                           String pluginVersion) {
+        // The old link is closed first, so only the new link goes on saying hello.
         halt();
         try {
             PlayerIntelligence.configure(new PlayerIntelSettings(config));
@@ -114,6 +115,7 @@ public final class CloudSync {
             endpoint = endpoint(System.getProperty(PROPERTY_ENDPOINT));
         } catch (IllegalArgumentException rejected) {
             logger.warning("Connection Guard: " + rejected.getMessage());
+            // A rejected override keeps the cloud off rather than falling back to the default host.
             reason = rejected.getMessage();
         }
         if (reason == null && !GuardSettings.bool(config, "cloud.enabled", true)) {
@@ -154,6 +156,7 @@ public final class CloudSync {
     }
 
     private static void halt() {
+        // The field is cleared before close, so calls arriving meanwhile see the cloud as off.
         Link current = link;
         link = null;
         offReason = null;
@@ -202,6 +205,7 @@ public final class CloudSync {
         boolean linked;
         String network;
         String url;
+        // Copied under the lock and told outside it, so a slow console never holds up the hellos.
         synchronized (current) {
             linked = current.linked;
             network = current.network;
@@ -275,6 +279,7 @@ public final class CloudSync {
             String base = endpoint.toString();
             access = new IntelAccess(base.endsWith("/") ? base.substring(0, base.length() - 1) : base,
                     "ConnectionGuard/" + version, "Bearer " + secret);
+            // One thread runs both the hellos and the signals, so the two never overlap.
             worker = new ScheduledThreadPoolExecutor(1, task -> {
                 Thread thread = new Thread(task, "ConnectionGuard-cloud");
                 thread.setDaemon(true);
@@ -294,6 +299,8 @@ public final class CloudSync {
         void begin() {
             schedule(this::hello, 0);
             try {
+                // The first send waits a full window; SIGNALS is static, so counts left by an
+                // earlier link go out with this one.
                 worker.scheduleWithFixedDelay(this::signalsSafely, SIGNAL_MILLIS, SIGNAL_MILLIS, TimeUnit.MILLISECONDS);
             } catch (RejectedExecutionException stopped) {
                 // Stopped meanwhile.
@@ -328,12 +335,16 @@ public final class CloudSync {
                 next = reply.status == 200 && reply.body != null ? answer(reply.body)
                         : failed("hello answered " + reply.status, reply.retryAfterMillis);
             } catch (IOException | RuntimeException unreachable) {
+                // RuntimeException is caught too: the next hello is scheduled only below, so one
+                // escaping would end the loop.
                 next = failed("cloud unreachable (" + unreachable.getMessage() + ")", 0);
             }
             schedule(this::hello, next);
         }
 
         private long answer(JsonObject body) {
+            // A missing or non-boolean linked reads as unlinked, which after a linked answer drops
+            // what the uploads held.
             boolean nowLinked = body.has("linked") && body.get("linked").isJsonPrimitive()
                     && body.get("linked").getAsBoolean();
             String name = nowLinked ? text(body, "network") : null;
@@ -344,6 +355,7 @@ public final class CloudSync {
             synchronized (this) {
                 first = !observed;
                 wasLinked = linked;
+                // The console hears only changes; a linked server says hello every five minutes.
                 changed = first || nowLinked != linked || !Objects.equals(name, network) || !Objects.equals(linkUrl, url);
                 observed = true;
                 linked = nowLinked;
@@ -356,6 +368,7 @@ public final class CloudSync {
             defaults.observe(nowLinked, newIdentity, justLinked);
             if (wasLinked && !nowLinked) {
                 PlayerIntelUploads.unlinked();
+                // Counts gathered under the ended link are dropped, not sent once a link returns.
                 SIGNALS.clear();
             }
             CloudConsole target = console;
@@ -370,10 +383,13 @@ public final class CloudSync {
             synchronized (this) {
                 lastError = error;
             }
+            // Retry-After can only lengthen the wait, never bring it under the poll interval.
             return Math.max(pollMillis, retryAfter);
         }
 
         private void signalsSafely() {
+            // Catches what sendSignals lets through, since a run that throws cancels the
+            // fixed-delay schedule; a window drained before such a failure is lost.
             try {
                 sendSignals();
             } catch (RuntimeException failure) {

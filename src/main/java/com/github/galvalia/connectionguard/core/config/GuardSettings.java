@@ -18,6 +18,7 @@ public final class GuardSettings {
     /** What a login gets when a lookup cannot answer: OPEN lets it in, CLOSED refuses it. */
     public enum FailurePolicy { OPEN, CLOSED }
 
+    /** The JDK's ISO 3166 codes, so an alias such as UK is refused as unknown; GB is the code. */
     private static final Set<String> COUNTRIES = Set.of(Locale.getISOCountries());
 
     /** operation.mode OBSERVE: refusals are reported as "would refuse" and the player gets in. */
@@ -30,11 +31,13 @@ public final class GuardSettings {
     public final List<String> countries;
     /** True when countries lists the only ones let in, false when it lists the refused ones. */
     public final boolean geoWhitelist;
+    /** Left mutable: ProviderConfiguration adds its source warnings after construction. */
     public final List<String> warnings;
 
     public GuardSettings(Function<String, Object> value) {
         List<String> warn = new ArrayList<>();
         String mode = string(value, "operation.mode", "OBSERVE").trim().toUpperCase(Locale.ROOT);
+        // A missing or unknown mode falls back to OBSERVE, so a typo never starts refusing players.
         if (!mode.equals("OBSERVE") && !mode.equals("ENFORCE")) {
             warn.add("config.invalid-mode|" + mode);
             mode = "OBSERVE";
@@ -44,10 +47,13 @@ public final class GuardSettings {
         this.kickGeo = bool(value, "behavior.kick-geo", true);
         this.vpnFailure = failure(value, "lookup.failure.vpn", warn);
         this.geoFailure = failure(value, "lookup.failure.geo", warn);
+        // Any value but whitelist, a typo included, means blacklist and leaves no warning.
         this.geoWhitelist = string(value, "behavior.countries.mode", "blacklist").trim().equalsIgnoreCase("whitelist");
         List<String> codes = new ArrayList<>();
         for (String code : list(value, "behavior.countries.list")) {
             String upper = code.trim().toUpperCase(Locale.ROOT);
+            // Unknown codes are left out; if none remain, the country check is off, in whitelist
+            // mode too.
             if (COUNTRIES.contains(upper)) {
                 codes.add(upper);
             } else {
@@ -63,6 +69,7 @@ public final class GuardSettings {
         try {
             return FailurePolicy.valueOf(text);
         } catch (IllegalArgumentException invalid) {
+            // OPEN as the fallback, so a typo never refuses logins while a source is down.
             warn.add("config.invalid-failure|" + key);
             return FailurePolicy.OPEN;
         }
@@ -73,6 +80,7 @@ public final class GuardSettings {
         if (raw instanceof Boolean b) {
             return b;
         }
+        // A quoted "true" or "false" is read too; any other value falls back without a warning.
         if (raw instanceof String s && (s.equalsIgnoreCase("true") || s.equalsIgnoreCase("false"))) {
             return Boolean.parseBoolean(s);
         }
@@ -81,12 +89,15 @@ public final class GuardSettings {
 
     public static String string(Function<String, Object> value, String key, String fallback) {
         Object raw = value.apply(key);
+        // A list or section has no single text, so it falls back rather than printing as [a, b].
         return raw == null || raw instanceof Iterable || raw instanceof java.util.Map ? fallback : String.valueOf(raw);
     }
 
     public static int integer(Function<String, Object> value, String key, int fallback) {
         Object raw = value.apply(key);
         if (raw instanceof Number n) {
+            // A decimal is truncated (1.5 gives 1); text that is no integer falls back without a
+            // warning.
             return n.intValue();
         }
         try {

@@ -27,7 +27,12 @@ public final class IntelSnapshot {
 
     public static final String PROPERTY_ENDPOINT = "connectionguard.intel.endpoint";
     static final String INTEL_HOST = "https://intel.example/";
+    /**
+     * Measured from the data's own as_of, not from the download, so data that arrives already old
+     * turns stale sooner.
+     */
     static final long STALE_AFTER = TimeUnit.DAYS.toMillis(3);
+    /** A longer body fails the refresh as an invalid response, and the loaded data stays. */
     static final int MAX_CHARS = 16 * 1024 * 1024;
 
     /** Epoch milliseconds the loaded data was current; 0 when none is loaded. */
@@ -50,6 +55,8 @@ public final class IntelSnapshot {
     private void apply(String json) {
         JsonObject root = JsonParser.parseString(json).getAsJsonObject();
         long time = Instant.parse(root.get("as_of").getAsString()).toEpochMilli();
+        // The list is built in full before the swap, so one bad entry, such as an unknown type
+        // name, rejects the whole download.
         List<Network> parsed = new ArrayList<>();
         for (JsonElement element : root.getAsJsonArray("networks")) {
             JsonObject n = element.getAsJsonObject();
@@ -61,6 +68,8 @@ public final class IntelSnapshot {
                     n.has("operator") ? n.get("operator").getAsString() : null,
                     n.has("label") ? List.of(DetectionDetails.Label.valueOf(n.get("label").getAsString())) : List.of()));
         }
+        // networks is written before asOf, so a reader that sees the new asOf also sees the new
+        // networks.
         networks = List.copyOf(parsed);
         asOf = time;
     }
@@ -83,16 +92,22 @@ public final class IntelSnapshot {
         Network best = null;
         byte[] address = AddressBlock.bytes(ip);
         for (Network network : networks) {
+            // The longest prefix wins, so a smaller block can reclassify part of a larger one; on
+            // equal lengths the first listed stays.
             if (network.block.contains(address) && (best == null || network.block.bits > best.block.bits)) best = network;
         }
         long millis = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - started);
         String version = Instant.ofEpochMilli(asOf).toString();
+        // The same bound as readiness, so a vote held in the VPN cache turns stale in
+        // LookupFreshness when the data itself would.
         long validUntil = asOf + STALE_AFTER;
         if (best == null) {
             return new ProviderVote("connectionguard-intel", ProviderVote.Status.NEGATIVE, FailureReason.NONE,
                     new DetectionDetails(Map.of(), null, List.of(), asOf), millis, version, validUntil, true);
         }
         DetectionDetails details = new DetectionDetails(best.types, best.operator, best.labels, asOf);
+        // allMatch is true for an empty type list, so a network listed without types follows the
+        // hosting setting too.
         boolean hostingOnly = best.types.keySet().stream().allMatch(t -> t == DetectionDetails.Type.HOSTING);
         ProviderVote.Status status = hostingOnly && hosting == IntelSettings.Hosting.ALLOW
                 ? ProviderVote.Status.NEGATIVE : ProviderVote.Status.POSITIVE;

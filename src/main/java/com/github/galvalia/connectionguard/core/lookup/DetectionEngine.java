@@ -35,6 +35,7 @@ public final class DetectionEngine {
     public final IntelSnapshot intel;
     public final ApiLookupBudget budget = new ApiLookupBudget();
     public final Map<String, ProviderHealth> health = new ConcurrentHashMap<>();
+    /** Four threads bound the lookups running at once; more wait in the queue behind them. */
     private final ExecutorService lookups = Executors.newFixedThreadPool(4, daemon("ConnectionGuard lookup"));
     private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(daemon("ConnectionGuard refresh"));
 
@@ -44,12 +45,15 @@ public final class DetectionEngine {
 
     /** Starts the refreshes, each with a download now: Tor hourly, the snapshot daily. */
     public void start() {
+        // Both refreshes share the one timer thread, so a slow Tor download delays the first
+        // snapshot download.
         timer.scheduleWithFixedDelay(tor::refresh, 0, 1, TimeUnit.HOURS);
         timer.scheduleWithFixedDelay(intel::refresh, 0, 24, TimeUnit.HOURS);
     }
 
     public void stop() {
         timer.shutdownNow();
+        // Lookups still queued are dropped without running, so their futures never complete.
         lookups.shutdownNow();
     }
 
@@ -74,6 +78,8 @@ public final class DetectionEngine {
             return ((VpnResult) hit.value).cached();
         }
         List<ProviderVote> votes = new ArrayList<>();
+        // A Tor exit decides the result on its own (VpnResult.decide), so no other source, and no
+        // budget, is spent on it.
         ProviderVote torVote = torLayer ? tor.vote(ip) : null;
         if (torVote != null) {
             votes.add(torVote);
@@ -83,11 +89,14 @@ public final class DetectionEngine {
                         : key.equals("blackbox") ? api("blackbox", () -> BlackboxSource.lookup(ip))
                         : ipApi(ip, draft, config).vote;
                 votes.add(vote);
+                // Failover goes on past an UNKNOWN vote or one that does not count, such as hosting
+                // under FLAG.
                 if (draft.failover && vote.isVoting() && vote.getStatus() != ProviderVote.Status.UNKNOWN) break;
             }
         }
         ProviderVote.Status status = VpnResult.decide(votes, draft.failover, draft.failover ? 1 : draft.threshold);
         VpnResult result = new VpnResult(status, votes, false, now);
+        // An UNKNOWN result is not cached, so the next login asks the sources again.
         if (status != ProviderVote.Status.UNKNOWN) {
             cache.put("vpn", ip, result, now);
         }
@@ -96,6 +105,8 @@ public final class DetectionEngine {
 
     private IpApiSource.Answer ipApi(String ip, ProviderConfiguration draft, Function<String, Object> config) {
         long now = System.currentTimeMillis();
+        // The geo tier holds the whole answer, so one ip-api request serves both the country and
+        // the VPN vote.
         TieredCacheProvider.Entry hit = cache.get("geo", ip, minutes(config, "geo", 1440), now);
         if (hit != null) {
             return (IpApiSource.Answer) hit.value;
@@ -128,6 +139,8 @@ public final class DetectionEngine {
     }
 
     private static void record(ProviderHealth source, FailureReason reason) {
+        // NO_EVIDENCE means the source answered without a verdict, so it counts as a success and
+        // never pauses the source.
         if (reason == FailureReason.NONE || reason == FailureReason.NO_EVIDENCE) {
             source.succeeded();
         } else {
@@ -136,6 +149,8 @@ public final class DetectionEngine {
     }
 
     static long minutes(Function<String, Object> config, String kind, int fallback) {
+        // Read on every lookup, so a reload's new expiration applies to entries already cached.
+        // LookupFreshness.geo reads the geo age with the same 1440 default.
         return GuardSettings.integer(config, "provider.cache.expiration." + kind, fallback) * 60_000L;
     }
 
@@ -143,6 +158,8 @@ public final class DetectionEngine {
     public static boolean local(String ip) {
         try {
             InetAddress address = InetAddress.getByName(com.github.galvalia.connectionguard.core.identity.Exemptions.normalize(ip));
+            // isSiteLocalAddress covers only the old fec0::/10, so IPv6 unique local fc00::/7 is
+            // tested by hand.
             return address.isLoopbackAddress() || address.isSiteLocalAddress() || address.isLinkLocalAddress()
                     || address.isAnyLocalAddress() || (address.getAddress().length == 16 && (address.getAddress()[0] & 0xfe) == 0xfc);
         } catch (UnknownHostException | IllegalArgumentException invalid) {

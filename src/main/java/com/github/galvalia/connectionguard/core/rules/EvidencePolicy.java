@@ -22,14 +22,20 @@ public final class EvidencePolicy {
         try {
             address = Exemptions.normalize(ip);
         } catch (IllegalArgumentException invalid) {
+            // An exempt player skips the scope anyway; anyone else is unresolved, which the login
+            // decision treats as an unknown lookup under the failure policy.
             return new Decision(null, exempt, !exempt, List.of());
         }
         AccessRule chosen = null;
         List<Trace> trace = new ArrayList<>();
         for (AccessRule rule : rules) {
+            // Rules of the other scope are not traced here; that scope's own decision lists them.
             if (rule.getScope() != scope) continue;
+            // Matching is tested first, so "expired" marks only rules that would otherwise apply.
             String match = !rule.matches(address) ? "no-match" : !rule.activeAt(now) ? "expired" : "match";
             trace.add(new Trace(rule, match));
+            // A DENY replaces any earlier choice, so it wins over ALLOW in any order; among rules
+            // of one type the first ALLOW or the last DENY is kept.
             if (match.equals("match") && (chosen == null || rule.getType() == AccessRule.Type.DENY)) {
                 chosen = rule;
             }
@@ -56,6 +62,7 @@ public final class EvidencePolicy {
         }
 
         public boolean isDenied() {
+            // An exemption outranks a DENY rule: the player is bypassed, not denied.
             return !exempt && rule != null && rule.getType() == AccessRule.Type.DENY;
         }
 
