@@ -7,6 +7,7 @@ import com.github.galvalia.connectionguard.core.commands.BasicCommands;
 import com.github.galvalia.connectionguard.core.commands.OperationsCommands;
 import com.github.galvalia.connectionguard.core.notice.ChatLine;
 import com.github.galvalia.connectionguard.core.notice.RecentDecision;
+import com.github.galvalia.connectionguard.core.notice.RecentDecisions;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.jupiter.api.AfterEach;
@@ -22,6 +23,7 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -110,6 +112,27 @@ class LoginDecisionsTest {
             assertEquals(2, seen.size());
         } finally {
             LoginDecisions.removeObserver(observer);
+        }
+    }
+
+    @Test
+    void decisionsRecordedWhileTheStoreSwitchesFoldersAreKept() throws Exception {
+        List<RecentDecision> recorded = new CopyOnWriteArrayList<>();
+        AtomicBoolean switching = new AtomicBoolean(true);
+        Thread logins = new Thread(() -> {
+            while (switching.get() && recorded.size() < 5000) {
+                recorded.add(RecentDecisions.record(System.currentTimeMillis(), "Dana", LISTED, DecisionObservation.Reason.VPN_FLAG,
+                        RecentDecision.Outcome.REFUSED, RecentDecision.Kind.VPN, "ExampleVPN", "NL"));
+            }
+        });
+        logins.start();
+        for (int i = 0; i < 50; i++) {
+            RecentDecisions.open(Files.createDirectories(folder.resolve("store-" + i)));
+        }
+        switching.set(false);
+        logins.join();
+        for (RecentDecision decision : recorded) {
+            assertTrue(RecentDecisions.byCode(decision.code).isPresent(), decision.code + " of " + recorded.size());
         }
     }
 

@@ -93,10 +93,12 @@ public final class RecentDecisions {
 		opened.load(System.currentTimeMillis());
 
 		// Migrated entries replace anything with the same code loaded from disk; the old store is
-		// flushed and stopped afterwards.
+		// flushed and stopped afterwards. The new store is installed under the old store's lock, so
+		// a decision recorded meanwhile is either migrated here or handed on by add.
 		var previous = current;
 		synchronized (previous) {
 			for (var decision : previous.byCode.values()) opened.put(decision);
+			current = opened;
 		}
 		// Flushes the previous store to its own file before it is dropped; for the memory store
 		// this writes nothing.
@@ -108,7 +110,6 @@ public final class RecentDecisions {
 				MEMORY.byCode.clear();
 			}
 		}
-		current = opened;
 	}
 
 	/**
@@ -181,6 +182,8 @@ public final class RecentDecisions {
 		String operator,
 		String country
 	) {
+		// A store that open replaced while this call waited for its lock hands the decision on.
+		if (this != current) return current.add(at, name, ip, reason, outcome, kind, operator, country);
 		// Pruning first frees the codes of expired entries before the uniqueness check below.
 		prune(at);
 		String code;

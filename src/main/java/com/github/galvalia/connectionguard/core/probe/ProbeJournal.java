@@ -3,8 +3,8 @@
  * already seen account hashes in the same directory. ready opens the directory lazily and only
  * once: it creates the key, loads seen-accounts and purges old day files, and hash, firstSeen,
  * daysRunning and write all call it first. Disk appends from write and firstSeen run on one daemon
- * writer thread fed by a queue of 1024 tasks. Tasks beyond that queue are discarded silently, and
- * close stops the writer.
+ * writer thread fed by a queue of 1024 tasks. Tasks beyond that queue, or after close stops the
+ * writer, are rejected, and a rejected record counts as dropped.
  */
 package com.github.galvalia.connectionguard.core.probe;
 
@@ -72,7 +72,7 @@ public final class ProbeJournal {
 			Thread t = new Thread( r, "ConnectionGuard-probe-journal" );
 			t.setDaemon( true );
 			return t;
-		}, new ThreadPoolExecutor.DiscardPolicy() );
+		}, new ThreadPoolExecutor.AbortPolicy() );
 	/**
 	 * Insertion-ordered, so once the store holds more than MAX_SEEN_ACCOUNTS the earliest-added
 	 * hash is evicted. It is touched only inside synchronized ready and firstSeen.

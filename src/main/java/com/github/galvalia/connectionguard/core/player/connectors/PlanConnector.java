@@ -93,8 +93,9 @@ public final class PlanConnector {
         if (retries != null) {
             return;
         }
-        // Attempts run 5, 30, 120 and 600 seconds after this call. Once one succeeds, retries is
-        // cleared, and any later attempt returns at once because playtime is set.
+        // Attempts run 5, 30, 120 and 600 seconds after this call. Once one succeeds, or the last
+        // one has run, retries is shut down and cleared, so a later startSoon can retry again; any
+        // attempt after a success returns at once because playtime is set.
         retries = Executors.newSingleThreadScheduledExecutor(task -> {
             Thread thread = new Thread(task, "ConnectionGuard-" + SOURCE);
             thread.setDaemon(true);
@@ -103,7 +104,7 @@ public final class PlanConnector {
         for (long delay : RETRIES) {
             retries.schedule(() -> {
                 synchronized (PlanConnector.class) {
-                    if (start(loader, networkSide) && retries != null) {
+                    if ((start(loader, networkSide) || delay == RETRIES[RETRIES.length - 1]) && retries != null) {
                         retries.shutdown();
                         retries = null;
                     }
