@@ -23,7 +23,7 @@ import standin.common.HostLines;
 public final class HostPlayer implements Player, Chat {
 
     /** The protocol number the host's client announces (Minecraft 1.21). */
-    static final int PROTOCOL = 767;
+    static final int PROTOCOL = ProtocolVersion.MINECRAFT_1_21.getProtocol();
 
     private final VelocityHost host;
     private final HostConnection connection;

@@ -3,6 +3,7 @@ package com.github.galvalia.connectionguard.core;
 import com.github.galvalia.connectionguard.api.v1.DecisionObservation;
 import com.github.galvalia.connectionguard.api.v1.DecisionObserver;
 import com.github.galvalia.connectionguard.api.v1.DetectionMetadata;
+import com.github.galvalia.connectionguard.core.cloud.CloudSync;
 import com.github.galvalia.connectionguard.core.commands.BasicCommands;
 import com.github.galvalia.connectionguard.core.commands.OperationsCommands;
 import com.github.galvalia.connectionguard.core.notice.ChatLine;
@@ -52,7 +53,7 @@ class LoginDecisionsTest {
         LoginDecisions.setNotifier(null);
         BasicCommands.platform(null);
         ConnectionGuard.stop();
-        System.clearProperty("connectionguard.cloud.endpoint");
+        System.clearProperty(CloudSync.PROPERTY_ENDPOINT);
         services.stop(0);
     }
 

@@ -31,6 +31,7 @@ import net.md_5.bungee.api.plugin.Listener;
 import net.md_5.bungee.api.plugin.Plugin;
 import net.md_5.bungee.api.plugin.PluginManager;
 import net.md_5.bungee.event.EventHandler;
+import net.md_5.bungee.event.EventPriority;
 
 /**
  * The BungeeCord hooks into ban plugins for Player Intelligence: LiteBans and Plan are started as
@@ -90,7 +91,7 @@ public final class BanPluginListeners {
 
     /** AdvancedBan ({@link PunishmentEvent}/{@link RevokePunishmentEvent}). */
     public static final class AdvancedBan implements Listener {
-        @EventHandler(priority = 64)
+        @EventHandler(priority = EventPriority.HIGHEST)
         public void punished(PunishmentEvent event) {
             try {
                 // The punishment object is fetched reflectively and handed on as it is; the
@@ -101,7 +102,7 @@ public final class BanPluginListeners {
             }
         }
 
-        @EventHandler(priority = 64)
+        @EventHandler(priority = EventPriority.HIGHEST)
         public void revoked(RevokePunishmentEvent event) {
             try {
                 // The revocation time is taken from this handler's clock, not from the event.
@@ -139,34 +140,34 @@ public final class BanPluginListeners {
             }
         }
 
-        @EventHandler(priority = 64)
+        @EventHandler(priority = EventPriority.HIGHEST)
         public void banned(PlayerBannedEvent event) {
             // The indices 0 to 3 for ban, mute, warn and kick must keep matching the row order of
             // ISSUED, and 0 and 1 for unban and unmute must match the row order of REVOKED.
             issued(event, 0);
         }
 
-        @EventHandler(priority = 64)
+        @EventHandler(priority = EventPriority.HIGHEST)
         public void muted(PlayerMutedEvent event) {
             issued(event, 1);
         }
 
-        @EventHandler(priority = 64)
+        @EventHandler(priority = EventPriority.HIGHEST)
         public void warned(PlayerWarnedEvent event) {
             issued(event, 2);
         }
 
-        @EventHandler(priority = 64)
+        @EventHandler(priority = EventPriority.HIGHEST)
         public void kicked(PlayerKickedEvent event) {
             issued(event, 3);
         }
 
-        @EventHandler(priority = 64)
+        @EventHandler(priority = EventPriority.HIGHEST)
         public void unbanned(PlayerUnbanEvent event) {
             revoked(event, 0);
         }
 
-        @EventHandler(priority = 64)
+        @EventHandler(priority = EventPriority.HIGHEST)
         public void unmuted(PlayerUnmuteEvent event) {
             revoked(event, 1);
         }

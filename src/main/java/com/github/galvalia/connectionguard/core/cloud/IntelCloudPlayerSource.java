@@ -45,7 +45,7 @@ public final class IntelCloudPlayerSource implements PlayerIntelSource {
         if (uuids.isEmpty() || uuids.size() > maxLookups) throw new IllegalArgumentException("Invalid lookup size.");
 
         JsonObject body = new JsonObject();
-        body.addProperty("protocol", Integer.valueOf(1));
+        body.addProperty("protocol", 1);
         JsonArray list = new JsonArray();
         for (UUID uuid : uuids) list.add(uuid.toString());
         body.add("uuids", list);

@@ -113,7 +113,7 @@ public final class ChatLine {
             int uses = template.split(Pattern.quote(key), -1).length - 1;
             String value = Lines.clean(current.get(key));
             for (int round = 0;
-                 round < 64 && uses > 0 && ChatWidth.width(text) > room && !value.isEmpty() && !value.equals("\u2026");
+                 round < 64 && uses > 0 && ChatWidth.width(text) > room && !value.isEmpty() && !value.equals(ChatWidth.ELLIPSIS);
                  round++) {
                 // The overflow is split across every use of the key and rounded up. For example,
                 // 10 columns over with two uses asks fit for a 20-wide value at width 15. If fit

@@ -11,6 +11,7 @@ package com.github.galvalia.connectionguard.core.notice;
 import com.github.galvalia.connectionguard.api.v1.DecisionObservation;
 import com.github.galvalia.connectionguard.core.lookup.DetectionDetails;
 import com.github.galvalia.connectionguard.core.lookup.ProviderVote;
+import com.github.galvalia.connectionguard.core.messages.ChatWidth;
 import com.github.galvalia.connectionguard.core.messages.Lines;
 import com.github.galvalia.connectionguard.core.messages.MessageCatalog;
 import com.github.galvalia.connectionguard.core.vpn.VpnResult;
@@ -215,7 +216,7 @@ public final class LoginNotices {
         String template = messages.getString(key);
         // Measures the fixed parts of the line (mark, repeat counter, allow button) with empty
         // text and subtracts that from 320. If they take 60 columns, the message gets 260.
-        int room = 320 - staffLine(messages, decision, seen, vpn, "", "").width();
+        int room = ChatWidth.CHAT - staffLine(messages, decision, seen, vpn, "", "").width();
         String full = Lines.legacy(fill(template, values));
         // Shrinks the reason first, then the country, then the name, each only while the text
         // still does not fit.

@@ -335,7 +335,7 @@ public final class PlayerIntelligence {
         ChatLine.Builder probe = ChatLine.builder().mark().text("").run(
                 messages.getString("notify.details"), null, command);
         // Example: if the mark plus details button measure 80, the flag text may use 240.
-        int room = 320 - probe.width();
+        int room = ChatWidth.CHAT - probe.width();
         String text = null;
         // Tries three, two, then one flag; each drop raises the "(+n)" count. With five flags:
         // "(+2)", then "(+3)", then "(+4)".

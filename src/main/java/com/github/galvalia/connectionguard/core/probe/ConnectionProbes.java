@@ -818,7 +818,7 @@ public final class ConnectionProbes implements DecisionObserver {
                     + " lines=" + journal.written()
                     + " dropped=" + journal.dropped()
                     + " never-joined=" + neverJoined.get()
-                    + " (local only, kept " + 14 + " days)");
+                    + " (local only, kept " + ProbeJournal.RETENTION_DAYS + " days)");
         }
         if (counts != null) {
             lines.add("Counts for Connection Guard Intel: "

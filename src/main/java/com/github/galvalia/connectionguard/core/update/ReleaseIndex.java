@@ -285,7 +285,7 @@ public final class ReleaseIndex {
         // A missing size makes jar.get return null and the call throw, which becomes a parse
         // failure; the accepted range is 1,024 bytes to 64 MiB, that is 67,108,864 bytes.
         final long size = jar.get("size").getAsLong();
-        if (size < 1_024 || size > 64L * 1_048_576) {
+        if (size < 1_024 || size > UpdateDownloader.MAX_BYTES) {
             throw new IllegalArgumentException();
         }
         final String sha256 = text(jar, "sha256", 64);

@@ -110,7 +110,7 @@ public final class ReleaseTrust {
     public void verify(byte[] index, byte[] encodedSignature) throws IOException {
         // Caps the index at 256 << 10 = 262144 bytes and the encoded signature at 256 bytes before
         // any decoding.
-        if (index == null || index.length == 0 || index.length > 256 << 10
+        if (index == null || index.length == 0 || index.length > ReleaseIndex.MAX_BYTES
                 || encodedSignature == null || encodedSignature.length == 0
                 || encodedSignature.length > 256) {
             throw new UpdateProblem("update.problem.signature");

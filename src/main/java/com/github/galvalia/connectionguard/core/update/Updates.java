@@ -211,16 +211,16 @@ public final class Updates {
             String colour = urgent ? "§e" : "§f";
             // The text is fitted to 320 minus the width of the mark prefix, so text plus mark
             // never exceeds the 320 budget used for the whole line.
-            String shortened = colour + ChatWidth.fit(Lines.clean(text), 320 - ChatWidth.width("⛨ "));
+            String shortened = colour + ChatWidth.fit(Lines.clean(text), ChatWidth.CHAT - ChatWidth.width("⛨ "));
             // When shortened, the full text joins the hover.
-            String shownHover = shortened.endsWith("…") ? Lines.clean(text) + "\n" + hover : hover;
+            String shownHover = shortened.endsWith(ChatWidth.ELLIPSIS) ? Lines.clean(text) + "\n" + hover : hover;
             // Kept without buttons so it can still be returned on its own if the buttons do not
             // fit.
             ChatLine.Builder inline = ChatLine.builder().mark().text(shortened, shownHover);
             // A second, throwaway builder is measured here because buttons() appends to the
             // builder it receives; measuring on inline would put the buttons on it twice.
             if (buttons(ChatLine.builder().mark().text(shortened, shownHover), install).width()
-                    <= 320) {
+                    <= ChatWidth.CHAT) {
                 return Collections.singletonList(buttons(inline, install).build());
             }
             // Two lines: the text row, then an indented row holding only the buttons.
@@ -424,7 +424,7 @@ public final class Updates {
             // recovery by hand.
             updates.platform.installer.shutdown(staged.sha256, jar -> updates.platform.logger.warning(
                     text("update.console.replace-failed", staged.version, jar,
-                            "https://releases.example/releases/tag/" + staged.version)));
+                            RELEASES_PAGE + "/tag/" + staged.version)));
         }
     }
 
@@ -489,7 +489,7 @@ public final class Updates {
             // list and 256 bytes for the signature, the same limits check() downloads with.
             if (!Files.isRegularFile(json, LinkOption.NOFOLLOW_LINKS)
                     || !Files.isRegularFile(sig, LinkOption.NOFOLLOW_LINKS)
-                    || Files.size(json) > 256L * 1024L || Files.size(sig) > 256L) return null;
+                    || Files.size(json) > ReleaseIndex.MAX_BYTES || Files.size(sig) > 256L) return null;
             byte[] list = Files.readAllBytes(json);
             // verify() is expected to throw on a bad signature, which the catch turns into null.
             trust.verify(list, Files.readAllBytes(sig));
@@ -557,7 +557,7 @@ public final class Updates {
             UpdateDownloader downloader = downloader(base.host());
             // Both files come from the same base; the list is capped at 262 144 bytes and the
             // signature at 256, so oversized responses never reach verify().
-            byte[] list = downloader.small(base.newBuilder().addPathSegment("releases.json").build(), 256 * 1024);
+            byte[] list = downloader.small(base.newBuilder().addPathSegment("releases.json").build(), ReleaseIndex.MAX_BYTES);
             byte[] signature = downloader.small(base.newBuilder().addPathSegment("releases.json.sig").build(), 256);
             // The signature is verified before parsing, so unsigned bytes are never parsed.
             trust.verify(list, signature);
