@@ -268,7 +268,7 @@ public final class LoginNotices {
     private static String fill(String template, Map<String, String> values) {
         String out = template;
         for (Map.Entry<String, String> value : values.entrySet()) {
-            out = out.replace(value.getKey(), com.github.galvalia.connectionguard.core.messages.Lines.clean(value.getValue()));
+            out = out.replace(value.getKey(), Lines.clean(value.getValue()));
         }
         return out;
     }

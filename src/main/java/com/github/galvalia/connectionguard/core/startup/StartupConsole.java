@@ -289,7 +289,7 @@ public final class StartupConsole implements CloudConsole, UpdateConsole {
 			return this.settleFirstStart();
 		}
 		// After printing, the link line goes out directly instead of being held.
-		return java.util.Collections.singletonList(this.linkLine(url));
+		return Collections.singletonList(this.linkLine(url));
 	}
 
 	private synchronized List<ConsoleLine> cloudLinked(final String networkName, final boolean justLinked) {
@@ -307,7 +307,7 @@ public final class StartupConsole implements CloudConsole, UpdateConsole {
 		}
 		// justLinked picks a TEXT-styled announcement, otherwise a MUTED reminder; both name the
 		// network or the unnamed placeholder.
-		return java.util.Collections.singletonList(justLinked ? line().add(this.messages.text("startup.just-linked", this.name()), Style.TEXT).build() : line().add(this.messages.text("startup.linked-line", this.name()), Style.MUTED).build());
+		return Collections.singletonList(justLinked ? line().add(this.messages.text("startup.just-linked", this.name()), Style.TEXT).build() : line().add(this.messages.text("startup.linked-line", this.name()), Style.MUTED).build());
 	}
 
 	/**
@@ -341,11 +341,11 @@ public final class StartupConsole implements CloudConsole, UpdateConsole {
 		}
 		// A withdrawn offer after printing gets the withdrawn line instead of an update hint.
 		if (offer.withdrawn) {
-			return java.util.Collections.singletonList(this.withdrawnLine(offer));
+			return Collections.singletonList(this.withdrawnLine(offer));
 		}
 		// Urgent offers use the urgent key and ATTENTION, others the plain key and MUTED; both
 		// templates get the new and the current version.
-		return java.util.Collections.singletonList(line().add(this.messages.text(offer.urgent() ? "startup.update-later-urgent" : "startup.update-later", offer.version, offer.current), offer.urgent() ? Style.ATTENTION : Style.MUTED).build());
+		return Collections.singletonList(line().add(this.messages.text(offer.urgent() ? "startup.update-later-urgent" : "startup.update-later", offer.version, offer.current), offer.urgent() ? Style.ATTENTION : Style.MUTED).build());
 	}
 
 	/** A prepared update is held until the startup output has been printed. */
@@ -355,7 +355,7 @@ public final class StartupConsole implements CloudConsole, UpdateConsole {
 		}
 		// The mechanism key is looked up in the catalog, and its text is passed as the second
 		// template argument.
-		return this.hold(java.util.Collections.singletonList(line().add(this.messages.text("startup.update-prepared", version, this.messages.getString(mechanismKey)), Style.MUTED).build()));
+		return this.hold(Collections.singletonList(line().add(this.messages.text("startup.update-prepared", version, this.messages.getString(mechanismKey)), Style.MUTED).build()));
 	}
 
 	/** A late offer takes precedence over the one from the startup check. */

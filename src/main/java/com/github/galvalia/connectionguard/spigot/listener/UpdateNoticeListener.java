@@ -32,11 +32,8 @@ public final class UpdateNoticeListener implements Listener {
                 return;
             }
             Updates.takeStaffNotice(player.getUniqueId()).ifPresent(notice -> {
-                    java.util.List<ChatLine> lines =
-                        notice.lines(player.hasPermission(
-                            "connectionguard.command.update"));
-                    for (ChatLine rendered : lines) {
-                        player.spigot().sendMessage(SpigotChat.render(rendered));
+                    for (ChatLine line : notice.lines(player.hasPermission("connectionguard.command.update"))) {
+                        player.spigot().sendMessage(SpigotChat.render(line));
                     }
             });
         });

@@ -32,8 +32,8 @@ public class ConnectionGuardVelocityCommand implements SimpleCommand {
         // The adapter resolves a name or UUID synchronously and wraps the result in an already
         // completed future; an empty Optional means no online player matched.
         BasicCommands.platform(new BasicCommands.Platform() {
-            @Override public java.util.concurrent.CompletableFuture<Optional<BasicCommands.Target>> player(String nameOrUuid) {
-                return java.util.concurrent.CompletableFuture.completedFuture(online(nameOrUuid).map(p -> {
+            @Override public CompletableFuture<Optional<BasicCommands.Target>> player(String nameOrUuid) {
+                return CompletableFuture.completedFuture(online(nameOrUuid).map(p -> {
                     // If reading the player's remote address or normalizing it throws, the mapper
                     // returns null, which Optional.map turns into an empty result rather than a
                     // failure.

@@ -77,7 +77,7 @@ public final class BanPluginListeners {
     }
 
     private static boolean on(Object guard, ProxyServer proxy, ClassLoader loader, String className,
-                              java.util.function.Consumer<Object> handler) {
+                              Consumer<Object> handler) {
         final Class<Object> type;
         try {
             // initialize=false: registering must observe, not load, the plugin's classes.

@@ -82,7 +82,7 @@ public final class ConnectionProbeListener {
         probes.preLogin(key(addr), addr.getAddress(),
                 behindProxy(netty, addr) ? null : netty,
                 conn.getProtocolVersion().getProtocol(),
-                (String) conn.getVirtualHost().map(InetSocketAddress::getHostString).orElse(null));
+                conn.getVirtualHost().map(InetSocketAddress::getHostString).orElse(null));
     }
 
     @Subscribe
@@ -153,8 +153,8 @@ public final class ConnectionProbeListener {
         for (GameProfile.Property property : profile.getProperties()) {
             if (!"textures".equals(property.getName())) continue;
             try {
-                String json = new String(java.util.Base64.getDecoder().decode(property.getValue()),
-                        java.nio.charset.StandardCharsets.UTF_8);
+                String json = new String(Base64.getDecoder().decode(property.getValue()),
+                        StandardCharsets.UTF_8);
                 JsonObject textures = JsonParser.parseString(json).getAsJsonObject().getAsJsonObject("textures");
                 return textures != null && textures.has("SKIN")
                         ? textures.getAsJsonObject("SKIN").get("url").getAsString() : null;
@@ -214,7 +214,7 @@ public final class ConnectionProbeListener {
         // found nowhere, or denied access all give null.
         while (type != null) {
             try {
-                java.lang.reflect.Field f = type.getDeclaredField(name);
+                Field f = type.getDeclaredField(name);
                 f.setAccessible(true);
                 return f.get(target);
             } catch (NoSuchFieldException superclassProbe) {
