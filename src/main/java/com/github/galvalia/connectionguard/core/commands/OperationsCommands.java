@@ -36,13 +36,13 @@ public final class OperationsCommands {
     public static void handle(String[] args, Predicate<String> allowed, Consumer<String> reply, boolean console) {
         int length = args.length;
         while (length > 0 && args[length - 1].isEmpty()) length--;
-        String[] a = Arrays.copyOf(args, length);
-        if (PlayerCommands.handle(a, allowed, reply) || ProfileCommands.handle(a, allowed, reply)
-                || UpdateCommands.handle(a, allowed, reply) || RulesCommands.handle(a, allowed, reply)) {
+        String[] trimmed = Arrays.copyOf(args, length);
+        if (PlayerCommands.handle(trimmed, allowed, reply) || ProfileCommands.handle(trimmed, allowed, reply)
+                || UpdateCommands.handle(trimmed, allowed, reply) || RulesCommands.handle(trimmed, allowed, reply)) {
             return;
         }
         MessageCatalog messages = ConnectionGuard.getMessages();
-        String name = a.length == 0 ? "" : a[0].toLowerCase(Locale.ROOT);
+        String name = trimmed.length == 0 ? "" : trimmed[0].toLowerCase(Locale.ROOT);
         if (!name.equals("doctor") && !name.equals("explain") && !name.equals("reload")) {
             reply.accept(messages.getString("ops.usage"));
             return;
@@ -55,8 +55,8 @@ public final class OperationsCommands {
             case "doctor" -> DoctorCommand.write(new Lines.Out(reply, console), messages);
             case "explain" -> {
                 // explain <target> or explain <target> full.
-                if (a.length == 2 || (a.length == 3 && a[2].equalsIgnoreCase("full"))) {
-                    ExplainCommand.explain(a[1], reply, console, a.length == 3);
+                if (trimmed.length == 2 || (trimmed.length == 3 && trimmed[2].equalsIgnoreCase("full"))) {
+                    ExplainCommand.explain(trimmed[1], reply, console, trimmed.length == 3);
                 } else {
                     reply.accept(messages.getString("ops.explain-usage"));
                 }

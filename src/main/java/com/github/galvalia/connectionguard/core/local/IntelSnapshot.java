@@ -59,14 +59,14 @@ public final class IntelSnapshot {
         // name, rejects the whole download.
         List<Network> parsed = new ArrayList<>();
         for (JsonElement element : root.getAsJsonArray("networks")) {
-            JsonObject n = element.getAsJsonObject();
+            JsonObject entry = element.getAsJsonObject();
             Map<DetectionDetails.Type, Boolean> types = new EnumMap<>(DetectionDetails.Type.class);
-            for (JsonElement type : n.getAsJsonArray("types")) {
+            for (JsonElement type : entry.getAsJsonArray("types")) {
                 types.put(DetectionDetails.Type.valueOf(type.getAsString().toUpperCase(Locale.ROOT)), true);
             }
-            parsed.add(new Network(n.get("cidr").getAsString(), types,
-                    n.has("operator") ? n.get("operator").getAsString() : null,
-                    n.has("label") ? List.of(DetectionDetails.Label.valueOf(n.get("label").getAsString())) : List.of()));
+            parsed.add(new Network(entry.get("cidr").getAsString(), types,
+                    entry.has("operator") ? entry.get("operator").getAsString() : null,
+                    entry.has("label") ? List.of(DetectionDetails.Label.valueOf(entry.get("label").getAsString())) : List.of()));
         }
         // networks is written before asOf, so a reader that sees the new asOf also sees the new
         // networks.

@@ -73,7 +73,7 @@ public final class DetectionEngine {
         if (local(ip)) {
             return new VpnResult(ProviderVote.Status.NEGATIVE, List.of(), false, 0L);
         }
-        TieredCacheProvider.Entry hit = cache.get("vpn", ip, minutes(config, "vpn", 60), now);
+        TieredCacheProvider.Entry hit = cache.get("vpn", ip, expiryMillis(config, "vpn", 60), now);
         if (hit != null) {
             return ((VpnResult) hit.value).cached();
         }
@@ -107,7 +107,7 @@ public final class DetectionEngine {
         long now = System.currentTimeMillis();
         // The geo tier holds the whole answer, so one ip-api request serves both the country and
         // the VPN vote.
-        TieredCacheProvider.Entry hit = cache.get("geo", ip, minutes(config, "geo", 1440), now);
+        TieredCacheProvider.Entry hit = cache.get("geo", ip, expiryMillis(config, "geo", 1440), now);
         if (hit != null) {
             return (IpApiSource.Answer) hit.value;
         }
@@ -148,7 +148,7 @@ public final class DetectionEngine {
         }
     }
 
-    static long minutes(Function<String, Object> config, String kind, int fallback) {
+    static long expiryMillis(Function<String, Object> config, String kind, int fallback) {
         // Read on every lookup, so a reload's new expiration applies to entries already cached.
         // LookupFreshness.geo reads the geo age with the same 1440 default.
         return GuardSettings.integer(config, "provider.cache.expiration." + kind, fallback) * 60_000L;

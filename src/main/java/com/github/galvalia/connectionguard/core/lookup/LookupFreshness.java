@@ -38,7 +38,7 @@ public final class LookupFreshness {
     }
 
     public static GeoLookup geo(GeoLookup lookup, long now) {
-        long limit = DetectionEngine.minutes(ConnectionGuard.config(), "geo", 1440);
+        long limit = DetectionEngine.expiryMillis(ConnectionGuard.config(), "geo", 1440);
         if (lookup.getResult().isPresent() && lookup.getCachedOn() > 0 && now - lookup.getCachedOn() > limit) {
             return new GeoLookup(null, FailureReason.STALE_DATA, lookup.isCached(), lookup.getDurationMillis(), lookup.getCachedOn());
         }

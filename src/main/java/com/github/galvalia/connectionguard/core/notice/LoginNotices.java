@@ -267,8 +267,8 @@ public final class LoginNotices {
      */
     private static String fill(String template, Map<String, String> values) {
         String out = template;
-        for (Map.Entry<String, String> value : values.entrySet()) {
-            out = out.replace(value.getKey(), Lines.clean(value.getValue()));
+        for (Map.Entry<String, String> entry : values.entrySet()) {
+            out = out.replace(entry.getKey(), Lines.clean(entry.getValue()));
         }
         return out;
     }

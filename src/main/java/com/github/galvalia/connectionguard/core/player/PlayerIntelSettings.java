@@ -20,15 +20,15 @@ public final class PlayerIntelSettings {
 	public PlayerIntelSettings(Function<String, Object> value) {
 		this.enabled = GuardSettings.bool(value, "behavior.player-intelligence.enabled", true);
 		this.notifyStaff = GuardSettings.bool(value, "behavior.player-intelligence.notify-staff", true);
-		var levels = GuardSettings.string(value, "behavior.player-intelligence.notify-severity", "warning")
+		var severity = GuardSettings.string(value, "behavior.player-intelligence.notify-severity", "warning")
 			.trim()
 			.toLowerCase(Locale.ROOT);
 		// Only warning and notice are accepted, so info is rejected and the parse below never
 		// returns null.
-		if (!levels.equals("warning") && !levels.equals("notice")) {
+		if (!severity.equals("warning") && !severity.equals("notice")) {
 			throw new IllegalArgumentException("behavior.player-intelligence.notify-severity must be warning or notice.");
 		}
-		this.notifySeverity = PlayerFlag.Severity.parse(levels);
+		this.notifySeverity = PlayerFlag.Severity.parse(severity);
 		this.cacheMinutes = GuardSettings.integer(value, "provider.cache.expiration.player", 30);
 		if (this.cacheMinutes < 1 || this.cacheMinutes > 1440) {
 			throw new IllegalArgumentException("provider.cache.expiration.player must be 1..1440 minutes.");

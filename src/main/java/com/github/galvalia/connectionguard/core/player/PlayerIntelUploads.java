@@ -236,16 +236,16 @@ public final class PlayerIntelUploads {
     }
 
     /** Records an allowed login observation for the join that follows. */
-    public static void decided(DecisionObservation o, String reportedName) {
+    public static void decided(DecisionObservation observation, String reportedName) {
         Runtime current = runtime;
         // Only ALLOW outcomes can become observations; denied logins never create a Pending entry.
-        if (current == null || o.getOutcome() != DecisionObservation.Outcome.ALLOW) {
+        if (current == null || observation.getOutcome() != DecisionObservation.Outcome.ALLOW) {
             return;
         }
-        UUID uuid = o.getTrustedUuid().orElse(null);
+        UUID uuid = observation.getTrustedUuid().orElse(null);
         // Only version 4 UUIDs with an identity trust listed in PlayerIntelligence.TRUSTED are
         // observed; the same version check guards punishments and playtime.
-        if (uuid == null || uuid.version() != 4 || !PlayerIntelligence.TRUSTED.contains(o.getIdentityTrust())) {
+        if (uuid == null || uuid.version() != 4 || !PlayerIntelligence.TRUSTED.contains(observation.getIdentityTrust())) {
             return;
         }
         if (!current.collecting("login_observation")) {
@@ -254,13 +254,13 @@ public final class PlayerIntelUploads {
         // An invalid or missing reported name becomes null, which joined treats as accepting any
         // valid join name.
         String name = reportedName != null && NAME.matcher(reportedName).matches() ? reportedName : null;
-        String addressClass = addressClass(o);
+        String addressClass = addressClass(observation);
         // The raw IP is kept only when no VPN, hosting or relay signal exists and it is a public
         // literal. Otherwise only the class is sent.
-        String address = addressClass.equals("UNKNOWN") && publicAddress(o.getIp()) ? o.getIp() : null;
+        String address = addressClass.equals("UNKNOWN") && publicAddress(observation.getIp()) ? observation.getIp() : null;
         // A later decision for the same UUID replaces the earlier one and restarts its 60-second
         // window.
-        current.pending(uuid, new Pending(name, o.getIdentityTrust(), address, addressClass,
+        current.pending(uuid, new Pending(name, observation.getIdentityTrust(), address, addressClass,
                 clock.getAsLong()));
     }
 
@@ -411,16 +411,16 @@ public final class PlayerIntelUploads {
      * Coarse address classification through detector types. {@code UNKNOWN} means only: no
      * VPN, hosting or relay signal was available.
      */
-    static String addressClass(DecisionObservation o) {
+    static String addressClass(DecisionObservation observation) {
         // A positive VPN check decides at once, before any source metadata is read.
-        if (o.getVpnCheck() == DecisionObservation.Check.POSITIVE) {
+        if (observation.getVpnCheck() == DecisionObservation.Check.POSITIVE) {
             return "VPN";
         }
         boolean hosting = false;
         boolean relay = false;
         // Any source reporting VPN, PROXY or TOR ends the scan as VPN. Hosting and relay flags are
         // collected over all sources, and relay takes precedence over hosting.
-        for (DecisionObservation.Source s : o.getSources()) {
+        for (DecisionObservation.Source s : observation.getSources()) {
             DetectionMetadata m = s.getObservation().getMetadata();
             if (m == null) {
                 continue;
@@ -448,23 +448,23 @@ public final class PlayerIntelUploads {
             return false;
         }
         try {
-            InetAddress a = InetAddress.getByName(ip);
-            if (a.isAnyLocalAddress() || a.isLoopbackAddress() || a.isLinkLocalAddress()
-                    || a.isSiteLocalAddress() || a.isMulticastAddress()) {
+            InetAddress address = InetAddress.getByName(ip);
+            if (address.isAnyLocalAddress() || address.isLoopbackAddress() || address.isLinkLocalAddress()
+                    || address.isSiteLocalAddress() || address.isMulticastAddress()) {
                 return false;
             }
-            byte[] b = a.getAddress();
+            byte[] bytes = address.getAddress();
             // IPv4: first octet 0 or 240 and above is refused, and so is 100 with a second octet
             // of 64 to 127. E.g. 100.70.x.x gives 70 & 0xc0 = 0x40 and is refused, while
             // 100.200.x.x passes.
-            if (b.length == 4) {
-                int x = b[0] & 0xff;
-                int y = b[1] & 0xff;
-                return x != 0 && (x != 100 || (y & 0xc0) != 0x40) && x < 240;
+            if (bytes.length == 4) {
+                int first = bytes[0] & 0xff;
+                int second = bytes[1] & 0xff;
+                return first != 0 && (first != 100 || (second & 0xc0) != 0x40) && first < 240;
             }
             // IPv6: only addresses whose first byte lies between 0x20 and 0x3f pass the second
             // test.
-            return (b[0] & 0xfe) != 0xfc && (b[0] & 0xe0) == 0x20;
+            return (bytes[0] & 0xfe) != 0xfc && (bytes[0] & 0xe0) == 0x20;
         } catch (IOException | RuntimeException invalid) {
             return false;
         }

@@ -395,9 +395,9 @@ public final class PlayerIntelligence {
 
     private static <T> CompletableFuture<T> failed(PlayerIntelUnavailable.Kind kind) {
         // Completes exceptionally right away with no retry time.
-        CompletableFuture<T> off = new CompletableFuture<>();
-        off.completeExceptionally(new PlayerIntelUnavailable(kind, 0));
-        return off;
+        CompletableFuture<T> future = new CompletableFuture<>();
+        future.completeExceptionally(new PlayerIntelUnavailable(kind, 0));
+        return future;
     }
 
     /** Exposes the active runtime to tests. */

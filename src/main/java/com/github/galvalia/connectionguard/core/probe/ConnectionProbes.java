@@ -602,8 +602,8 @@ public final class ConnectionProbes implements DecisionObserver {
     }
 
     /** The record for one attempt; network, account and skin only as hashes. */
-    JsonObject record(final UUID uuid, final InetAddress address, final Pending login,
-                      final Long joinMillis, final TcpSample handshake, final TcpSample latest,
+    JsonObject record(final UUID uuid, final InetAddress address, final Pending before,
+                      final Long joinMillis, final TcpSample login, final TcpSample latest,
                       final List<Long> pings, final Assessment result, final PtrClass ptr,
                       final ClientInfo client, final boolean complete) {
         // A 16-byte address is IPv6. The family decides both the MSS shift and the network prefix
@@ -624,18 +624,18 @@ public final class ConnectionProbes implements DecisionObserver {
             // The hashed account is passed to firstSeen, which the record stores as new_acct.
             out.addProperty("new_acct", journal.firstSeen(account));
         }
-        if (handshake != null) {
+        if (login != null) {
             final JsonObject tcp = new JsonObject();
-            tcp.addProperty("peer_mss", handshake.peerMss());
+            tcp.addProperty("peer_mss", login.peerMss());
             // This uses the plain lower-cased enum name, so DS_LITE appears as "ds_lite" here and
             // as "ds-lite" in the console line.
-            tcp.addProperty("mss_class", classify(handshake.peerMss(), ipv6).name().toLowerCase(Locale.ROOT));
-            tcp.addProperty("timestamps", handshake.timestamps);
-            tcp.addProperty("sack", handshake.sack);
-            tcp.addProperty("peer_wscale", handshake.peerWscale);
-            // The handshake parameter receives the probe's login reading, so login_rtt_ms is the
-            // RTT at pre-login or at the join. rtt_ms is taken from the latest reading.
-            tcp.addProperty("login_rtt_ms", round(handshake.rttMillis()));
+            tcp.addProperty("mss_class", classify(login.peerMss(), ipv6).name().toLowerCase(Locale.ROOT));
+            tcp.addProperty("timestamps", login.timestamps);
+            tcp.addProperty("sack", login.sack);
+            tcp.addProperty("peer_wscale", login.peerWscale);
+            // login_rtt_ms is the RTT of the login reading, taken at pre-login or at the join.
+            // rtt_ms is taken from the latest reading.
+            tcp.addProperty("login_rtt_ms", round(login.rttMillis()));
             if (latest != null) {
                 tcp.addProperty("rtt_ms", round(latest.rttMillis()));
                 tcp.addProperty("rttvar_ms", round(latest.rttVarMicros / 1000.0));
@@ -665,11 +665,11 @@ public final class ConnectionProbes implements DecisionObserver {
             out.addProperty("ptr", ptr.name().toLowerCase(Locale.ROOT));
         }
         final JsonObject c = new JsonObject();
-        if (login != null) {
+        if (before != null) {
             // vhost holds the value from hostKind ("ip" or "name"), never the host itself.
-            c.addProperty("protocol", login.protocol);
-            c.addProperty("vhost", login.vhost);
-            c.addProperty("handshake_to_login_ms", login.handshakeMillis);
+            c.addProperty("protocol", before.protocol);
+            c.addProperty("vhost", before.vhost);
+            c.addProperty("handshake_to_login_ms", before.handshakeMillis);
         }
         // login_to_join_ms is added even when it is null, so every record has a client object.
         c.addProperty("login_to_join_ms", joinMillis);
@@ -999,11 +999,11 @@ public final class ConnectionProbes implements DecisionObserver {
         synchronized Assessment assessment(final long thresholdMillis) {
             // This is called only when latest is non-null, which implies login is non-null as
             // well.
-            final Assessment now = assess(latest, pings, ipv6, thresholdMillis);
+            final Assessment current = assess(latest, pings, ipv6, thresholdMillis);
             // RTT and ping figures come from the latest reading, while the MSS class comes from
             // the login reading. The MSS is judged on what the peer advertised at login.
-            return new Assessment(classify(login.peerMss(), ipv6), login.peerMss(), now.tcpRttMillis,
-                    now.minPingMillis, now.gapMillis, now.pings, now.proxySuspected);
+            return new Assessment(classify(login.peerMss(), ipv6), login.peerMss(), current.tcpRttMillis,
+                    current.minPingMillis, current.gapMillis, current.pings, current.proxySuspected);
         }
     }
 }

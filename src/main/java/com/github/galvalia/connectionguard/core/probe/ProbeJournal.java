@@ -61,7 +61,7 @@ public final class ProbeJournal {
 	private static final Gson GSON = new Gson();
 
 	private final Path dir;
-	private final boolean lines;
+	private final boolean writeLines;
 	private final Consumer<String> warn;
 	/**
 	 * With a single thread, appends never interleave, and lines reach disk in the order they were
@@ -118,13 +118,13 @@ public final class ProbeJournal {
 	}
 
 	/**
-	 * @param lines whether per-record JSONL files are written at all.
+	 * @param writeLines whether per-record JSONL files are written at all.
 	 */
-	public ProbeJournal( final Path dir, final Consumer<String> warn, final boolean lines ) {
+	public ProbeJournal( final Path dir, final Consumer<String> warn, final boolean writeLines ) {
 		// Performs no I/O; opening waits until the first call to ready.
 		this.dir = dir;
 		this.warn = warn;
-		this.lines = lines;
+		this.writeLines = writeLines;
 	}
 
 	/**
@@ -155,7 +155,6 @@ public final class ProbeJournal {
 			this.key = Base64.getDecoder().decode( stored[1].trim() );
 			final Path seenFile = this.dir.resolve( "seen-accounts" );
 			if( Files.exists( seenFile ) ) {
-				// This local shadows the lines field.
 				final List<String> lines = Files.readAllLines( seenFile, StandardCharsets.US_ASCII );
 				for( final String line : lines ) {
 					if( !line.isEmpty() ) {
@@ -234,7 +233,7 @@ public final class ProbeJournal {
 
 	/** Queues one record for the current UTC day's file; never blocks the caller. */
 	public void write( final JsonObject record ) {
-		if( !this.lines || !this.ready() ) {
+		if( !this.writeLines || !this.ready() ) {
 			return;
 		}
 		// Serialised on the caller's thread, so the line holds the record as it is at this call.
@@ -309,7 +308,7 @@ public final class ProbeJournal {
 
 	/** Whether per-record lines are written at all. */
 	public boolean writesLines() {
-		return this.lines;
+		return this.writeLines;
 	}
 
 	public Path directory() {

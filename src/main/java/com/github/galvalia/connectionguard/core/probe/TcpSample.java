@@ -115,14 +115,14 @@ public final class TcpSample {
 			// resolution again.
 			if (TcpSample.tcpInfo == null) {
 				final Method info = channel.getClass().getMethod("tcpInfo");
-				final Class<?> value = info.getReturnType();
-				TcpSample.rtt = value.getMethod("rtt");
-				TcpSample.rttVar = value.getMethod("rttvar");
-				TcpSample.sndMssMethod = value.getMethod("sndMss");
-				TcpSample.advMssMethod = value.getMethod("advmss");
-				TcpSample.options = value.getMethod("options");
-				TcpSample.sndWscale = value.getMethod("sndWscale");
-				TcpSample.rcvWscale = value.getMethod("rcvWscale");
+				final Class<?> infoType = info.getReturnType();
+				TcpSample.rtt = infoType.getMethod("rtt");
+				TcpSample.rttVar = infoType.getMethod("rttvar");
+				TcpSample.sndMssMethod = infoType.getMethod("sndMss");
+				TcpSample.advMssMethod = infoType.getMethod("advmss");
+				TcpSample.options = infoType.getMethod("options");
+				TcpSample.sndWscale = infoType.getMethod("sndWscale");
+				TcpSample.rcvWscale = infoType.getMethod("rcvWscale");
 				// tcpInfo is published last, so a concurrent reader never finds a half-filled set
 				TcpSample.tcpInfo = info;
 			}

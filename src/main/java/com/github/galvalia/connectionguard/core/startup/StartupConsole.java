@@ -314,9 +314,9 @@ public final class StartupConsole implements CloudConsole, UpdateConsole {
 	 * Stores the update results of this start; they are shown with the startup output.
 	 */
 	@Override
-	public synchronized void startup(final Updates.Startup facts) {
+	public synchronized void startup(final Updates.Startup result) {
 		// Only read when the startup output is built; nothing is emitted from here.
-		this.updates = facts;
+		this.updates = result;
 	}
 
 	@Override

@@ -42,14 +42,14 @@ public final class BanPluginListeners implements Listener {
 
         Plugin advancedBan = plugins.getPlugin("AdvancedBan");
         if (advancedBan != null) {
-            ClassLoader plugin = advancedBan.getClass().getClassLoader();
+            ClassLoader loader = advancedBan.getClass().getClassLoader();
             // The `&=` operator always evaluates its right side, so the second event is still
             // registered when the first one is missing.
-            boolean on = on(guard, listener, plugin,
+            boolean on = on(guard, listener, loader,
                     "me.leoko.advancedban.bukkit.event.PunishmentEvent",
                     event -> AdvancedBanConnector.punished(
                             Reflect.call(event, "getPunishment")));
-            on &= on(guard, listener, plugin,
+            on &= on(guard, listener, loader,
                     "me.leoko.advancedban.bukkit.event.RevokePunishmentEvent",
                     event -> AdvancedBanConnector.revoked(
                             Reflect.call(event, "getPunishment"), System.currentTimeMillis()));
@@ -58,21 +58,21 @@ public final class BanPluginListeners implements Listener {
 
         Plugin banManager = plugins.getPlugin("BanManager");
         if (banManager != null) {
-            ClassLoader plugin = banManager.getClass().getClassLoader();
+            ClassLoader loader = banManager.getClass().getClassLoader();
             boolean on = true;
             // Each ISSUED entry gives the event class's simple name in [0] and two values in [1]
             // and [2] that are passed to the connector. The lambda captures the entry array
             // itself.
-            for (String[] event : BanManagerConnector.ISSUED)
-                on &= on(guard, listener, plugin,
-                        "me.confuser.banmanager.bukkit.api.events." + event[0],
-                        e -> BanManagerConnector.issued(e, event[1], event[2]));
+            for (String[] row : BanManagerConnector.ISSUED)
+                on &= on(guard, listener, loader,
+                        "me.confuser.banmanager.bukkit.api.events." + row[0],
+                        occurred -> BanManagerConnector.issued(occurred, row[1], row[2]));
             // REVOKED entries have the same layout, and the handler also passes the current time
             // in milliseconds.
-            for (String[] e : BanManagerConnector.REVOKED)
-                on &= on(guard, listener, plugin,
-                        "me.confuser.banmanager.bukkit.api.events." + e[0],
-                    occurred -> BanManagerConnector.revoked(occurred, e[1], e[2],
+            for (String[] row : BanManagerConnector.REVOKED)
+                on &= on(guard, listener, loader,
+                        "me.confuser.banmanager.bukkit.api.events." + row[0],
+                    occurred -> BanManagerConnector.revoked(occurred, row[1], row[2],
                             System.currentTimeMillis()));
             connected("banmanager", on, log);
         }
@@ -93,7 +93,7 @@ public final class BanPluginListeners implements Listener {
     private static boolean on(
             Plugin guard,
             Listener listener,
-            ClassLoader plugin,
+            ClassLoader loader,
             String className,
             Consumer<Object> handler
     ) {
@@ -101,7 +101,7 @@ public final class BanPluginListeners implements Listener {
         try {
             // The class is loaded through the ban plugin's own class loader without running its
             // static initializers. Anything that is not a Bukkit Event counts as not found.
-            raw = Class.forName(className, false, plugin);
+            raw = Class.forName(className, false, loader);
             if (!Event.class.isAssignableFrom(raw)) return false;
         } catch (ClassNotFoundException | LinkageError absent) {
             // This ban plugin does not offer this event - nothing to wait for.
@@ -119,7 +119,7 @@ public final class BanPluginListeners implements Listener {
                         if (type.isInstance(occurred)) {
                             try {
                                 handler.accept(occurred);
-                            } catch (RuntimeException | LinkageError ignored2) {
+                            } catch (RuntimeException | LinkageError failure) {
                                 // a changed foreign event must not skip the others
                             }
                         }

@@ -196,12 +196,12 @@ public final class ConnectionProbeListener {
     }
 
     // Private-API hops, each guarded: a relocation returns null instead of breaking joins.
-    private static Object channel(Object conn, String mapping) {
+    private static Object channel(Object conn, String getter) {
         try {
             if (conn == null) return null;
             // The named no-argument method is called on the given object, and the channel field is
             // read from its result.
-            Object mc = conn.getClass().getMethod(mapping).invoke(conn); // Connection -> MinecraftConnection
+            Object mc = conn.getClass().getMethod(getter).invoke(conn); // Connection -> MinecraftConnection
             return field(mc, "channel");
         } catch (ReflectiveOperationException | RuntimeException | LinkageError unavailable) {
             return null;

@@ -58,7 +58,7 @@ public final class AdvancedBanConnector {
      * is valid. Entries without an id fall back to the UUID plus the start
      * time; null when there is no UUID either.
      */
-    private static String ref(Object punishment, UUID punisheduuid) {
+    private static String ref(Object punishment, UUID uuid) {
         // -1 is also the fallback when getId is missing, so only a readable id of 0 or more takes
         // this branch, e.g. id 12 gives punishments:12.
         long id = Reflect.number(punishment, "getId", -1);
@@ -67,8 +67,8 @@ public final class AdvancedBanConnector {
         }
         // Otherwise the ref is the UUID's 32 hex digits without dashes plus the start time, which
         // defaults to 0.
-        return punisheduuid == null ? null
-                : "kick:" + punisheduuid.toString().replace("-", "") + ":" + Reflect.number(punishment, "getStart", 0);
+        return uuid == null ? null
+                : "kick:" + uuid.toString().replace("-", "") + ":" + Reflect.number(punishment, "getStart", 0);
     }
 
     /** Reports an issued punishment; true if a record was queued. */

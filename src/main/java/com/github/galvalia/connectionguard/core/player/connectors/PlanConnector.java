@@ -197,7 +197,7 @@ public final class PlanConnector {
     private static void tickSafely() {
         try {
             tick();
-        } catch (RuntimeException | LinkageError lapFailed) {
+        } catch (RuntimeException | LinkageError failure) {
             synchronized (PlanConnector.class) {
                 failures++;
             }

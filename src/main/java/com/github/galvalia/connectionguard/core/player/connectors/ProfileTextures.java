@@ -92,10 +92,10 @@ public final class ProfileTextures {
     }
 
     /** Reads the getter, then the accessor, as a string. */
-    private static String text(Object property, String accessor, String field) {
+    private static String text(Object property, String getter, String accessor) {
         // The getter is tried first; a null result, whether the value is null or the method is
         // missing, falls back to the plain accessor name.
-        String value = Reflect.text(property, accessor);
-        return value != null ? value : Reflect.text(property, field);
+        String value = Reflect.text(property, getter);
+        return value != null ? value : Reflect.text(property, accessor);
     }
 }
