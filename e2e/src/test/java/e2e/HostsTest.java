@@ -42,7 +42,7 @@ class HostsTest {
     }
 
     /** The checks every host passes: banner, doctor, a refused login with its code, staff notice, explain, tab completion. */
-    private static void loginJob(HostRun host, String staffUuid) throws Exception {
+    private static void runCommonChecks(HostRun host, String staffUuid) throws Exception {
         host.await("Connection Guard +1\\.0\\.0");
         host.send("cg doctor");
         host.await("Health check");
@@ -64,7 +64,7 @@ class HostsTest {
     void spigot() throws Exception {
         HostRun.prepare(folder, "ConnectionGuard", config(false));
         try (HostRun host = new HostRun("spigot-host", folder, services.getAddress().getPort())) {
-            loginJob(host, "4c0e8e8e-5d6c-4b8a-9a0e-0a1b2c3d4e5f");
+            runCommonChecks(host, "4c0e8e8e-5d6c-4b8a-9a0e-0a1b2c3d4e5f");
             // A player is named exactly: Steven online does not stand for the refused Steve.
             host.send("login Steven 127.0.0.2");
             host.await("Steven joined");
@@ -77,7 +77,7 @@ class HostsTest {
     void bungee() throws Exception {
         HostRun.prepare(folder, "ConnectionGuard", config(false));
         try (HostRun host = new HostRun("bungee-host", folder, services.getAddress().getPort())) {
-            loginJob(host, "4c0e8e8e-5d6c-4b8a-9a0e-0a1b2c3d4e5f");
+            runCommonChecks(host, "4c0e8e8e-5d6c-4b8a-9a0e-0a1b2c3d4e5f");
         }
     }
 
@@ -85,7 +85,7 @@ class HostsTest {
     void velocityWithTheProbe() throws Exception {
         HostRun.prepare(folder, "connectionguard", config(true));
         try (HostRun host = new HostRun("velocity-host", folder, services.getAddress().getPort())) {
-            loginJob(host, "4c0e8e8e-5d6c-4b8a-9a0e-0a1b2c3d4e5f");
+            runCommonChecks(host, "4c0e8e8e-5d6c-4b8a-9a0e-0a1b2c3d4e5f");
             host.send("cg probe");
             host.await("Admin: peerMSS=\\d+");
         }

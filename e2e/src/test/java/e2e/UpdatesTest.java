@@ -54,7 +54,7 @@ class UpdatesTest {
                 + version + ".jar\"]},\"notes\":{\"en\":[\"Release " + version + ".\"]}}";
     }
 
-    private void updateJob(String hostName, String pluginFolder) throws Exception {
+    private void updateAndRollBack(String hostName, String pluginFolder) throws Exception {
         Path data = Files.createDirectories(folder.resolve("services/releases")).getParent();
         HttpServer services = standin.Services.start(0, data);
         int port = services.getAddress().getPort();
@@ -105,11 +105,11 @@ class UpdatesTest {
 
     @Test
     void spigotUpdateFolder() throws Exception {
-        updateJob("spigot-host", "ConnectionGuard");
+        updateAndRollBack("spigot-host", "ConnectionGuard");
     }
 
     @Test
     void bungeeShutdownSwap() throws Exception {
-        updateJob("bungee-host", "ConnectionGuard");
+        updateAndRollBack("bungee-host", "ConnectionGuard");
     }
 }

@@ -111,22 +111,22 @@ final class Network {
 
         @Override
         protected void channelRead0(ChannelHandlerContext ctx, String line) throws Exception {
-            String[] w = line.split(" ");
-            if (conn.reported == null && !w[0].equals("PROXY")) {
+            String[] words = line.split(" ");
+            if (conn.reported == null && !words[0].equals("PROXY")) {
                 ctx.close(); // like a proxy that requires the PROXY protocol
                 return;
             }
-            switch (w[0]) {
+            switch (words[0]) {
                 // PROXY TCP4|TCP6 <source ip> <destination ip> <source port> <destination port>
-                case "PROXY" -> conn.reported = new InetSocketAddress(InetAddress.getByName(w[2]), Integer.parseInt(w[4]));
+                case "PROXY" -> conn.reported = new InetSocketAddress(InetAddress.getByName(words[2]), Integer.parseInt(words[4]));
                 case "HANDSHAKE" -> {
-                    conn.virtualHost = InetSocketAddress.createUnresolved(w[1], Integer.parseInt(w[2]));
-                    conn.protocol = Integer.parseInt(w[3]);
+                    conn.virtualHost = InetSocketAddress.createUnresolved(words[1], Integer.parseInt(words[2]));
+                    conn.protocol = Integer.parseInt(words[3]);
                     arrival(((InetSocketAddress) ctx.channel().remoteAddress()).getPort()).complete(conn);
                 }
-                case "KEEPALIVE" -> conn.answered(Long.parseLong(w[1]));
+                case "KEEPALIVE" -> conn.answered(Long.parseLong(words[1]));
                 case "BRAND" -> conn.brand = line.substring("BRAND ".length());
-                case "SETTINGS" -> conn.locale = w[1];
+                case "SETTINGS" -> conn.locale = words[1];
                 default -> { }
             }
         }

@@ -148,23 +148,23 @@ public final class VelocityHost implements ProxyServer, PluginManager {
     }
 
     private void load(Path jar) throws Exception {
-        JsonObject d;
+        JsonObject descriptor;
         try (JarFile file = new JarFile(jar.toFile())) {
             var entry = file.getJarEntry("velocity-plugin.json");
             if (entry == null) {
                 log.info("Skipping {}: no velocity-plugin.json", jar.getFileName());
                 return;
             }
-            d = JsonParser.parseString(new String(file.getInputStream(entry).readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+            descriptor = JsonParser.parseString(new String(file.getInputStream(entry).readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
         }
-        String id = d.get("id").getAsString();
-        String version = d.has("version") ? d.get("version").getAsString() : null;
+        String id = descriptor.get("id").getAsString();
+        String version = descriptor.has("version") ? descriptor.get("version").getAsString() : null;
         if (getPlugin(id).isPresent()) {
             log.error("Skipping {}: a plugin with id {} is already loaded", jar.getFileName(), id);
             return;
         }
         URLClassLoader loader = new URLClassLoader("plugin:" + id, new URL[]{jar.toUri().toURL()}, VelocityHost.class.getClassLoader());
-        Class<?> main = Class.forName(d.get("main").getAsString(), true, loader);
+        Class<?> main = Class.forName(descriptor.get("main").getAsString(), true, loader);
         Container container = new Container(id, version, jar, null);
         Constructor<?> constructor = null;
         for (Constructor<?> c : main.getDeclaredConstructors())
@@ -251,14 +251,14 @@ public final class VelocityHost implements ProxyServer, PluginManager {
 
         /** Takes a last [ping-ms] (digits) after the name, address and optional UUID. */
         @Override
-        protected CompletableFuture<Void> login(String[] w) {
-            boolean pinged = w.length > 3 && w[w.length - 1].matches("\\d{1,9}");
-            if (w.length < 3 || w.length > (pinged ? 5 : 4)) {
+        protected CompletableFuture<Void> login(String[] words) {
+            boolean pinged = words.length > 3 && words[words.length - 1].matches("\\d{1,9}");
+            if (words.length < 3 || words.length > (pinged ? 5 : 4)) {
                 say("Usage: login <name> <ip> [uuid] [ping-ms]");
                 return CompletableFuture.completedFuture(null);
             }
-            ping = pinged ? Long.parseLong(w[w.length - 1]) : 0;
-            return login(w[1], w[2], w.length > (pinged ? 4 : 3) ? w[3] : null);
+            ping = pinged ? Long.parseLong(words[words.length - 1]) : 0;
+            return login(words[1], words[2], words.length > (pinged ? 4 : 3) ? words[3] : null);
         }
 
         @Override

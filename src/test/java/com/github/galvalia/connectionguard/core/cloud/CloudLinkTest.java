@@ -54,8 +54,8 @@ class CloudLinkTest {
         CloudSync.pollMillis = 100;
         CloudSync.linkedMillis = 100;
         CloudSync.setConsole(new CloudConsole() {
-            @Override public void off(String markup) { }
-            @Override public void on(String markup) { }
+            @Override public void off(String reason) { }
+            @Override public void on(String host) { }
             @Override public void link(String url) { links.add(url); }
             @Override public void linked(String name, boolean justLinked) { linked.add(name + " " + justLinked); }
         });
